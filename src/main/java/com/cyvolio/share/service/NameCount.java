@@ -1,0 +1,6 @@
+package com.cyvolio.share.service;
+
+public class NameCount {
+    public String name;
+    public int count;
+}

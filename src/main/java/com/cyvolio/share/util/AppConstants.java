@@ -1,0 +1,7 @@
+package com.cyvolio.share.util;
+
+public class AppConstants {
+    public static int getAppId() {
+        return 274726913;
+    }
+}

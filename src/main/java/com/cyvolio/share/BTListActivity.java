@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.cyvolio.share.fragment.FragmentActivity;
-import com.cyvolio.share.fragment.FragmentManager;
-import com.cyvolio.share.fragment.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.TaskInfo;

@@ -14,7 +14,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.cyvolio.share.fragment.FragmentActivity;
+import android.support.v4.app.FragmentActivity;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.util.CommonUtils;
 import com.cyvolio.share.util.Logger;

@@ -7,7 +7,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.cyvolio.share.fragment.Fragment;
+import android.support.v4.app.Fragment;
 import com.cyvolio.share.moreactivity.SettingActivity;
 import com.cyvolio.share.moreactivity.SuggestActivity;
 import com.cyvolio.share.util.Logger;

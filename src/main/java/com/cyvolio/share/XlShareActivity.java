@@ -24,10 +24,10 @@ import android.widget.Toast;
 
 import com.cyvolio.share.broadcast.PlayManager;
 import com.cyvolio.share.cache.VodClient;
-import com.cyvolio.share.fragment.Fragment;
-import com.cyvolio.share.fragment.FragmentActivity;
-import com.cyvolio.share.fragment.FragmentManager;
-import com.cyvolio.share.fragment.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import com.cyvolio.share.moreactivity.MoreFragment;
 import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.remotedownload.RemoteControl;

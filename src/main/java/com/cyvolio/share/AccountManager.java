@@ -184,8 +184,9 @@ public class AccountManager {
 		case 1:
 			// 通知模块
 			if (callbacks != null) {
-				for (int i = 0; i < callbacks.size(); i++) {
-					callbacks.get(i).callBack(msgtype, parm1);
+				// A copy is walked, since listeners remove themselves from callbacks in callBack.
+				for (LoginHelperCallback callback : new ArrayList<LoginHelperCallback>(callbacks)) {
+					callback.callBack(msgtype, parm1);
 				}
 			}
 			
@@ -251,7 +252,7 @@ public class AccountManager {
 			break;
 		// Types 3 and 4 reset the state and broadcast a message under an extra keyed by the action
 		// name itself.
-		case 3:
+		case 3: {
 			loginState = LoginState.COMMON;
 			Intent logoutBroadcast = new Intent("com.cyvolio.share.ACTION_LOGIN_CALLBACK");
 			logoutBroadcast.putExtra(
@@ -259,6 +260,7 @@ public class AccountManager {
 					"您的帐号在其它地方登录!");
 			XlShareApplication.appContext.sendBroadcast(logoutBroadcast);
 			break;
+		}
 		case 4: {
 			loginState = LoginState.COMMON;
 			Intent logoutBroadcast = new Intent("com.cyvolio.share.ACTION_LOGIN_CALLBACK");

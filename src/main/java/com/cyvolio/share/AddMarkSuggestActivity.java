@@ -69,7 +69,7 @@ public class AddMarkSuggestActivity extends Activity implements
 		imInputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mWebSugEngine = WebSuggestManager.getInstance(this);
 		mAllWebSuggest = mWebSugEngine.getSuggests();
-		siteNavigationList = PlayRecordStore.getInstance(this).getSiteNavigationList();
+		siteNavigationList = PlayRecordStore.getInstance(this).getLocalPlayRecords();
 		saveFrom = 0;
 		init();
 		INSTANCE = AddMarkSuggestActivity.this;
@@ -112,7 +112,7 @@ public class AddMarkSuggestActivity extends Activity implements
 				if (!site.isHasAdd()) {
 					mMark.startSaveSite(site.getUrl(), site.getName());
 					StatReporter.getInstance(AddMarkSuggestActivity.this)
-							.reportCustom("xl_share_zydh", 0, site.getUrl(),
+							.reportPartnerEvent("xl_share_zydh", 0, site.getUrl(),
 									saveFrom);
 				} else {
 					CommonUtils.showToast(AddMarkSuggestActivity.this, "导航首页已存在该收藏",
@@ -134,7 +134,7 @@ public class AddMarkSuggestActivity extends Activity implements
 				// The navigation list must be re-read before initWebsiteList, or the hasAdd flags
 				// would still mark the newly saved site as not added.
 				siteNavigationList = PlayRecordStore.getInstance(
-						AddMarkSuggestActivity.this).getSiteNavigationList();
+						AddMarkSuggestActivity.this).getLocalPlayRecords();
 
 				// 通知收藏页面更新ui
 				Message requestmsg = ((XlShareApplication) getApplication())
@@ -304,7 +304,7 @@ public class AddMarkSuggestActivity extends Activity implements
 						: nameEdit.getText().toString().trim());
 				mMark.startSaveSite(url, name);
 				// Custom entries always report source 2, whichever tab is showing.
-				StatReporter.getInstance(this).reportCustom("xl_share_zydh", 0, url, 2);
+				StatReporter.getInstance(this).reportPartnerEvent("xl_share_zydh", 0, url, 2);
 				nameEdit.setText("");
 				urlEdit.setText("");
 			}
@@ -417,7 +417,7 @@ public class AddMarkSuggestActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		siteNavigationList = PlayRecordStore.getInstance(AddMarkSuggestActivity.this)
-				.getSiteNavigationList();
+				.getLocalPlayRecords();
 		mAllWebSuggest = mWebSugEngine.getSuggests();
 		saveFrom = 0;
 		historyWebsites = new ArrayList<WebSuggest>();

@@ -118,7 +118,7 @@ public class BTListActivity extends FragmentActivity {
 			// failure toast. The 10003 case of messageHandler fills the list from
 			// downloadEngine.getBtTasks().
 			if (mDetailList == null || mDetailList.size() == 0) {
-				CommonUtils.showProgressDialog(loadingDialog, "正在加载");
+				CommonUtils.showMessageDialog(loadingDialog, "正在加载");
 				int result = downloadEngine.loadBtTasks(bt_mTaskId);
 				if (result != 0) {
 					Message message = messageHandler.obtainMessage();
@@ -219,7 +219,7 @@ public class BTListActivity extends FragmentActivity {
 		public void showTaskMenu(TaskInfo taskInfo_task, int selectedPosition) {
 			ViewGroup menuLayout = (ViewGroup) ((LayoutInflater) BTListActivity.this.getSystemService(LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.menu_pop, null, true);
-			CustomDialog.Builder builder = new CustomDialog.Builder(BTListActivity.this);
+			CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(BTListActivity.this);
 			builder.setView(menuLayout);
 			dialog = builder.create();
 			dialog.setCanceledOnTouchOutside(true);
@@ -273,7 +273,7 @@ public class BTListActivity extends FragmentActivity {
 							// Video files get a VOD task sized to the screen, with a loading
 							// dialog. Other files are downloaded directly by cid.
 							if (FileTypeUtil.isVideoFile(task.mFileName)) {
-								CommonUtils.showProgressDialog(loadingDialog,
+								CommonUtils.showMessageDialog(loadingDialog,
 										"正在获取下载地址");
 								downloadEngine.createVodTaskWithListener(DetailListFragment.this, getScreenWidth2(),
 										getScreenHeight2(), task.cid,
@@ -366,10 +366,10 @@ public class BTListActivity extends FragmentActivity {
 
 							// Records how many tasks this batch holds before the request is made.
 							BTListActivity.currentOperateTaskNum = tasks.size();
-							CommonUtils.showProgressDialog(loadingDialog, "正在下载");
+							CommonUtils.showMessageDialog(loadingDialog, "正在下载");
 							log.write("正在下载");
 
-							downloadEngine.requestDownloadLxTasks(tasks);
+							downloadEngine.deleteLixianTasks(tasks);
 							// Leaving the mode clears the flags but not the list, so tasks still
 							// holds the batch when it is sent to assistHandler below.
 							onBackKey();
@@ -504,7 +504,7 @@ public class BTListActivity extends FragmentActivity {
 
 			@Override
 			public void handleMessage(Message msg) {
-				CommonUtils.showLoadingDialog(loadingDialog);
+				CommonUtils.dismissMessageDialog(loadingDialog);
 				switch (msg.what) {
 				case 10004:
 					CommonUtils.showToast(BTListActivity.this, "获取任务失败", 1);
@@ -530,7 +530,7 @@ public class BTListActivity extends FragmentActivity {
 					break;
 				case 12346:
 					log.write("下载回调");
-					CommonUtils.showLoadingDialog(loadingDialog);
+					CommonUtils.dismissMessageDialog(loadingDialog);
 					break;
 				default:
 					break;

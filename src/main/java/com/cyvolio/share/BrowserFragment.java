@@ -34,6 +34,7 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -174,7 +175,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
 
     @SuppressLint("NewApi")
     private void initViews() {
-        ((XlShareApplication)activity.getApplication()).setHandler(mainHandler);
+        ((XlShareApplication)hostActivity.getApplication()).setHandler(mainHandler);
         this.urlEdit = ((EditText) rootView.findViewById(R.id.urlEdit));
         this.searchEdit = ((EditText) rootView.findViewById(R.id.searchEdit));
         this.pageProgressBar = ((ProgressBar) rootView
@@ -218,7 +219,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         this.webView = (MyWebView) rootView.findViewById(R.id.mainWebView);
         this.webView.setVisibility(View.INVISIBLE);
         //*************** 添加搜索框****************
-        this.urlInputDialog = new SearchDialog2(activity,
+        this.urlInputDialog = new SearchDialog2(hostActivity,
                 R.style.dialog);
         urlInputDialog.setFinishListener(new SearchDialog2.OnFinishListener() {
             @Override
@@ -251,7 +252,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             }
         });
         //网页内容搜索弹出框
-        searchDialog = new SearchDialog(activity, R.style.dialog);
+        searchDialog = new SearchDialog(hostActivity, R.style.dialog);
         searchDialog.setOnFinishListener(new SearchDialog.OnFinishListener() {
             @Override
             public void onFinishDialog(String newUrl) {
@@ -326,7 +327,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         }else{
             hideZoomControls(webView);
         }
-        shouldShowSniffToast = activity
+        shouldShowSniffToast = hostActivity
                 .getPreferences(Context.MODE_PRIVATE).getBoolean(
                         "toast_ziyuan", true);
         // 常用网站
@@ -355,7 +356,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                 .findViewById(R.id.browser_web_sniffer_tipimg));
         dismissButton = (ImageView) rootView.findViewById(R.id.dismissBtn);
         dismissButton.setOnClickListener(this);
-        this.snifferAdapter = new SnifferAdapter(activity);
+        this.snifferAdapter = new SnifferAdapter(hostActivity);
         this.snifferList.setAdapter(this.snifferAdapter);
         this.snifferSummary.setOnClickListener(new OnClickListener() {
             @Override
@@ -443,18 +444,18 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     public void onCreate2(Bundle savedInstanceState) {
         super.onCreate2(savedInstanceState);
 
-        this.downloadEngine2 = DownloadEngine.getInstance(activity);
+        this.downloadEngine2 = DownloadEngine.getInstance(hostActivity);
         downloadEngine2.setLxCallbackHandler(taskHandler);
         downloadEngine2.setUrlHandler(mainHandler);
-        downloadSaver = new TorrentDownloader(activity);
+        downloadSaver = new TorrentDownloader(hostActivity);
 
-        soundPlayer = new SoundPlayer(activity, R.raw.found_complete);
+        soundPlayer = new SoundPlayer(hostActivity, R.raw.found_complete);
 
-        this.siteRecordStore = WebSuggestManager.getInstance(activity);
+        this.siteRecordStore = WebSuggestManager.getInstance(hostActivity);
 
-        this.progressDialog = new ProgressDialog(activity);
+        this.progressDialog = new ProgressDialog(hostActivity);
 
-        windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) hostActivity.getSystemService(Context.WINDOW_SERVICE);
 
         siteLoader = new PageLoader();
         siteList = new ArrayList<SiteNavigation>();
@@ -462,14 +463,14 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     }
 
     void loadSiteSuggestions() {
-        bookmarkManager = new WebsiteSaver(activity, mainHandler);
+        bookmarkManager = new WebsiteSaver(hostActivity, mainHandler);
         siteLoader.load("http://sites.example/site_navigation.cxml", 3, mainHandler, false);
-        PrefsHelper prefsHelper = PrefsHelper.create(activity.getApplicationContext());
+        PrefsHelper prefsHelper = PrefsHelper.create(hostActivity.getApplicationContext());
         if (prefsHelper.getBoolean("get_site_suggestion", true)) {
-            siteList = PlayRecordStore.getInstance(activity.getApplicationContext()).getLocalPlayRecords();
+            siteList = PlayRecordStore.getInstance(hostActivity.getApplicationContext()).getLocalPlayRecords();
             SiteNavigation addWebMark = new SiteNavigation();
             addWebMark.setType(6);
-            addWebMark.setTitle("addbutton");
+            addWebMark.setName("addbutton");
             siteList.add(0, addWebMark);
             new InitSiteIcon().execute();
         }
@@ -481,17 +482,17 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     class InitSiteIcon extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(activity.getApplicationContext());
+            PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(hostActivity.getApplicationContext());
             if (siteList != null) {
-                PrefsHelper prefsHelper = PrefsHelper.create(activity.getApplicationContext());
+                PrefsHelper prefsHelper = PrefsHelper.create(hostActivity.getApplicationContext());
                 prefsHelper.putBoolean("get_site_suggestion", false);
                 int i = 0;
                 int size = siteList.size();
                 while (i < size) {
                     try {
                         SiteNavigation record = siteList.get(i);
-                        record.setCategoryIcon(bookmarkManager.getCategoryIcon(record.getType()));
-                        record.setIconResource(record.findIconResource());
+                        record.setIcon(bookmarkManager.getCategoryIcon(record.getType()));
+                        record.setIcon(record.getIconRes(record.getType()));
                         Message message = mainHandler.obtainMessage();
                         message.what = 1006;
                         message.sendToTarget();
@@ -509,10 +510,12 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     public class JsController {
         public static final String NameSpace = "xunleisharesniff";
 
+        @JavascriptInterface
         public String getWebInfo() {
             return "androidClient";
         }
 
+        @JavascriptInterface
         public void addTask(String arg1, String arg2) {
             if (arg1 == null) {
                 arg1 = "";
@@ -521,6 +524,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             createOfflineTask(downInfo, true);
         }
 
+        @JavascriptInterface
         public void showSource(String paramString) {
             String rootDir = CommonUtils.getExternalStoragePath();
             String fileDir = "";
@@ -574,7 +578,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
 
     private void showSniffToast() {
         overlayShowing = true;
-        LayoutInflater inflator = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflator = (LayoutInflater) hostActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final ViewGroup menuViewBtn = (ViewGroup) inflator.inflate(R.layout.show_sniff_toast, null, true);
         final WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
         wmParams.gravity = Gravity.FILL;
@@ -630,7 +634,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                 msg.what = 1003;
                 msg.sendToTarget();
 
-                StatReporter.getInstance(activity).reportCustom(
+                StatReporter.getInstance(hostActivity).reportPartnerEvent(
                         "xl_share_zydh", 0, pendingUrl, 4);
                 break;
             case R.id.dismissBtn:  //关闭嗅探结果按钮
@@ -642,7 +646,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                 snifferDrawer.setVisibility(View.INVISIBLE);
                 break;
             case R.id.iconbackRelativeLayout1:
-                ((XlShareActivity) activity).switchTabs(0);
+                ((XlShareActivity) hostActivity).switchTabs(0);
                 break;
         }
     }
@@ -699,7 +703,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             } else {
                 webView.getSettings().setBlockNetworkImage(true);
                 if (blockRuleManager == null) {
-                    blockRuleManager = new ForbiddenUrlManager(activity);
+                    blockRuleManager = new ForbiddenUrlManager(hostActivity);
                 }
                 blockRules = blockRuleManager.getForbiddenUrls();
                 if (blockRules != null) {
@@ -753,7 +757,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                 }
             }
 
-            StatReporter.getInstance(activity.getApplicationContext()).reportCustom("xl_share_zydh", 1, paramString, 0);
+            StatReporter.getInstance(hostActivity.getApplicationContext()).reportPartnerEvent("xl_share_zydh", 1, paramString, 0);
         }
 
         @Override
@@ -784,8 +788,8 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     }
 
     void loadPage(String url, boolean resetHistory, int pageHeight) {  //加载网页
-        if (!CommonUtils.isDownloadServiceRunningFor(activity)) {
-            CommonUtils.showToast(activity,
+        if (!CommonUtils.isDownloadServiceRunningFor(hostActivity)) {
+            CommonUtils.showToast(hostActivity,
                             getString(R.string.network_disavailable),
                             Toast.LENGTH_LONG
             );
@@ -823,7 +827,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         int index = 1;
         int length = this.siteList.size();
         while (index < length) {
-            this.siteList.get(index).setDeleteVisible(true);
+            this.siteList.get(index).setShow(true);
             index++;
         }
         siteAdapter.notifyDataSetChanged();
@@ -834,7 +838,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
      */
     void showBottomButtons() {
         overlayShowing = true;
-        LayoutInflater inflator = (LayoutInflater) activity
+        LayoutInflater inflator = (LayoutInflater) hostActivity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.bottomButtonLayout = (ViewGroup) inflator.inflate(
                 R.layout.bottom_button, null, true);
@@ -875,7 +879,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             int i = 1;
             int size = siteList.size();
             while (i < size) {
-                siteList.get(i).setDeleteVisible(false);
+                siteList.get(i).setShow(false);
                 i++;
             }
         }
@@ -886,7 +890,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
      * 刷新常用网站列表
      */
     private void refreshSiteGrid() {
-        siteAdapter = new SiteListAdapter(activity.getApplicationContext(), siteList, mainHandler);
+        siteAdapter = new SiteListAdapter(hostActivity.getApplicationContext(), siteList, mainHandler);
         this.siteGrid.setAdapter(siteAdapter);
 
         if (gridState != null) {
@@ -898,7 +902,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
      * 网络分享创建离线下载的确认框
      */
     private void showOfflineConfirm(final DownData info, final boolean pIsRealName) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
         builder.setMessage("\u8be5\u94fe\u63a5\u53ef\u76f4\u63a5\u4e0b\u8f7d,\u662f\u5426\u6dfb\u52a0\u5230\u79bb\u7ebf\u7a7a\u95f4?");
         builder.setPositiveButton(R.string.ok,
                 new DialogInterface.OnClickListener() {
@@ -1011,7 +1015,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         }
                 );
             } else if (this.getItem(position) != null) {
-                int bgResource = getItem(position).getIconResource();
+                int bgResource = getItem(position).getIcon();
                 holder.siteIcon.setBackgroundResource(bgResource);
                 holder.siteIcon.setOnClickListener(new OnClickListener() {
                     @Override
@@ -1031,20 +1035,20 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         return true;
                     }
                 });
-                if (this.getItem(position).isDeleteVisible()) {
+                if (this.getItem(position).isShow()) {
                     holder.deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     holder.deleteButton.setVisibility(View.INVISIBLE);
                 }
-                String title = this.getItem(position).getTitle();
+                String title = this.getItem(position).getName();
                 holder.siteName.setText(title);
                 holder.deleteButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View arg0) {
                         SiteNavigation record = getItem(position);
                         if (record != null) {
-                            if (record.getStatus() == 0) {
-                                record.setStatus(1);
+                            if (record.getIsDel() == 0) {
+                                record.setIsDel(1);
                                 if (mSiteSuggestion.updateRecord(record)) {
                                     siteNavigationList.remove(position);
                                     notifyDataSetChanged();
@@ -1128,7 +1132,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     }
                     CommonUtils
                             .showToast(
-                                    activity,
+                                    hostActivity,
                                     errorString,
                                     Toast.LENGTH_SHORT);
                     break;
@@ -1147,21 +1151,21 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     }
                     if (errorId == 0) {
                         offlineTaskCreated = true;
-                        CommonUtils.showToast(activity, "\u521b\u5efa\u79bb\u7ebf\u4efb\u52a1\u6210\u529f", Toast.LENGTH_LONG);
+                        CommonUtils.showToast(hostActivity, "\u521b\u5efa\u79bb\u7ebf\u4efb\u52a1\u6210\u529f", Toast.LENGTH_LONG);
                     } else if (errorId == 107538) {
-                        CommonUtils.showToast(activity, "\u79bb\u7ebf\u7a7a\u95f4\u4e0d\u8db3",
+                        CommonUtils.showToast(hostActivity, "\u79bb\u7ebf\u7a7a\u95f4\u4e0d\u8db3",
                                 Toast.LENGTH_SHORT);
                     } else if (errorId == 102409) {
-                        CommonUtils.showToast(activity, "\u4efb\u52a1\u5df2\u5b58\u5728",
+                        CommonUtils.showToast(hostActivity, "\u4efb\u52a1\u5df2\u5b58\u5728",
                                 Toast.LENGTH_SHORT);
                     } else if (errorId == 11) {
-                        CommonUtils.showToast(activity, "\u79cd\u5b50\u6587\u4ef6\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
+                        CommonUtils.showToast(hostActivity, "\u79cd\u5b50\u6587\u4ef6\u83b7\u53d6\u5931\u8d25", Toast.LENGTH_SHORT);
                     } else if (errorId == -1) {
-                        CommonUtils.showToast(activity, "\u7f51\u7edc\u8d85\u65f6", Toast.LENGTH_SHORT);
+                        CommonUtils.showToast(hostActivity, "\u7f51\u7edc\u8d85\u65f6", Toast.LENGTH_SHORT);
                     } else if (errorId == 1726) {
-                        CommonUtils.showToast(activity, activity.getString(R.string.create_lxtask_net_timeout), Toast.LENGTH_SHORT);
+                        CommonUtils.showToast(hostActivity, hostActivity.getString(R.string.create_lxtask_net_timeout), Toast.LENGTH_SHORT);
                     } else {
-                        CommonUtils.showToast(activity,
+                        CommonUtils.showToast(hostActivity,
                                 "\u521b\u5efa\u79bb\u7ebf\u4efb\u52a1\u5931\u8d25,\u9519\u8bef\u7801:" + errorId,
                                 Toast.LENGTH_SHORT);
                     }
@@ -1230,14 +1234,14 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     };
 
     private void openAddMarkSuggest() {
-        Intent i = new Intent(activity, AddMarkSuggestActivity.class);
+        Intent i = new Intent(hostActivity, AddMarkSuggestActivity.class);
         startActivity(i);
     }
 
     Handler mainHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(activity);
+            PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(hostActivity);
             switch (msg.what) {
                 case 1006:
                     // 更新屏幕
@@ -1293,9 +1297,9 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         siteList = siteSuggestion.getLocalPlayRecords();
                         SiteNavigation addWebMark = new SiteNavigation();
                         addWebMark.setType(6);
-                        addWebMark.setTitle("addbutton");
+                        addWebMark.setName("addbutton");
                         siteList.add(0, addWebMark);
-                        siteAdapter = new SiteListAdapter(activity, siteList, mainHandler);
+                        siteAdapter = new SiteListAdapter(hostActivity, siteList, mainHandler);
                         siteGrid.setAdapter(siteAdapter);
 
                     }
@@ -1336,7 +1340,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                                 webView.getTitle()) == 0) {
                             //添加成功
                         } else {
-                            CommonUtils.showToast(activity,
+                            CommonUtils.showToast(hostActivity,
                                             "\u6dfb\u52a0\u5230\u5bfc\u822a\u9996\u9875\u5931\u8d25!",
                                             Toast.LENGTH_LONG
                             );
@@ -1453,7 +1457,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         }
                         if (shouldShowSniffToast
                                 && sniffedResources.size() > 0) {
-                            SharedPreferences.Editor editor = activity
+                            SharedPreferences.Editor editor = hostActivity
                                     .getPreferences(Context.MODE_PRIVATE).edit();
                             editor.putBoolean("toast_ziyuan",
                                     false);
@@ -1463,7 +1467,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                             showSniffToast();
                         }
                         int sniffedNum = sniffedResources.size();
-                        StatReporter.getInstance(activity).reportCustomEvent(
+                        StatReporter.getInstance(hostActivity).reportCustomEvent(
                                 "xl_share_xt", sniffedNum, currentPageUrl);
                     }
                     break;
@@ -1475,9 +1479,9 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         if (siteList != null && siteList.size() != 0) {
                             SiteNavigation addWebMark = new SiteNavigation();
                             addWebMark.setType(6);
-                            addWebMark.setTitle("addbutton");
+                            addWebMark.setName("addbutton");
                             siteList.add(0, addWebMark);
-                            siteAdapter = new SiteListAdapter(activity, siteList, mainHandler);
+                            siteAdapter = new SiteListAdapter(hostActivity, siteList, mainHandler);
                             siteGrid.setAdapter(siteAdapter);
                             siteAdapter.notifyDataSetChanged();
                             new InitSiteIcon().execute();
@@ -1488,13 +1492,13 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                         break;
                     }
                     ArrayList<SiteNavigation> newSites = (ArrayList<SiteNavigation>) msg.obj;
-                    mergeSiteLists(siteSuggestion.getAllRecords(), newSites);
+                    mergeSiteLists(siteSuggestion.getPlayRecords(), newSites);
                     siteList = siteSuggestion.getLocalPlayRecords();
                     SiteNavigation addWebMark = new SiteNavigation();
                     addWebMark.setType(6);
-                    addWebMark.setTitle("addbutton");
+                    addWebMark.setName("addbutton");
                     siteList.add(0, addWebMark);
-                    siteAdapter = new SiteListAdapter(activity, siteList, mainHandler);
+                    siteAdapter = new SiteListAdapter(hostActivity, siteList, mainHandler);
                     siteGrid.setAdapter(siteAdapter);
                     siteAdapter.notifyDataSetChanged();
                     new InitSiteIcon().execute();
@@ -1505,13 +1509,13 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     log2.info("LOAD_WHAT_LOCAL : " + msg.obj);
                     ArrayList<SiteNavigation> localSites = (ArrayList<SiteNavigation>) msg.obj;
                     if (localSites != null) {
-                        mergeSiteLists(siteSuggestion.getAllRecords(), localSites);
+                        mergeSiteLists(siteSuggestion.getPlayRecords(), localSites);
                         siteList = siteSuggestion.getLocalPlayRecords();
                         SiteNavigation addWebMark = new SiteNavigation();
                         addWebMark.setType(6);
-                        addWebMark.setTitle("addbutton");
+                        addWebMark.setName("addbutton");
                         siteList.add(0, addWebMark);
-                        siteAdapter = new SiteListAdapter(activity, siteList, mainHandler);
+                        siteAdapter = new SiteListAdapter(hostActivity, siteList, mainHandler);
                         siteGrid.setAdapter(siteAdapter);
                         siteAdapter.notifyDataSetChanged();
                         new InitSiteIcon().execute();
@@ -1523,18 +1527,18 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     siteList = siteSuggestion.getLocalPlayRecords();
                     SiteNavigation addWebMark = new SiteNavigation();
                     addWebMark.setType(6);
-                    addWebMark.setTitle("addbutton");
+                    addWebMark.setName("addbutton");
                     siteList.add(0, addWebMark);
-                    siteAdapter = new SiteListAdapter(activity, siteList, mainHandler);
+                    siteAdapter = new SiteListAdapter(hostActivity, siteList, mainHandler);
                     siteGrid.setAdapter(siteAdapter);
                     siteAdapter.notifyDataSetChanged();
                     updateToolbar();
-                    CommonUtils.showToast(activity, "\u5df2\u6dfb\u52a0\u5230\u5bfc\u822a\u9996\u9875", Toast.LENGTH_LONG);
+                    CommonUtils.showToast(hostActivity, "\u5df2\u6dfb\u52a0\u5230\u5bfc\u822a\u9996\u9875", Toast.LENGTH_LONG);
                     break;
                 }
 
                 case 102:
-                    CommonUtils.showToast(activity, "\u5bfc\u822a\u9996\u9875\u5df2\u5b58\u5728\u8be5\u6536\u85cf", Toast.LENGTH_LONG);
+                    CommonUtils.showToast(hostActivity, "\u5bfc\u822a\u9996\u9875\u5df2\u5b58\u5728\u8be5\u6536\u85cf", Toast.LENGTH_LONG);
                     break;
 
                 case 1008: {
@@ -1589,7 +1593,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     ex.printStackTrace();
                 }
                 showSnifferLoading();
-                StatReporter.getInstance(activity)
+                StatReporter.getInstance(hostActivity)
                         .reportCustomEvent("xl_share_xt", 0, currentPageUrl);
             }
         }
@@ -1687,7 +1691,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                                         int taskType;
                                         if (FileTypeUtil.isStreamUrl(downData.url)) {
                                             taskType = 4;
-                                        } else if (FileTypeUtil.isMagnetLink(downData.url)) {
+                                        } else if (FileTypeUtil.isMagnetUrl(downData.url)) {
                                             taskType = 10;
                                         } else if (!FileTypeUtil.isTorrentFile(downData.url)
                                                 && !FileTypeUtil.isTorrentFile(downData.fileName)) {
@@ -1716,7 +1720,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                                             hasLocalCopy(lxTask);
                                         }
                                     } else {
-                                        ((XlShareActivity) activity).switchTabs(0);
+                                        ((XlShareActivity) hostActivity).switchTabs(0);
                                     }
                                 }
                             }
@@ -1733,7 +1737,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                                     int taskType;
                                     if (FileTypeUtil.isStreamUrl(downData.url)) {
                                         taskType = 4;
-                                    } else if (FileTypeUtil.isMagnetLink(downData.url)) {
+                                    } else if (FileTypeUtil.isMagnetUrl(downData.url)) {
                                         taskType = 10;
                                     } else if (!FileTypeUtil.isTorrentFile(downData.url)
                                             && !FileTypeUtil.isTorrentFile(downData.fileName)) {
@@ -1757,7 +1761,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                                         hasLocalCopy(lxTask);
                                     }
                                 } else {
-                                    ((XlShareActivity) activity).switchTabs(0);
+                                    ((XlShareActivity) hostActivity).switchTabs(0);
                                 }
                             }
 
@@ -1831,7 +1835,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             if (FileTypeUtil.isStreamUrl(url) || FileTypeUtil.isStreamUrl(namelw)) {
                 return 11;
             }
-            if (FileTypeUtil.isMagnetLink(url) || FileTypeUtil.isMagnetLink(namelw)) {
+            if (FileTypeUtil.isMagnetUrl(url) || FileTypeUtil.isMagnetUrl(namelw)) {
                 return 12;
             }
             return 13;
@@ -1841,8 +1845,8 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
 
     public void createOfflineTask(DownData downInfo, boolean pIsRealName) {
         int res = 0;
-        if (!CommonUtils.isDownloadServiceRunningFor(activity)) {
-            CommonUtils.showToast(activity,
+        if (!CommonUtils.isDownloadServiceRunningFor(hostActivity)) {
+            CommonUtils.showToast(hostActivity,
                     getString(R.string.network_disavailable),
                     Toast.LENGTH_LONG);
         } else {
@@ -1861,7 +1865,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     name = "tempTorrentFile.torrent";
                 }
                 downloadSaver.startDownload(name, url); //下载种子文件
-            } else if (FileTypeUtil.isMagnetLink(downInfo.url)) {   //磁力下载
+            } else if (FileTypeUtil.isMagnetUrl(downInfo.url)) {   //磁力下载
 
                 CommonUtils.showProgressDialog(progressDialog, "\u6b63\u5728\u521b\u5efa\u79bb\u7ebf\u4efb\u52a1...");
                 res = downloadEngine2.createlxtaskbymagneturl(
@@ -1882,23 +1886,23 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     message.setData(bundle);
                     message.sendToTarget();
                 } else if (res == -1) {
-                    CommonUtils.showToast(activity, "\u53c2\u6570\u9519\u8bef",
+                    CommonUtils.showToast(hostActivity, "\u53c2\u6570\u9519\u8bef",
                             Toast.LENGTH_SHORT);
                 } else {
                     CommonUtils.showToast(
-                            activity,
+                            hostActivity,
                             "\u521b\u5efa\u79bb\u7ebf\u4efb\u52a1\u5931\u8d25,\u9519\u8bef\u7801"
                                     + res,
                             Toast.LENGTH_LONG);
                 }
                 long log_time = System.currentTimeMillis();
-                StatReporter.getInstance(activity).reportPlay("xl_share_xzdlx",
+                StatReporter.getInstance(hostActivity).reportFileEvent("xl_share_xzdlx",
                         log_time + "", log_time + "", "0", 1, 1, downInfo.fileName,
                         downInfo.fileSize, res + "", pendingUrl, 0);
 
             } else {
                 long log_time = System.currentTimeMillis();
-                StatReporter.getInstance(activity).reportPlay("xl_share_xzdlx",
+                StatReporter.getInstance(hostActivity).reportFileEvent("xl_share_xzdlx",
                         log_time + "", log_time + "", "0", 1, 1, downInfo.fileName,
                         downInfo.fileSize, 0 + "", pendingUrl, 0);
             }
@@ -1917,7 +1921,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
 
                 int size = siteList.size();
                 while (i < size) {
-                    siteList.get(i).setDeleteVisible(false);
+                    siteList.get(i).setShow(false);
                     i++;
                 }
                 bottomButtonLayout.setVisibility(View.GONE);
@@ -1925,7 +1929,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                 return true;
             }
             if (this.siteGrid.getVisibility() == View.VISIBLE) { //常用网站显示时切换到首个标签
-                ((XlShareActivity) activity).switchTabs(0);
+                ((XlShareActivity) hostActivity).switchTabs(0);
                 return true;
             }
 
@@ -1964,7 +1968,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         int i = 0;
         int size = oldsites.size();
         while (i < size) {
-            if (oldsites.get(i).getStatus() == 0) {
+            if (oldsites.get(i).getIsDel() == 0) {
                 normalList.add(oldsites.get(i));
             } else {
                 deleteList.add(oldsites.get(i));
@@ -1979,10 +1983,10 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             int sizein = newsites.size();
             while (k < sizein) {
                 if (newsites.get(k).getUrl().equals(oldRecord.getUrl())) {
-                    newsites.get(k).setOrder(oldRecord.getOrder());
-                    if (oldRecord.getEditFlag() == 1) {
-                        newsites.get(k).setStatus(oldRecord.getEditFlag());
-                        newsites.get(k).setDeleteVisible(oldRecord.isDeleteVisible());
+                    newsites.get(k).setIndex(oldRecord.getIndex());
+                    if (oldRecord.getIsDel() == 1) {
+                        newsites.get(k).setIsDel(oldRecord.getIsDel());
+                        newsites.get(k).setShow(oldRecord.isShow());
                     }
                     break;
                 }
@@ -2002,16 +2006,16 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             returnList.add(deleteList.get(d));
             d++;
         }
-        PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(activity.getApplicationContext());
+        PlayRecordStore siteSuggestion = PlayRecordStore.getInstance(hostActivity.getApplicationContext());
         siteSuggestion.clearRecords();
         if (returnList != null) {
             int x = 0;
             int xlength = returnList.size();
             while (x < xlength) {
                 SiteNavigation record = returnList.get(x);
-                record.setCategoryIcon(bookmarkManager.getCategoryIcon(record.getType()));
-                record.setIconResource(record.findIconResource());
-                siteSuggestion.insertRecord(record.toValues());
+                record.setIcon(bookmarkManager.getCategoryIcon(record.getType()));
+                record.setIcon(record.getIconRes(record.getType()));
+                siteSuggestion.insertRecord(record.toContentValues());
                 x++;
             }
         }
@@ -2036,8 +2040,8 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             urlEdit.setText("");
         }
 
-        CommonUtils.showLoadingDialog(((XlShareActivity)activity).getLoaddingDialog());
-        ((XlShareActivity)activity).setLoadingDialog(null);
+        CommonUtils.dismissMessageDialog(((XlShareActivity)hostActivity).getLoaddingDialog());
+        ((XlShareActivity)hostActivity).setLoadingDialog(null);
     }
 
     @Override
@@ -2054,6 +2058,13 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         } catch (Exception e) {
         }
         super.onPause();
+    }
+
+    // Tabs are switched by hiding and showing fragments, which calls neither onPause nor onResume.
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        if (hidden) onPause(); else onResume();
     }
 
     @Override
@@ -2152,11 +2163,11 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             b.putLong("mTaskId", task.mLxTaskId);
             b.putString("mFileName", task.mFileName);
             b.putInt("livetime", task.live_time);
-            Intent i = new Intent(activity, BTListActivity.class);
+            Intent i = new Intent(hostActivity, BTListActivity.class);
             i.putExtras(b);
             startActivity(i);
         } else {
-            classifyUrlTypeAndOpen(task, 3);
+            openOrPlayTask(task, 3);
         }
     }
 

@@ -32,8 +32,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.Result;
 import com.google.zxing.client.android.CustomViewfinderView;
-import com.google.zxing.client.android.ViewfinderView;
 import com.google.zxing.client.android.a.h;
 import com.cyvolio.share.browser.TorrentDownloader;
 import com.cyvolio.share.createtask.UrlRequester;
@@ -88,7 +88,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	
 	private String                   mUrl;		
 	private CustomViewfinderView     mAppFinder;
-	private ViewfinderView 			 mScanFinder;
+	private CustomViewfinderView 	 mScanFinder;
 	private int						 mScreenWidth;
 	private int 					 mScreenHeight;
 	private int						 lauch_purpose;
@@ -231,6 +231,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			// An arg1 of 0 means the bind succeeded and the activity finishes; otherwise scanning
 			// resumes after 3 s.
 			case 10000: // result of binding a device
+				ShareUtils.dismissProgressDialog(mDialog);
 				if (msg.arg1 == 0) {
 					ShareUtils.showToast(CameraActivity.this, "绑定设备成功！", Toast.LENGTH_SHORT);
 					CameraActivity.this.finish();
@@ -240,6 +241,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 						mHandler.sendEmptyMessageDelayed(INIT_ENV_AGAIN, 3000);
 					}
 				}
+				break;
 			default:
 				break;
 			}
@@ -461,7 +463,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		mHolder.addCallback(this);
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-		mScanFinder = (ViewfinderView) findViewById(R.id.bt_ca_scan_viewfinder);
+		mScanFinder = (CustomViewfinderView) findViewById(R.id.bt_ca_scan_viewfinder);
 		mScanFinder.setVisibility(View.VISIBLE);
 		mScanTip = (TextView) findViewById(R.id.bt_ca_scan_tiptext);
 		
@@ -531,7 +533,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		h.b();
 	}
 	
-	public ViewfinderView getScanCodeViewfinderView() {
+	public CustomViewfinderView getScanCodeViewfinderView() {
 		return mScanFinder;
 	}
 	
@@ -591,7 +593,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		vibrator.vibrate(VIBRATE_DURATION);
 	}
 	
-	public void handleScanCodeDecode(com.google.zxing.l rawResult, Bitmap barcode) {
+	public void handleScanCodeDecode(Result rawResult, Bitmap barcode) {
 		// Beep and vibration happen only when a barcode image came with the result.
 		if (barcode == null) {
 			handleScanCodeDecodeInternally(rawResult, null);
@@ -712,7 +714,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			ShareUtils.showToast(CameraActivity.this, 
 					"二维码解码成功,激活码是：" + rawResult, Toast.LENGTH_SHORT);
 			ShareUtils.showProgressDialog(mDialog, "正在绑定设备...");
-			RemoteControl.getInstance(this).public_bindDevices(rawResult);
+			int ret = RemoteControl.getInstance(this).public_bindDevices(rawResult);
+			if (ret != 0) {
+				mHandler.obtainMessage(10000, ret, -1).sendToTarget();
+			}
 		} else if (lauch_purpose == 3) {
 			// launched to return the scanned device verify key
 			Intent t = new Intent();
@@ -766,12 +771,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		}
 	}
 	
-	private void handleScanCodeDecodeInternally(com.google.zxing.l rawResult, Bitmap barcode) {
-		String urlString = rawResult.a().trim();
+	private void handleScanCodeDecodeInternally(Result rawResult, Bitmap barcode) {
+		String urlString = rawResult.getText().trim();
 		handleScanCodeDecodeInternally(urlString, barcode);
 	}
 	
-	public void handleAppDecode(com.google.zxing.l codeResult, Bitmap barcode) {
+	public void handleAppDecode(Result codeResult, Bitmap barcode) {
 		// ignored
 	}
 
@@ -787,8 +792,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		if (FileTypeUtil.isTorrentUrl(url)) {
 			String str = url;
 			// The file name is taken from the unwrapped link.
-			if (FileTypeUtil.isWrappedUrl(url)) {
-				str = FileTypeUtil.unwrapUrl(url);
+			if (FileTypeUtil.isThunderUrl(url)) {
+				str = FileTypeUtil.decodeThunderUrl(url);
 			}
 
 			String filename = ShareUtils.parseLinkName(str);
@@ -810,10 +815,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		
 		long time = System.currentTimeMillis();
 		if (ret != 0) {
-			StatReporter.getInstance(this).reportPlay("xl_share_xzdlx", "" + time, "" + time, "0", 
+			StatReporter.getInstance(this).reportFileEvent("xl_share_xzdlx", "" + time, "" + time, "0", 
 						1, 6, ShareUtils.parseLinkName(url), 0, (ret + ""), "", 0);
 		} else {
-			StatReporter.getInstance(this).reportPlay("xl_share_xzdlx", "" + time, "" + time, "0", 
+			StatReporter.getInstance(this).reportFileEvent("xl_share_xzdlx", "" + time, "" + time, "0", 
 						1, 6, ShareUtils.parseLinkName(url), 0, "0", "", 0);
 		}
 		
@@ -832,7 +837,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		}
 	}
 	
-	private void handleScanCodeDecodeExternally(com.google.zxing.l rawResult, Bitmap barcode) {
+	private void handleScanCodeDecodeExternally(Result rawResult, Bitmap barcode) {
 		mScanFinder.a(barcode);
 	}
 

@@ -418,7 +418,7 @@ public class CreateLxBtTask extends Activity {
                         }
                         long now = System.currentTimeMillis();
                         if (retcode != 0) {
-                            StatReporter.getInstance(CreateLxBtTask.this).reportPlay(
+                            StatReporter.getInstance(CreateLxBtTask.this).reportFileEvent(
                                     "xl_share_xzdlx",
                                     now + "",
                                     now + "",
@@ -426,7 +426,7 @@ public class CreateLxBtTask extends Activity {
                                     1,
                                     5, uri, fileSize, retcode + "", "", 0);
                         } else {
-                            StatReporter.getInstance(CreateLxBtTask.this).reportPlay(
+                            StatReporter.getInstance(CreateLxBtTask.this).reportFileEvent(
                                     "xl_share_xzdlx", now + "", now + "", "0",
                                     1, 5, uri,
                                     fileSize, "0", "", 0);

@@ -117,7 +117,7 @@ public class CreateLxTask extends Activity {
 				// Every attempt is reported once, with the returned id as a string, or "0".
 				long currentTime = System.currentTimeMillis();
 				if (xlTaskid != 0) {
-					StatReporter.getInstance(CreateLxTask.this).reportPlay(
+					StatReporter.getInstance(CreateLxTask.this).reportFileEvent(
 							"xl_share_xzdlx",
 							currentTime + "",
 							currentTime + "",
@@ -130,7 +130,7 @@ public class CreateLxTask extends Activity {
 							"",
 							0);
 				} else {
-					StatReporter.getInstance(CreateLxTask.this).reportPlay(
+					StatReporter.getInstance(CreateLxTask.this).reportFileEvent(
 							"xl_share_xzdlx",
 							currentTime + "",
 							currentTime + "",
@@ -180,7 +180,7 @@ public class CreateLxTask extends Activity {
 						currentTime = System.currentTimeMillis();
 						if (taskid != 0) {
 							StatReporter.getInstance(CreateLxTask.this)
-									.reportPlay("xl_share_xzdlx",
+									.reportFileEvent("xl_share_xzdlx",
 											currentTime + "",
 											currentTime + "", "0", 1,
 											4,
@@ -188,7 +188,7 @@ public class CreateLxTask extends Activity {
 											(long) 0, taskid + "", "", 0);
 						} else {
 							StatReporter.getInstance(CreateLxTask.this)
-									.reportPlay("xl_share_xzdlx",
+									.reportFileEvent("xl_share_xzdlx",
 											currentTime + "",
 											currentTime + "", "0", 1,
 											4,
@@ -370,7 +370,7 @@ public class CreateLxTask extends Activity {
 			}
 			long currentTime = System.currentTimeMillis();
 			if (downTaskId != 0) {
-				StatReporter.getInstance(CreateLxTask.this).reportPlay(
+				StatReporter.getInstance(CreateLxTask.this).reportFileEvent(
 						"xl_share_xzdlx",
 						currentTime + "",
 						currentTime + "",
@@ -383,7 +383,7 @@ public class CreateLxTask extends Activity {
 						"",
 						0);
 			} else {
-				StatReporter.getInstance(CreateLxTask.this).reportPlay(
+				StatReporter.getInstance(CreateLxTask.this).reportFileEvent(
 						"xl_share_xzdlx",
 						currentTime + "",
 						currentTime + "",

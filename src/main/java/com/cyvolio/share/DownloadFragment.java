@@ -439,7 +439,7 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
         // PopupWindow only dismisses on an outside touch when it has a background drawable, even
         // an empty one.
         detailPopup.setBackgroundDrawable(new BitmapDrawable());
-        detailPopup.showAtLocation(rootView.findViewById(R.id.father_layout), Gravity.CENTER, 0, 0);
+        detailPopup.showAtLocation((View) rootView.findViewById(R.id.father_layout), Gravity.CENTER, 0, 0);
         detailPopup.update();
         detailPopup.setOnDismissListener(new OnDismissListener() {
             
@@ -757,10 +757,10 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
     private void onShareResult(int statusCode) {
         switch (statusCode) {
         case 3:
-            CommonUtils.showToast(context, "权限不足，请联系客服", Toast.LENGTH_SHORT);
+            CommonUtils.showToast(hostActivity, "权限不足，请联系客服", Toast.LENGTH_SHORT);
             break;
         case 4:
-            CommonUtils.showToast(context, "帐号短时间内在多个不同地址登录，云播相关特权已被锁定，建议尽快修复密码", Toast.LENGTH_SHORT);
+            CommonUtils.showToast(hostActivity, "帐号短时间内在多个不同地址登录，云播相关特权已被锁定，建议尽快修复密码", Toast.LENGTH_SHORT);
             break;
         case -1:
             CommonUtils.showToast(hostActivity, "网络超时，请稍后重试", Toast.LENGTH_SHORT);

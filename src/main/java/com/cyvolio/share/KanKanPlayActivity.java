@@ -145,7 +145,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 		
 		// The task monitor is stopped for every play mode except 0.
 		if (mCurPlayMode.getPlayMode() != 0) {
-			mDEngine.stopTaskMonitor();
+			mDEngine.stopSpeedTimer();
 		}
 		
 		log.debug("End stopTimer mPlayMode : " + mCurPlayMode.getPlayMode());
@@ -167,7 +167,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 		// Skipped while no task id has been assigned yet and for local playback.
 		if (mTaskId != 0 && -1 != mCurPlayMode.getPlayMode())
 		{
-			mDEngine.deleteTask(mTaskId, null);
+			mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
 		}
 		
 		finish();
@@ -353,8 +353,8 @@ public class KanKanPlayActivity extends BasePlayActivity {
 	                    
 	                    int op = getBufferReportType(extra);
 
-	                    mTongjishanbao.reportBuffer(mCurPlayMode.getTaskGcid(), mPlayingTime, op, mNowPlayUrl, final_server_host);
-	            		mTongjishanbao.reportFileBuffer(TongjifileName, mCurPlayMode.getQuality() , TongjifileGcid, mPlayingTime, op);
+	                    mTongjishanbao.reportBufferStat(mCurPlayMode.getTaskGcid(), mPlayingTime, op, mNowPlayUrl, final_server_host);
+	            		mTongjishanbao.reportPlayStat(TongjifileName, mCurPlayMode.getQuality() , TongjifileGcid, mPlayingTime, op);
 						if (-2 == op) {
 							// 开始重新缓冲了
 							mVodSpeedTestEngine.registerUserInBackground(mDEngine.memberInfo.userid);
@@ -375,7 +375,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
             		}
 					break;
 				case 702: // buffering ended
-					mStatus = 3;
+					mStatus = 4;
 					hideWaitingRlDelay();
 					if (mPlayMode == 2) {
 						
@@ -403,8 +403,8 @@ public class KanKanPlayActivity extends BasePlayActivity {
 	                    	// Measured from the start time recorded when the first buffering
 	                    	// began.
 	                    	long time_dur = System.currentTimeMillis() - first_buffer_start_time;
-	                    	mTongjishanbao.reportFirstBufferTime(mCurPlayMode.getTaskGcid(), time_dur, final_server_host);
-		            		mTongjishanbao.reportFileFirstBufferTime(TongjifileName, mCurPlayMode.getQuality(), TongjifileGcid, time_dur);
+	                    	mTongjishanbao.reportFirstBufferStat(mCurPlayMode.getTaskGcid(), time_dur, final_server_host);
+		            		mTongjishanbao.reportFirstBufferStat(TongjifileName, mCurPlayMode.getQuality(), TongjifileGcid, time_dur);
 
 	                    }
 					}
@@ -547,7 +547,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 			return;
 		}
 		if (mPlayMode != -1) {
-			mDEngine.startTaskMonitor(mTaskId, mCallBackHandler);
+			mDEngine.startSpeedTimer(mTaskId, mCallBackHandler);
 		}
 		
 	}
@@ -614,7 +614,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 101: // update seek bar and played time
-				mCaptionTextView.showCaption(mPlayingTime);
+				mCaptionTextView.updateCaption(mPlayingTime);
 				mSeekBar.setProgress(mPlayingTime);
 				mPlayedTime.setText(CommonUtils.formatDuration(mPlayingTime));
 				break;
@@ -639,9 +639,9 @@ public class KanKanPlayActivity extends BasePlayActivity {
 				// The activity may have closed while the task was being created, so the task is
 				// deleted instead of left running.
 				if (isFinishing()) {
-					mDEngine.deleteTask(mTaskId, null);
+					mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
 				} else {
-					mDEngine.waitForTaskReady(mTaskId, mCallBackHandler);
+					mDEngine.startGetUrlTimer(mTaskId, mCallBackHandler);
 				}
 				break;
 			case 6: // task ready, play url available
@@ -652,7 +652,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 				mTaskId = nc.count;
 				if (isFinishing()) {
 
-					mDEngine.deleteTask(mTaskId, null);
+					mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
 				} else {
 					startPlayerIfNecessary();
 				}
@@ -760,8 +760,8 @@ public class KanKanPlayActivity extends BasePlayActivity {
     	if ((mPlayMode == 2)&&(total_num > 0)&&(average_speed > 0)) {
     	
             String mGcid = mCurPlayMode.getTaskGcid();
-            mTongjishanbao.reportAverageSpeed(mGcid, average_speed, mNowPlayUrl, final_server_host);
-			mTongjishanbao.reportSpeed(mGcid, average_speed);
+            mTongjishanbao.reportPlaySpeedStat(mGcid, average_speed, mNowPlayUrl, final_server_host);
+			mTongjishanbao.reportPlaySpeed(mGcid, average_speed);
 
             
     	}
@@ -829,10 +829,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
             should_ui_notify_start_play = true;
 
             mCurPlayMode.setQuality(quality);
-            mVideoResolution.setResolution(quality);
+            mVideoResolution.setModeIcon(quality);
 
 			String mTempURL = mCurPlayMode.urlsByQuality.get(mCurPlayMode.getQuality());
-            mDEngine.switchTaskUrl(mCallBackHandler, mTaskId, mTempURL, mCookie);
+            mDEngine.switchKanKanTask(mCallBackHandler, mTaskId, mTempURL, mCookie);
             // Makes continueAfterShowTip seek to the saved position and the next buffering report
             // use type -4.
             mIsSwithch = true;

@@ -54,7 +54,7 @@ import com.cyvolio.share.view.CustomDialog;
 import com.cyvolio.share.view.IcsListPopupWindow;
 import com.cyvolio.share.view.MyListView;
 import com.cyvolio.share.view.ProgressDialog2;
-import com.cyvolio.share.view.dialog.Builder;
+import com.cyvolio.share.view.CustomDialog.AlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -167,6 +167,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      * "Loading more" row. Its presence on lastPlayList marks a history page request in flight.
      */
     View footerView;
+    /**
+     * The task list's own "loading more" row; a view can be the footer of one list only.
+     */
+    View taskFooterView;
 
     public LixianFragment() {
         // No engine level is known yet. FINAL_CALLBACK keeps the footer off until a refresh
@@ -227,7 +231,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             // The adapter is created lazily on the first successful page. Later
                             // pages only swap in the data.
                             if(LixianFragment.this.lastPlayAdapter == null) {
-                                LixianFragment.this.lastPlayAdapter = new BtLastPlayAdapter(LixianFragment.this.context, LixianFragment.this.lastPlayItems, LixianFragment.this.refreshHandler, LixianFragment.this.rootView);
+                                LixianFragment.this.lastPlayAdapter = new BtLastPlayAdapter(LixianFragment.this.hostActivity, LixianFragment.this.lastPlayItems, LixianFragment.this.refreshHandler, LixianFragment.this.rootView);
                                 LixianFragment.this.lastPlayList.setAdapterWithTime(LixianFragment.this.lastPlayAdapter);
                             } else {
                                 LixianFragment.this.lastPlayAdapter.setData(LixianFragment.this.lastPlayItems);
@@ -267,15 +271,15 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             LixianFragment.this.pageOffset -= tmp.size();
                             LixianFragment.this.lastPlayItems.removeAll(tmp);
                             LixianFragment.this.lastPlayAdapter.notifyDataSetChanged();
-                            CommonUtils.showToast(LixianFragment.this.context, "删除" + tmp.size() + "项成功", 1000);
+                            CommonUtils.showToast(LixianFragment.this.hostActivity, "删除" + tmp.size() + "项成功", 1000);
                             LixianFragment.this.neighborNameView.setText(LixianFragment.this.tabTitles[4] + "(" + LixianFragment.this.lastPlayItems.size() + ")");
                         } else {
-                            CommonUtils.showToast(LixianFragment.this.context, "删除失败,请稍后重试", 1000);
+                            CommonUtils.showToast(LixianFragment.this.hostActivity, "删除失败,请稍后重试", 1000);
                         }
 
                         // Operation 0 is the delete code, the same code confirmDeleteAll and
                         // onDelTaskCallback report.
-                        StatReporter.getInstance(LixianFragment.this.context).reportLxOperation(0, msg.arg1, LixianFragment.this.mSourceType);
+                        StatReporter.getInstance(LixianFragment.this.hostActivity).reportLxOperation(0, msg.arg1, LixianFragment.this.mSourceType);
                         break;
                     case 103:
                         // Clears only the data; no adapter notify is issued here.
@@ -319,10 +323,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 // only shows the hint and saves that it was shown. The tap does not act on the
                 // task.
                 if(!LixianFragment.mDialogShown && !LixianFragment.this.quantityHintShown) {
-                    ToastGuide guide = new ToastGuide(LixianFragment.this.context);
+                    ToastGuide guide = new ToastGuide(LixianFragment.this.hostActivity);
                     guide.showQuantityTip(LixianFragment.this.neighborNameView);
                     LixianFragment.this.quantityHintShown = true;
-                    PrefsHelper.create(LixianFragment.this.context).putBoolean("show_lx_quantity", true);
+                    PrefsHelper.create(LixianFragment.this.hostActivity).putBoolean("show_lx_quantity", true);
                 } else {
                     position -= 1;
                     // Out-of-range positions, such as the header or footer row, are only logged.
@@ -472,14 +476,14 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 showDelete = true;
             }
 
-            this.deleteText.setText(R.string.delete);
-            this.downloadText.setText(this.canDownload ? R.string.quhuibendi : R.string.redownload);
-            this.renewText.setText(R.string.xuqi);
-            this.deleteLayout.setVisibility(showDelete ? View.VISIBLE : View.GONE);
-            this.deleteDivider.setVisibility(showDelete ? View.VISIBLE : View.GONE);
-            this.downloadLayout.setVisibility(showDownload ? View.VISIBLE : View.GONE);
-            this.downloadDivider.setVisibility(showDownload ? View.VISIBLE : View.GONE);
-            this.renewLayout.setVisibility(showRenew ? View.VISIBLE : View.GONE);
+            this.multipTxt1.setText(R.string.delete);
+            this.multipTxt2.setText(this.canDownload ? R.string.quhuibendi : R.string.redownload);
+            this.multipTxt3.setText(R.string.xuqi);
+            this.multipLayout1.setVisibility(showDelete ? View.VISIBLE : View.GONE);
+            this.multipCuteLine1.setVisibility(showDelete ? View.VISIBLE : View.GONE);
+            this.multipLayout2.setVisibility(showDownload ? View.VISIBLE : View.GONE);
+            this.multipCuteLine2.setVisibility(showDownload ? View.VISIBLE : View.GONE);
+            this.multipLayout3.setVisibility(showRenew ? View.VISIBLE : View.GONE);
         } else if(type == 1) {
             boolean showDelete = true;
             List<ShareFile> list = this.getSelectedLastPlay();
@@ -490,12 +494,12 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.neighborNameView.setText("已选中" + list.size() + "项");
             }
 
-            this.deleteText.setText(R.string.delete);
-            this.deleteLayout.setVisibility(showDelete ? View.VISIBLE : View.GONE);
-            this.downloadLayout.setVisibility(View.GONE);
-            this.renewLayout.setVisibility(View.GONE);
-            this.downloadDivider.setVisibility(View.GONE);
-            this.deleteDivider.setVisibility(View.GONE);
+            this.multipTxt1.setText(R.string.delete);
+            this.multipLayout1.setVisibility(showDelete ? View.VISIBLE : View.GONE);
+            this.multipLayout2.setVisibility(View.GONE);
+            this.multipLayout3.setVisibility(View.GONE);
+            this.multipCuteLine2.setVisibility(View.GONE);
+            this.multipCuteLine1.setVisibility(View.GONE);
         }
     }
 
@@ -508,7 +512,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     this.confirmDeleteAll();
                     break;
                 case 1:
-                    if(CommonUtils.checkDownloadAllowed(this.context)) {
+                    if(CommonUtils.checkDownloadAllowed(this.hostActivity)) {
                         // Tasks are collected before onBackKey, which clears every isSelected
                         // flag. pendingTaskCount gets the batch size so the 10005 handler can tell
                         // when the batch is done.
@@ -519,12 +523,12 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // the action matches what the user saw.
                         if(!this.canDownload) {
                             CommonUtils.showMessageDialog(this.loadingDialog, "正在重新下载");
-                            this.downloadEngine.requestReDownloadTasks(tasks);
+                            this.downloadEngine.reDownloadLxTasks(tasks);
                         } else {
                             CommonUtils.showMessageDialog(this.loadingDialog, "正在下载");
-                            this.downloadEngine.requestDownloadLxTasks(tasks);
+                            this.downloadEngine.deleteLixianTasks(tasks);
                             this.assistHandler.obtainMessage(1, tasks).sendToTarget();
-                            StatReporter.getInstance(this.context).reportLxOperation(2, 0, this.mSourceType);
+                            StatReporter.getInstance(this.hostActivity).reportLxOperation(2, 0, this.mSourceType);
                         }
                     }
                     break;
@@ -534,12 +538,12 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     pendingTaskCount = tasks.size();
                     // Each renewed task answers with its own 10005 message, counted against
                     // pendingTaskCount.
-                    this.downloadEngine.requestDelayTasks(tasks);
-                    StatReporter.getInstance(this.context).reportLxOperation(1, 0, this.mSourceType);
+                    this.downloadEngine.delayLxTasks(tasks);
+                    StatReporter.getInstance(this.hostActivity).reportLxOperation(1, 0, this.mSourceType);
             }
         } else if(type == 1 && index == 0) {
             if(this.getSelectedLastPlay().size() == 0) {
-                CommonUtils.showToast(this.context, "未选择文件", 1000);
+                CommonUtils.showToast(this.hostActivity, "未选择文件", 1000);
             } else {
                 // deleteItems refuses while a history load is busy, showing a toast instead.
                 this.deleteItems(this.getSelectedLastPlay());
@@ -564,7 +568,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.titleLayout.setClickable(false);
         mDialogShown = true;
         this.neighborNameView.setText("");
-        Animation anima = AnimationUtils.loadAnimation(this.context, R.anim.slide_down);
+        Animation anima = AnimationUtils.loadAnimation(this.hostActivity, R.anim.slide_down);
         this.topBar.startAnimation(anima);
         if(type == 0) {
             // Sharing is allowed, so the shake listener is started so that a shake shares the
@@ -583,7 +587,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
         // The bar is shown first, then filled, so the selection count and actions are correct on
         // first display.
-        this.showMultiSelectBar(type);
+        this.showMultiMenu(type);
         this.updateMultiSelectBar(type);
     }
 
@@ -646,11 +650,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     public void onStart() {
         this.logger2.debug("onstart");
         super.onStart();
-        SharedPreferences settings = this.context.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
-        boolean isCurrent = ((XlShareActivity)this.context).hasFoucus;
+        boolean isCurrent = ((XlShareActivity)this.hostActivity).hasFoucus;
         if(this.isLoading && isCurrent) {
             this.registerShake();
         }
@@ -661,7 +665,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         filter.addAction("android.intent.action.USER_PRESENT");
         // Paired with unregisterReceiver in onStop. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so the two must stay balanced.
-        this.context.registerReceiver(this.screenReceiver, filter);
+        this.hostActivity.registerReceiver(this.screenReceiver, filter);
     }
 
     @Override
@@ -670,7 +674,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         // removed.
         this.unregisterShake();
         this.logger2.debug("onStop");
-        this.context.unregisterReceiver(this.screenReceiver);
+        this.hostActivity.unregisterReceiver(this.screenReceiver);
         super.onStop();
     }
 
@@ -701,7 +705,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.lastPlayLoader.deleteHistoryAsync(items);
             this.loadingMore = true;
         } else {
-            CommonUtils.showToast(this.context, "请等待刷新完成后再进行删除操作", 100);
+            CommonUtils.showToast(this.hostActivity, "请等待刷新完成后再进行删除操作", 100);
         }
 
     }
@@ -715,7 +719,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     public void showTooManyUsers() {
         CommonUtils.dismissMessageDialog(this.loadingDialog);
-        CommonUtils.showToast(this.context, this.getString(R.string.too_much_shared_userid), 0);
+        CommonUtils.showToast(this.hostActivity, this.getString(R.string.too_much_shared_userid), 0);
     }
 
     public void refreshShareState() {
@@ -751,28 +755,28 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     /**
      * BT history items open their file list with no network checks. Other items pass
      * checkDownloadAllowed first. On a mobile network the user must confirm, and that sets
-     * AppConfig.allowMobilePlay to true.
+     * AppConfig.isPaused to true.
      */
     private void playLastPlayItem(final ShareFile item) {
-        if(item.isBt) {
-            Intent intent = new Intent(this.context, VodBTListActivity.class);
+        if(item.selected) {
+            Intent intent = new Intent(this.hostActivity, VodBTListActivity.class);
             Bundle extras = new Bundle();
-            extras.putString("fun_bt_orin_info_hash", item.infoHash);
+            extras.putString("fun_bt_orin_info_hash", item.hint);
             extras.putString("fun_bt_file_name", item.fileName);
             intent.putExtras(extras);
             this.startActivity(intent);
-            this.context.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
-        } else if(CommonUtils.checkDownloadAllowed(this.context)) {
-            if(CommonUtils.isMobileNetwork(this.context)) {
-                Builder builder = new Builder(this.context);
+            this.hostActivity.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
+        } else if(CommonUtils.checkDownloadAllowed(this.hostActivity)) {
+            if(CommonUtils.isMobileConnected(this.hostActivity)) {
+                AlertDialogBuilder builder = new AlertDialogBuilder(this.hostActivity);
                 builder.setMessage(R.string.no_wifi_play_tip);
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                         CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, "正在加载播放地址...");
-                        AppConfig.allowMobilePlay = true;
-                        PlayManager.getInstance().requestPlay(item, LixianFragment.this);
+                        AppConfig.isPaused = true;
+                        PlayManager.getInstance().resolveAndPlay(item, LixianFragment.this);
                     }
                 });
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -782,12 +786,12 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     }
                 });
                 builder.create().show();
-            } else if(!CommonUtils.isDownloadServiceRunningFor(this.context)) {
-                CommonUtils.showToast(this.context, "无网络连接", 1000);
+            } else if(!CommonUtils.isDownloadServiceRunningFor(this.hostActivity)) {
+                CommonUtils.showToast(this.hostActivity, "无网络连接", 1000);
             } else {
                 CommonUtils.showMessageDialog(this.loadingDialog, "正在加载播放地址...");
-                AppConfig.allowMobilePlay = false;
-                PlayManager.getInstance().requestPlay(item, this);
+                AppConfig.isPaused = false;
+                PlayManager.getInstance().resolveAndPlay(item, this);
             }
         }
     }
@@ -849,15 +853,15 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     this.listView.enableRefresh();
                     // With no network, the tab returns early, leaving currentTasks empty and
                     // showing a count of 0.
-                    if(!CommonUtils.isDownloadServiceRunningFor(this.context)) {
-                        CommonUtils.showToast(this.context, "无网络连接", 1);
+                    if(!CommonUtils.isDownloadServiceRunningFor(this.hostActivity)) {
+                        CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
                         this.neighborNameView.setText(this.tabTitles[position] + "(" + 0 + ")");
                         this.listView.onRefreshComplete();
                         return;
                     }
 
                     // null means the overdue list was never fetched. Starting a refresh triggers
-                    // queryOverdueLxTasks, and the 108 reply fills the tab.
+                    // getLxDeleteTaskList, and the 108 reply fills the tab.
                     if(this.overdueTasks == null) {
                         this.setListVisibility(0);
                         this.onRefreshMenuItem();
@@ -872,8 +876,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     this.listView.setSelection(0);
                     break;
                 case 4:
-                    if(!CommonUtils.isDownloadServiceRunningFor(this.context)) {
-                        CommonUtils.showToast(this.context, "无网络连接", 1);
+                    if(!CommonUtils.isDownloadServiceRunningFor(this.hostActivity)) {
+                        CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
                         this.neighborNameView.setText(this.tabTitles[position] + "(" + 0 + ")");
                         this.setListVisibility(1);
                         return;
@@ -900,13 +904,13 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             Intent intent = new Intent();
             switch(position) {
                 case 0:
-                    intent.setClass(this.context, CreateLxTask.class);
+                    intent.setClass(this.hostActivity, CreateLxTask.class);
                     break;
                 case 1:
-                    intent.setClass(this.context, CreateLxBtTask.class);
+                    intent.setClass(this.hostActivity, CreateLxBtTask.class);
                     break;
                 case 2:
-                    intent.setClass(this.context, CameraActivity.class);
+                    intent.setClass(this.hostActivity, CameraActivity.class);
                     break;
                 default:
                     break;
@@ -914,7 +918,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
             // Request code 24 is used for every create-task screen.
             this.startActivityForResult(intent, 24);
-            this.context.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
+            this.hostActivity.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
         }
     }
 
@@ -924,7 +928,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      */
     private IcsListPopupWindow showPopupMenu(int type) {
         if(this.popupWindow == null) {
-            this.popupWindow = new IcsListPopupWindow(this.context.getApplicationContext(), null, R.style.alert_dialog_them);
+            this.popupWindow = new IcsListPopupWindow(this.hostActivity.getApplicationContext(), null, R.style.alert_dialog_them);
             this.popupWindow.setModal(true);
             this.popupWindow.setOnPopupItemClickListener(this.itemActionListener);
         }
@@ -977,7 +981,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.searchButton.setOnClickListener(this);
         this.addTaskButton.setOnClickListener(this);
         // Saved after the first hint, so the hint appears only once per install.
-        this.quantityHintShown = PrefsHelper.create(this.context).getBoolean("show_lx_quantity", false);
+        this.quantityHintShown = PrefsHelper.create(this.hostActivity).getBoolean("show_lx_quantity", false);
         this.titleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -988,10 +992,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 }
             }
         });
-        this.footerView = this.context.getLayoutInflater().inflate(R.layout.list_footer, null);
+        this.footerView = this.hostActivity.getLayoutInflater().inflate(R.layout.list_footer, null);
+        this.taskFooterView = this.hostActivity.getLayoutInflater().inflate(R.layout.list_footer, null);
         this.currentTasks = new ArrayList<TaskInfo>();
-        this.lixianAdapter = new TaskListAdapter(this.context, this.currentTasks);
-        this.lixianAdapter.setItemActionListener(this.itemActionListener);
+        this.lixianAdapter = new TaskListAdapter(this.hostActivity, this.currentTasks);
+        this.lixianAdapter.setItemListener(this.itemActionListener);
         this.listView.setAdapterWithTime(this.lixianAdapter);
         this.listView.setOnItemClickListener(this.itemClickListener);
         // Pull-to-refresh on the task list. It first leaves multi-select so stale selection flags
@@ -1023,7 +1028,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     case 3:
                         // The 108 message carries the reply.
                         LixianFragment.this.refreshStartTime = System.currentTimeMillis();
-                        LixianFragment.this.downloadEngine.queryOverdueLxTasks();
+                        LixianFragment.this.downloadEngine.getLxDeleteTaskList();
                         break;
                     default:
                         break;
@@ -1146,10 +1151,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.logger2.debug("onCreate");
-        this.shakeSensor = new ShakeDetector(this.context);
-        this.shakeSoundPlayer = new SoundPlayer(this.context, R.raw.share);
-        this.loadingDialog = new ProgressDialog2(this.context);
-        this.downloadEngine = DownloadEngine.getInstance(this.context);
+        this.shakeSensor = new ShakeDetector(this.hostActivity);
+        this.shakeSoundPlayer = new SoundPlayer(this.hostActivity, R.raw.share);
+        this.loadingDialog = new ProgressDialog2(this.hostActivity);
+        this.downloadEngine = DownloadEngine.getInstance(this.hostActivity);
         this.downloadEngine.setOfflineHandler(this.handler);
         this.downloadEngine.setLxListener(this);
         this.downloadEngine.releaseLixianLock();
@@ -1162,16 +1167,16 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
         this.lastPlayLoader = VodClient.getInstance();
         // The VodClient instance is shared, so this replaces any handler set before.
-        this.lastPlayLoader.setHandler(this.refreshHandler);
+        this.lastPlayLoader.setListHandler(this.refreshHandler);
         this.setHasOptionsMenu(true);
         this.lixianTasks = new ArrayList<TaskInfo>();
-        this.storageHelper = new ShakeShareHelper(this.context);
+        this.storageHelper = new ShakeShareHelper(this.hostActivity);
         this.storageHelper.setCallback(this);
-        SharedPreferences settings = this.context.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
-        PrefsHelper prefs = PrefsHelper.create(this.context);
+        PrefsHelper prefs = PrefsHelper.create(this.hostActivity);
         this.lixianHelpShown = prefs.getBoolean("show_lx_remote_help", false);
         this.remoteFirstUse = prefs.getBoolean("remote_is_first_use", true);
         // isLoading holds "allow_swing_to_accept"; the shake listener starts only when accepting
@@ -1188,8 +1193,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      */
     private void onShake() {
         if(this.mSourceType != 4 && !AppConfig.shakeDisabled) {
-            if(PrefsHelper.create(this.context.getApplicationContext()).getBoolean("shake_voice_open", true)) {
-                this.shakeSoundPlayer.play();
+            if(PrefsHelper.create(this.hostActivity.getApplicationContext()).getBoolean("shake_voice_open", true)) {
+                this.shakeSoundPlayer.playInBackground();
             }
 
             this.logger2.debug("shake isMultiSelectMode=" + mDialogShown + ",canShare=" + this.hasPendingUpdate);
@@ -1198,7 +1203,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     List<TaskInfo> list = this.getSelectedTasks();
                     this.logger2.debug("shake list=" + list.size());
                     if(list.size() == 0) {
-                        new ToastGuide(this.context).showNoSelectionTip();
+                        new ToastGuide(this.hostActivity).showNoSelectionTip();
                     } else {
                         this.storageHelper.shareTasks(list);
                     }
@@ -1217,8 +1222,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.shakeSensor.start();
             this.shakeSensor.addListener(this.shakeListener);
             // The unsupported-sensor warning is shown only on SDK versions below 16.
-            if(!this.shakeSensor.isSupported() && Build.VERSION.SDK_INT < 16) {
-                CommonUtils.showToast(this.context, "震动传感器不可用,甩一甩分享功能不可用", 1);
+            if(!this.shakeSensor.enabled && Build.VERSION.SDK_INT < 16) {
+                CommonUtils.showToast(this.hostActivity, "震动传感器不可用,甩一甩分享功能不可用", 1);
             }
         }
     }
@@ -1244,11 +1249,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             icon.getLocationInWindow(location);
             int iconHeight = icon.getHeight();
             ((ImageView)this.animView).setImageBitmap(bitmap);
-            WindowManager windowManager = this.context.getWindowManager();
+            WindowManager windowManager = this.hostActivity.getWindowManager();
             int screenHeight = windowManager.getDefaultDisplay().getHeight();
             int centerX = windowManager.getDefaultDisplay().getWidth() / 2;
-            AnimationSet set = (AnimationSet)AnimationUtils.loadAnimation(this.context, R.anim.move_to_center);
-            AnimationUtils.loadAnimation(this.context, R.anim.fall).setStartOffset(300L);
+            AnimationSet set = (AnimationSet)AnimationUtils.loadAnimation(this.hostActivity, R.anim.move_to_center);
+            AnimationUtils.loadAnimation(this.hostActivity, R.anim.fall).setStartOffset(300L);
             Animation fall = new TranslateAnimation(0.0F, 0.0F, location[1] - iconHeight * 2, screenHeight - 15);
             fall.setStartOffset(300L);
             set.addAnimation(fall);
@@ -1293,7 +1298,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             int[] targetLocation = new int[2];
             icon.getLocationInWindow(iconLocation);
             this.addTaskButton.getLocationInWindow(targetLocation);
-            Display display = this.context.getWindowManager().getDefaultDisplay();
+            Display display = this.hostActivity.getWindowManager().getDefaultDisplay();
             int screenHeight = display.getHeight();
             int screenWidth = display.getWidth();
             int bitmapHeight = bitmap.getHeight();
@@ -1358,7 +1363,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     @Override
     public void showHelpIfNeeded() {
-        if(!PrefsHelper.create(this.context).getBoolean("show_lx_help", false)) {
+        if(!PrefsHelper.create(this.hostActivity).getBoolean("show_lx_help", false)) {
             this.handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1370,7 +1375,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     @Override
     public void showHelp() {
-        new ToastGuide(this.context).showLixianHelp(this.neighborNameView);
+        new ToastGuide(this.hostActivity).showTaskTip(this.neighborNameView);
         // The help points at the full list, so the view switches to tab 0.
         this.switchTab(0, 0);
     }
@@ -1387,7 +1392,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.onRefreshMenuItem();
         }
 
-        SharedPreferences settings = this.context.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
@@ -1406,13 +1411,13 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      * returns the engine result; -1 means the request was not started.
      */
     private int refreshLixian() {
-        this.listView.removeFooterView(this.footerView);
+        this.listView.removeFooterView(this.taskFooterView);
         this.refreshStartTime = System.currentTimeMillis();
         this.btTaskCount = 0;
         this.overdueCount = 0;
         this.totalCount = 0;
         this.errorCode = 0;
-        return this.downloadEngine.refreshLixianTasks();
+        return this.downloadEngine.loadAllOfflineTasks();
     }
 
     @Override
@@ -1433,7 +1438,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      */
     private void confirmDeleteTask(final TaskInfo task) {
         if(CommonUtils.isDownloadServiceRunning()) {
-            Builder builder = new Builder(this.context);
+            AlertDialogBuilder builder = new AlertDialogBuilder(this.hostActivity);
             builder.setMessage(R.string.delete_comfire);
             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
@@ -1462,7 +1467,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             });
             builder.create().show();
         } else {
-            CommonUtils.showToast(this.context, "无网络连接", 1);
+            CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
         }
 
     }
@@ -1470,7 +1475,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     /**
      * Handles a batch delete reply. The arrays are parallel: resultarray[i] is the result for
      * taskidarray[i], 0 means deleted, and resultarray must be at least as long. A removed task in
-     * state 64 leaves overdueTasks; any other leaves lixianTasks.
+     * state 64 leaves overdueTasks once fetched; any other leaves lixianTasks.
      */
     private void onDeleteTasksResult(int result, long[] taskidarray, int[] resultarray) {
         if(taskidarray != null && resultarray != null) {
@@ -1488,7 +1493,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         TaskInfo task1 = (TaskInfo)this.currentTasks.get(tas);
                         if(task1.mLxTaskId == taskidarray[i]) {
                             this.currentTasks.remove(task1);
-                            if(task1.mTaskState == 64) {
+                            if(task1.mTaskState == 64 && this.overdueTasks != null) {
                                 this.overdueTasks.remove(task1);
                             } else {
                                 this.lixianTasks.remove(task1);
@@ -1506,9 +1511,9 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             }
 
             if(this.deletedCount > 0) {
-                CommonUtils.showToast(this.context, "删除离线任务成功,共删除:" + this.deletedCount + "个任务", 0);
+                CommonUtils.showToast(this.hostActivity, "删除离线任务成功,共删除:" + this.deletedCount + "个任务", 0);
             } else {
-                CommonUtils.showToast(this.context, "删除离线任务失败", 0);
+                CommonUtils.showToast(this.hostActivity, "删除离线任务失败", 0);
             }
 
             this.neighborNameView.setText(this.tabTitles[this.mSourceType] + "(" + this.currentTasks.size() + ")");
@@ -1520,11 +1525,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     /**
      * Handles a single delete reply; ret of 0 means success. The task leaves currentTasks and
-     * either overdueTasks (state 64) or lixianTasks.
+     * either overdueTasks (state 64, once fetched) or lixianTasks.
      */
     public void onDelTaskCallback(long taskId, int ret) {
         this.logger2.debug(" delTtaskCallBackNotify start  TaskId = " + taskId + ",result=" + ret);
-        StatReporter.getInstance(this.context).reportLxOperation(0, ret, this.mSourceType);
+        StatReporter.getInstance(this.hostActivity).reportLxOperation(0, ret, this.mSourceType);
         TaskInfo task1 = null;
         if(ret == 0) {
             int list_size = this.currentTasks.size();
@@ -1532,7 +1537,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             for(int tas = 0; tas < list_size; ++tas) {
                 task1 = (TaskInfo)this.currentTasks.get(tas);
                 if(task1.mLxTaskId == taskId) {
-                    if(task1.mTaskState == 64) {
+                    if(task1.mTaskState == 64 && this.overdueTasks != null) {
                         this.overdueTasks.remove(task1);
                     } else {
                         this.lixianTasks.remove(task1);
@@ -1547,7 +1552,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 }
             }
         } else {
-            CommonUtils.showToast(this.context, "删除离线任务失败", 0);
+            CommonUtils.showToast(this.hostActivity, "删除离线任务失败", 0);
         }
 
         if(this.currentTasks.size() == 0) {
@@ -1571,7 +1576,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     extras.putLong("mTaskId", task.mLxTaskId);
                     extras.putString("mFileName", task.mFileName);
                     extras.putInt("livetime", task.live_time);
-                    Intent intent = new Intent(this.context, BTListActivity.class);
+                    Intent intent = new Intent(this.hostActivity, BTListActivity.class);
                     intent.putExtras(extras);
                     this.startActivity(intent);
                 } else {
@@ -1581,7 +1586,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.openOrPlayTask(task, actionPos);
             }
         } else {
-            CommonUtils.showToast(this.context, "无网络连接", 1);
+            CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
         }
 
     }
@@ -1593,8 +1598,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      * Remote appears only for non-BT tasks not in state 32/64.
      */
     private void showTaskMenu(final TaskInfo task, final View view, final int position) {
-        ViewGroup menu = (ViewGroup)((LayoutInflater)this.context.getSystemService("layout_inflater")).inflate(R.layout.menu_pop, null, true);
-        Builder builder = new Builder(this.context);
+        ViewGroup menu = (ViewGroup)((LayoutInflater)this.hostActivity.getSystemService("layout_inflater")).inflate(R.layout.menu_pop, null, true);
+        AlertDialogBuilder builder = new AlertDialogBuilder(this.hostActivity);
         builder.setView(menu);
         final CustomDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
@@ -1608,7 +1613,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 ((TextView)menu.findViewById(R.id.pop_txt1)).setText(R.string.open);
                 ((ImageView)menu.findViewById(R.id.pop_img1)).setImageResource(R.drawable.icon_open);
                 menu.findViewById(R.id.menu_pop1).setVisibility(View.VISIBLE);
-            } else if(FileTypeUtil.isVideo(task.mFileName)) {
+            } else if(FileTypeUtil.isVideoFile(task.mFileName)) {
                 ((TextView)menu.findViewById(R.id.pop_txt1)).setText(R.string.bo_fang);
                 ((ImageView)menu.findViewById(R.id.pop_img1)).setImageResource(R.drawable.icon_play);
             } else {
@@ -1639,16 +1644,16 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     // Set before the network check, so a later 10005 success shows its one toast
                     // even when this action stopped early.
                     LixianFragment.renewRequested = true;
-                    if(!CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.context)) {
-                        CommonUtils.showToast(LixianFragment.this.context, "无网络连接", 1);
-                    } else if(CommonUtils.checkDownloadAllowed(LixianFragment.this.context)) {
-                        // Saved so onDownloadStarted can animate from this row.
+                    if(!CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.hostActivity)) {
+                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
+                    } else if(CommonUtils.checkDownloadAllowed(LixianFragment.this.hostActivity)) {
+                        // Saved so onDownlodStarted can animate from this row.
                         LixianFragment.this.pendingView = view;
-                        if(FileTypeUtil.isVideo(task.mFileName)) {
+                        if(FileTypeUtil.isVideoFile(task.mFileName)) {
                             CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, "正在获取下载地址");
                             LixianFragment.this.downloadEngine.createVodTaskWithListener(LixianFragment.this, LixianFragment.this.getScreenWidth2(), LixianFragment.this.getScreenHeight2(), task.cid, task.gcid, task.fileSize, task.mLxTaskId, task.mFileName, task.mUrl, task.cookie, task.file_id);
                         } else {
-                            LixianFragment.this.onDownloadStarted();
+                            LixianFragment.this.onDownlodStarted();
                             LixianFragment.this.downloadEngine.createDownloadTaskByCid(task.gcid, task.mUrl, task.mFileName, task.cookie, task.cid, task.fileSize, true, false, 3, task.mLxTaskId, task.file_id);
                         }
                     }
@@ -1692,14 +1697,14 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     public void onClick(View v) {
                         dialog.dismiss();
                         if(!CommonUtils.isDownloadServiceRunning()) {
-                            CommonUtils.showToast(LixianFragment.this.context, "无网络连接", 1);
+                            CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
                         } else {
                             LixianFragment.renewRequested = true;
                             // A nonzero return is reported at once as a failure; success comes
                             // later as a 10005 message.
                             int ret = LixianFragment.this.downloadEngine.nativeDelayTask(task.mLxTaskId);
                             if(ret != 0) {
-                                StatReporter.getInstance(LixianFragment.this.context).reportLxOperation(1, ret, LixianFragment.this.mSourceType);
+                                StatReporter.getInstance(LixianFragment.this.hostActivity).reportLxOperation(1, ret, LixianFragment.this.mSourceType);
                             }
 
                         }
@@ -1716,7 +1721,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 public void onClick(View v) {
                     dialog.dismiss();
                     if(!CommonUtils.isDownloadServiceRunning()) {
-                        CommonUtils.showToast(LixianFragment.this.context, "无网络连接", 1);
+                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
                     } else {
                         LixianFragment.renewRequested = true;
                         LixianFragment.this.downloadEngine.reDownloadLxTask(task.mLxTaskId);
@@ -1768,7 +1773,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     private void sendToRemote(final TaskInfo task) {
         int ret = RemoteDeviceStore.getConnectionState();
         if(ret != 0) {
-            RemoteDeviceStore.showErrorToast(this.context, ret);
+            RemoteDeviceStore.showErrorToast(this.hostActivity, ret);
         } else {
             int remoteType = RemoteControl.userBindedDeviceType;
             if(remoteType == 0) {
@@ -1777,7 +1782,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.openRemoteTaskPage(task, false);
             } else {
                 CommonUtils.showMessageDialog(this.loadingDialog, this.getString(R.string.verify_user_bind));
-                RemoteControl remoteControl = RemoteControl.getInstance(this.context);
+                RemoteControl remoteControl = RemoteControl.getInstance(this.hostActivity);
                 // Replaces the activity handler on the shared RemoteControl. A 10001 reply uses
                 // the device type as refreshed by the query.
                 remoteControl.setActivityHandler(new Handler() {
@@ -1802,16 +1807,16 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     /**
-     * One-shot: while AppConfig.isLogin is set, this saves "new_function" as false, clears the
+     * One-shot: while AppConfig.offlineMode is set, this saves "new_function" as false, clears the
      * flag and refreshes the activity icon.
      */
     private void clearNewFunctionFlag() {
-        if(AppConfig.isLogin) {
-            SharedPreferences.Editor edit = this.context.getSharedPreferences("downloadSetting", 2).edit();
+        if(AppConfig.offlineMode) {
+            SharedPreferences.Editor edit = this.hostActivity.getSharedPreferences("downloadSetting", 2).edit();
             edit.putBoolean("new_function", false);
             edit.commit();
-            AppConfig.isLogin = false;
-            ((XlShareActivity)this.context).checkNewFunIcon();
+            AppConfig.offlineMode = false;
+            ((XlShareActivity)this.hostActivity).checkNewFunIcon();
         }
 
     }
@@ -1828,16 +1833,16 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         bd.putString("remote_task_name", task.mFileName);
         it.putExtras(bd);
         if(!addTask) {
-            it.setClass(this.context, RemoteBindDeviceActivity.class);
+            it.setClass(this.hostActivity, RemoteBindDeviceActivity.class);
             it.putExtra("launch_activity_purpose", 1);
             this.startActivity(it);
         } else {
-            it.setClass(this.context, RemoteAddTaskActivity.class);
+            it.setClass(this.hostActivity, RemoteAddTaskActivity.class);
             it.putExtra("launch_activity_purpose", 1);
             this.startActivityForResult(it, 13);
         }
 
-        this.context.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
+        this.hostActivity.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
         StatReporter.getInstance().reportRemoteUse(0);
     }
 
@@ -1869,24 +1874,24 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      * goes out only if isDownloadServiceRunningFor allows it.
      */
     public void confirmDeleteAll() {
-        Builder builder = new Builder(this.context);
+        AlertDialogBuilder builder = new AlertDialogBuilder(this.hostActivity);
         builder.setMessage(R.string.delete_tasks_confirmation);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
                 LixianFragment.this.onBackKey();
-                if(CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.context)) {
+                if(CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.hostActivity)) {
                     // Reads the list filled by the last getSelectedTasks call, which
                     // updateMultiSelectBar makes on every toggle. onBackKey clears the flags but
-                    // not this list.
-                    List<TaskInfo> tasks = LixianFragment.this.selectedTasks;
+                    // not this list. The delete thread gets a copy, as later calls refill it.
+                    List<TaskInfo> tasks = new ArrayList<TaskInfo>(LixianFragment.this.selectedTasks);
                     CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, "正在删除");
                     LixianFragment.pendingTaskCount = tasks.size();
-                    LixianFragment.this.downloadEngine.deleteLixianTasks(tasks);
-                    StatReporter.getInstance(LixianFragment.this.context).reportLxOperation(0, 0, LixianFragment.this.mSourceType);
+                    LixianFragment.this.downloadEngine.deleteDownloadTaskAsync(tasks);
+                    StatReporter.getInstance(LixianFragment.this.hostActivity).reportLxOperation(0, 0, LixianFragment.this.mSourceType);
                 } else {
-                    CommonUtils.showToast(LixianFragment.this.context, "无网络连接", 1);
+                    CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
                 }
 
             }
@@ -1901,8 +1906,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     /**
-     * Refills and returns the same list object every time, so a list held by a caller changes on
-     * the next call.
+     * Refills selectedTasks and returns a copy of it, so a list handed on to the engine is not
+     * changed by the next call.
      */
     private List<TaskInfo> getSelectedTasks() {
         this.selectedTasks.clear();
@@ -1916,7 +1921,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             }
         }
 
-        return this.selectedTasks;
+        return new ArrayList<TaskInfo>(this.selectedTasks);
     }
 
     private List<ShareFile> getSelectedLastPlay() {
@@ -1951,22 +1956,22 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.onBackKey();
                 break;
             case R.id.searchResourceBtn:
-                this.context.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
+                this.hostActivity.overridePendingTransition(R.anim.translate_between_interface_right_in, R.anim.translate_between_interface_left_out);
                 // When showMessageDialog returns true the tab switch is posted 300 ms later,
                 // otherwise it happens at once.
-                if(CommonUtils.showMessageDialog(((XlShareActivity)this.context).getLoaddingDialog(), this.getString(R.string.loading_browser))) {
+                if(CommonUtils.showMessageDialog(((XlShareActivity)this.hostActivity).getLoaddingDialog(), this.getString(R.string.loading_browser))) {
                     this.handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            ((XlShareActivity)LixianFragment.this.context).switchTabs(3);
+                            ((XlShareActivity)LixianFragment.this.hostActivity).switchTabs(3);
                         }
                     }, 300L);
                 } else {
-                    ((XlShareActivity)this.context).switchTabs(3);
+                    ((XlShareActivity)this.hostActivity).switchTabs(3);
                 }
                 break;
             case R.id.shakeToastImg:
-                ToastGuide showQuantity = new ToastGuide(this.context);
+                ToastGuide showQuantity = new ToastGuide(this.hostActivity);
                 // Shows the shake dialog with false as its argument.
                 showQuantity.showShakeDialog(false);
                 break;
@@ -1984,7 +1989,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     @Override
-    protected void onDownloadStarted() {
+    protected void onDownlodStarted() {
         this.handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1997,7 +2002,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     @Override
-    public void prepareMenu(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         try {
             menu.getItem(1).setEnabled(true);
             menu.getItem(1).setVisible(true);
@@ -2055,13 +2060,13 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      */
     private void reportLixianStats(int total_size, int bt_size, int overdue_size, int from) {
         this.shareStartTime = System.currentTimeMillis();
-        String userId = CommonUtils.getNetworkType(this.context);
+        String userId = CommonUtils.getNetworkType(this.hostActivity);
         long max_space = this.downloadEngine.getMemberInfoCache().max_space;
         long available_space = this.downloadEngine.getMemberInfoCache().available_space;
         this.logger2.debug("error_code=" + this.errorCode + ",total_size=" + total_size + ",bt_size=" + bt_size + ",overdue_size=" + overdue_size + ",max_space=" + max_space + ",available_space=" + available_space + ",type=" + from);
         String max_space_str = CommonUtils.formatGigabytes(max_space);
         String used_space_str = CommonUtils.formatGigabytes(max_space - available_space);
-        StatReporter.getInstance(this.context).reportGetLx(this.refreshStartTime, this.errorCode, total_size, bt_size, overdue_size, max_space_str, used_space_str, userId, this.shareStartTime, from);
+        StatReporter.getInstance(this.hostActivity).reportGetLx(this.refreshStartTime, this.errorCode, total_size, bt_size, overdue_size, max_space_str, used_space_str, userId, this.shareStartTime, from);
     }
 
     @Override
@@ -2095,13 +2100,13 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     @Override
-    public void onLevelChange(DownloadEngine.LxTaskListener.CallbackType new_level) {
-        this.logger2.debug("onLevelChange new_level=" + new_level);
+    public void onCloudVodTask(DownloadEngine.LxTaskListener.CallbackType new_level) {
+        this.logger2.debug("onCloudVodTask new_level=" + new_level);
         this.callbackLevel = new_level;
         this.handler.post(new Runnable() {
             @Override
             public void run() {
-                LixianFragment.this.listView.removeFooterView(LixianFragment.this.footerView);
+                LixianFragment.this.listView.removeFooterView(LixianFragment.this.taskFooterView);
             }
         });
         switch(new_level) {
@@ -2172,13 +2177,13 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         break;
                     case 108:
                         int taskCount = msg.arg2;
-                        // Reply to queryOverdueLxTasks. arg2 is the error code and is kept for the
+                        // Reply to getLxDeleteTaskList. arg2 is the error code and is kept for the
                         // stats; 1726 additionally shows the no-network toast.
                         server.listView.onRefreshComplete();
                         server.errorCode = taskCount;
                         if(taskCount != 0) {
                             if(taskCount == 1726) {
-                                CommonUtils.showToast(server.context, "无网络连接", 0);
+                                CommonUtils.showToast(server.hostActivity, "无网络连接", 0);
                             }
 
                             server.reportLixianStats(0, 0, 0, 3);
@@ -2202,7 +2207,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // Redownload reply. On success the task named by "taskid" leaves
                         // overdueTasks and the visible list.
                         CommonUtils.dismissMessageDialog(server.loadingDialog);
-                        StatReporter.getInstance(server.context).reportLxOperation(2, msg.arg1, server.mSourceType);
+                        StatReporter.getInstance(server.hostActivity).reportLxOperation(2, msg.arg1, server.mSourceType);
                         if(msg.arg1 == 0) {
                             Bundle taskId = msg.getData();
                             long resCount = taskId.getLong("taskid");
@@ -2226,7 +2231,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // currentTasks follows only on tab 0, and the filtered tabs rebuild on the
                         // next switch.
                         server.isRefreshing = false;
-                        server.listView.removeFooterView(server.footerView);
+                        server.listView.removeFooterView(server.taskFooterView);
                         server.lixianTasks.clear();
                         if(msg.obj != null) {
                             server.lixianTasks.addAll((ArrayList<TaskInfo>)msg.obj);
@@ -2247,14 +2252,15 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         }
                         break;
                     case 10004:
-                        // Refresh failure is signalled by arg1 of -1. It releases the engine lock
-                        // taken for the refresh and keeps arg2 as the stats error code.
-                        if(msg.arg1 == -1) {
+                        // Refresh failure is signalled by a nonzero arg1. It releases the engine
+                        // lock taken for the refresh and keeps arg2 as the stats error code, where
+                        // 250 and 500 mean the server is busy.
+                        if(msg.arg1 != 0) {
                             server.isRefreshing = false;
-                            if(msg.arg1 != 250 && msg.arg1 != 500) {
-                                CommonUtils.showToast(server.context, "刷新失败", 1);
+                            if(msg.arg2 != 250 && msg.arg2 != 500) {
+                                CommonUtils.showToast(server.hostActivity, "刷新失败", 1);
                             } else {
-                                CommonUtils.showToast(server.context, "服务器忙，请稍后重试。", 1);
+                                CommonUtils.showToast(server.hostActivity, "服务器忙，请稍后重试。", 1);
                             }
 
                             if(server.currentTasks != null && server.currentTasks.size() != 0) {
@@ -2275,7 +2281,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // One renewal reply per task. The count is compared with pendingTaskCount
                         // below.
                         ++LixianFragment.completedTaskCount;
-                        StatReporter.getInstance(server.context).reportLxOperation(1, msg.arg1, server.mSourceType);
+                        StatReporter.getInstance(server.hostActivity).reportLxOperation(1, msg.arg1, server.mSourceType);
                         if(msg.arg1 == 0) {
                             long taskId1 = ((Long)msg.obj).longValue();
                             int livetime = msg.arg2;
@@ -2290,7 +2296,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             server.lixianAdapter.notifyDataSetChanged();
                             if(LixianFragment.renewRequested) {
                                 LixianFragment.renewRequested = false;
-                                CommonUtils.showToast(server.context, "续期成功，剩余天数:" + livetime, 1);
+                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, 1);
                             }
 
                             // Example: renewing 3 tasks sets pendingTaskCount to 3; the third
@@ -2299,10 +2305,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             if(LixianFragment.completedTaskCount == LixianFragment.pendingTaskCount) {
                                 LixianFragment.pendingTaskCount = 0;
                                 LixianFragment.completedTaskCount = 0;
-                                CommonUtils.showToast(server.context, "续期成功，剩余天数:" + livetime, 1);
+                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, 1);
                             }
                         } else {
-                            CommonUtils.showToast(server.context, "续期失败!", 1);
+                            CommonUtils.showToast(server.hostActivity, "续期失败!", 1);
                         }
                         break;
                     case 12346:
@@ -2358,7 +2364,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 LixianFragment.this.updateMultiSelectBar(0);
                 LixianFragment.this.lixianAdapter.notifyDataSetChanged();
             } else if(!LixianFragment.this.lixianHelpShown && task.task_type != 5) {
-                ToastGuide toast = new ToastGuide(LixianFragment.this.context);
+                ToastGuide toast = new ToastGuide(LixianFragment.this.hostActivity);
                 toast.showRemoteTip(LixianFragment.this.rootView);
                 LixianFragment.this.lixianHelpShown = true;
             } else {

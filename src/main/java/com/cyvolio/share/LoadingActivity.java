@@ -13,12 +13,12 @@ import android.view.KeyEvent;
 import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.update.AppVersion;
+import com.cyvolio.share.util.AppConfig;
 import com.cyvolio.share.util.CommonUtils;
 import com.cyvolio.share.util.CrashHandler;
 import com.cyvolio.share.util.ExpVipAction;
 import com.cyvolio.share.util.Logger;
 import com.cyvolio.share.util.PrefsHelper;
-import com.cyvolio.share.util.XunleiShareConfig;
 
 import java.io.File;
 
@@ -28,7 +28,7 @@ import java.io.File;
  */
 public class LoadingActivity extends Activity
 		implements
-			AccountManager.LoginCallback,
+			AccountManager.LoginHelperCallback,
 			ExpVipAction.ExpVipActionListener {
 	Logger log = new Logger(LoadingActivity.class);
 
@@ -101,13 +101,12 @@ public class LoadingActivity extends Activity
 								if (name.endsWith(".cfg")) {
 									log.logMessage("checkContainTask delete file="
 											+ name);
-									dEngine.deleteCfgFile(files[i]
-											.getAbsolutePath());
+									files[i].delete();
 								} else if (!name.endsWith(".td")
 										&& !name.contains("xunlei_share_temp")) {
 									// Any file not ending in .td and not named with
 									// xunlei_share_temp is registered with its current size.
-									dEngine.addLocalFile(files[i].getParent(),
+									dEngine.addLocalFileTask(files[i].getParent(),
 											name, files[i].length());
 								}
 							}
@@ -324,13 +323,13 @@ public class LoadingActivity extends Activity
 					// intall_state stays 0 and isNetworkReady is left unchanged.
 					if (oldVersion == versionCode) {
 						intall_state = 0;
-						XunleiShareConfig.isNetworkReady = false;
+						AppConfig.isNetworkReady = false;
 					} else if (oldVersion < versionCode) {
 						intall_state = 1;
 						// Saved at once, so the next launch counts as unchanged even if the guide
 						// pages were never finished.
 						mXLSharePrefence.putInt(CURRENT_VERSION, versionCode);
-						XunleiShareConfig.isNetworkReady = true;
+						AppConfig.isNetworkReady = true;
 					}
 					asyncThreadHandler
 							.obtainMessage(

@@ -198,7 +198,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 				startTasks(tasks);
 				break;
 			case 12345:
-				CommonUtils.showLoadingDialog(loadingDialog);
+				CommonUtils.showMessageDialog(loadingDialog, "正在加载...");
 				break;
 
 			default:
@@ -485,7 +485,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 		if (refreshTimer == null) {
 			refreshTimer = new Timer("RefreshDownloadTasks");
 		}
-		refreshTimer.schedule(downloadEngine.new RefreshTask(), 0, 3000);
+		refreshTimer.schedule(downloadEngine.new DownloadListRefreshTask(), 0, 3000);
 	}
 
 	private void stopRefreshTimer() {
@@ -861,7 +861,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 						// Captured before onBackKey, which clears every isSelected flag.
 						final List<TaskInfo> selectedTasks = getSelectedTasks();
 						onBackKey();
-						CommonUtils.showProgressDialog(loadingDialog, "正在删除");
+						CommonUtils.showMessageDialog(loadingDialog, "正在删除");
 
 						boolean deleteFile = ((CheckBox) checkView
 								.findViewById(R.id.delFileSelect)).isChecked();

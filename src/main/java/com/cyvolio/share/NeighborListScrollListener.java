@@ -25,7 +25,7 @@ class NeighborListScrollListener implements AbsListView.OnScrollListener {
                         case SECOND_CALLBACK:{
                             this.fragment.logger2.debug("onScrollStateChanged call_back_level=" + String.valueOf(this.fragment.callbackLevel));
                             if(this.fragment.listView.getFooterViewsCount() == 0) {
-                                this.fragment.listView.addFooterView(this.fragment.footerView);
+                                this.fragment.listView.addFooterView(this.fragment.taskFooterView);
                             }
 
                             this.fragment.lixianAdapter.notifyDataSetChanged();
@@ -34,7 +34,7 @@ class NeighborListScrollListener implements AbsListView.OnScrollListener {
                         case OVERDUE_CALLBACK:
                         case FINAL_CALLBACK:{
                             this.fragment.logger2.debug("onScrollStateChanged call_back_level=" + String.valueOf(this.fragment.callbackLevel));
-                            this.fragment.listView.removeFooterView(this.fragment.footerView);
+                            this.fragment.listView.removeFooterView(this.fragment.taskFooterView);
                             this.fragment.lixianAdapter.notifyDataSetChanged();
                             break;
                         }

@@ -135,10 +135,10 @@ public class SystemPlayActivity extends BasePlayActivity {
                 // The activity may finish while task creation is pending; the new task is deleted
                 // here so the engine does not keep it after the player is gone.
                 if (isFinishing()) {
-                    mDEngine.deleteTask(mTaskId, null);
+                    mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
                     break;
                 }
-                mDEngine.requestPlayUrl(mTaskId, mCallBackHandler);
+                mDEngine.startGetUrlTimer(mTaskId, mCallBackHandler);
                 break;
             case 4:
                 // 任务创建失败
@@ -151,11 +151,11 @@ public class SystemPlayActivity extends BasePlayActivity {
             case 6: {
                 // 获取到播放地址
                 NameCount info = (NameCount) msg.obj;
-                mUrl = info.url;
-                mTaskId = info.taskId;
+                mUrl = info.name;
+                mTaskId = info.count;
                 mUrlStatus = URL_READY;
                 if (isFinishing()) {
-                    mDEngine.deleteTask(mTaskId, null);
+                    mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
                     break;
                 }
                 // During a resolution switch the existing player is reset and given the new URL,
@@ -258,7 +258,7 @@ public class SystemPlayActivity extends BasePlayActivity {
         // Task id 0 means no task was created; local play (-1) has no engine task to delete.
         if ((0 != mTaskId) && (-1 != mCurPlayMode.getPlayMode())) {
             /** 若为远程试看，删除任务 */
-            mDEngine.deleteTask(mTaskId, null);
+            mDEngine.deleteKankanTaskByTaskId(mTaskId, null);
         }
         finish();
 
@@ -649,7 +649,7 @@ public class SystemPlayActivity extends BasePlayActivity {
                             mCallBackHandler.obtainMessage(UPDATE_TIME).sendToTarget();
                         }
                         if (0 != mMovieDuration) {
-                            mCallBackHandler.sendEmptyMessage(UPDATE_TIME - 100000);
+                            mCallBackHandler.sendEmptyMessage(101);
                         }
                     }
                 }
@@ -813,7 +813,7 @@ public class SystemPlayActivity extends BasePlayActivity {
 
             /** 更新品质列表 */
             mCurPlayMode.setQuality(index);
-            mVideoResolution.setSelectedIndex(index);
+            mVideoResolution.setModeIcon(index);
             
             String url = mCurPlayMode.urlsByQuality.get(mCurPlayMode.getQuality());
             mDEngine.switchKanKanTask(mCallBackHandler, mTaskId, url, mCookie);

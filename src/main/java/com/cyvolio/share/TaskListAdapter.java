@@ -102,9 +102,9 @@ public class TaskListAdapter extends BaseAdapter {
 		final TaskInfo task = this.getTask(position);
 		// The static edit-mode flag chooses the checkbox or the download icon; a change in the
 		// flag needs a refresh to show.
-		holder.checkBox.setVisibility(LixianFileView.editMode ? View.VISIBLE
+		holder.checkBox.setVisibility(DownloadFragment.mDialogShown ? View.VISIBLE
 				: View.INVISIBLE);
-		holder.downloadImage.setVisibility(!LixianFileView.editMode ? View.VISIBLE
+		holder.downloadImage.setVisibility(!DownloadFragment.mDialogShown ? View.VISIBLE
 				: View.INVISIBLE);
 
 		holder.checkBox
@@ -185,9 +185,9 @@ public class TaskListAdapter extends BaseAdapter {
 				holder.iconView.setImageResource(R.drawable.icon_pdf);
 			else if (FileTypeUtil.isTorrentFile(task.mFileName))
 				holder.iconView.setImageResource(R.drawable.icon_bt);
-			else if (FileTypeUtil.isEmuleFile(task.mFileName))
+			else if (FileTypeUtil.isEd2kUrl(task.mFileName))
 				holder.iconView.setImageResource(R.drawable.icon_emule);
-			else if (FileTypeUtil.isMagnetFile(task.mFileName))
+			else if (FileTypeUtil.isMagnetUrl(task.mFileName))
 				holder.iconView.setImageResource(R.drawable.icon_magicnet);
 			else
 				holder.iconView.setImageResource(R.drawable.icon_other);

@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.cyvolio.share.util.CommonUtils;
 import com.cyvolio.share.util.Logger;
 import com.cyvolio.share.util.PrefsHelper;
 import com.cyvolio.share.view.CustomDialog;
@@ -184,6 +186,13 @@ public class ToastGuide {
 		popup.show(v);
 	}
 	
+	/**
+	 * Shaking in multi-select with no task selected only reminds how sharing works.
+	 */
+	public void showNoSelectionTip() {
+		CommonUtils.showToast(activity, activity.getString(R.string.are_you_know_how_do_toast), Toast.LENGTH_SHORT);
+	}
+
 	public void showShakeToast() {
 		ViewGroup shakeView = (ViewGroup) ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.shake_toast, null, true);
 		CustomDialog.AlertDialogBuilder builder = new CustomDialog.AlertDialogBuilder(activity);

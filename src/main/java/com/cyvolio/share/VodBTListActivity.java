@@ -115,7 +115,7 @@ public class VodBTListActivity extends ListActivity {
 
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
-						CommonUtils.showProgressDialog(mDialog, "正在加载播放地址...");
+						CommonUtils.showMessageDialog(mDialog, "正在加载播放地址...");
 		        		AppConfig.isPaused = true;
 		        		PlayManager.getInstance().resolveAndPlay(vodItem, mCloudPlayListener);
 					}
@@ -138,7 +138,7 @@ public class VodBTListActivity extends ListActivity {
         			CommonUtils.showToast(this, "无网络连接", 1000);
         			return;
         		}
-        		CommonUtils.showProgressDialog(mDialog, "正在加载播放地址...");		        		
+        		CommonUtils.showMessageDialog(mDialog, "正在加载播放地址...");		        		
                 AppConfig.isPaused = false;
         		PlayManager.getInstance().resolveAndPlay(vodItem, mCloudPlayListener);
         	}
@@ -176,7 +176,7 @@ public class VodBTListActivity extends ListActivity {
 		mBtVodOperateHandler.post(new Runnable() {
 			
 			public void run() {
-				CommonUtils.showLoadingDialog(mDialog);				
+				CommonUtils.dismissMessageDialog(mDialog);				
 			}
 		});
     }
@@ -235,17 +235,17 @@ public class VodBTListActivity extends ListActivity {
 					
 					int ret = task.resultCode;
 					if(ret == 0){
-						boolean hasOrinUrl = (task.orinUrl != null && !task.orinUrl.equals("")) ? true : false;
-						boolean hasHighUrl = (task.highUrl != null && !task.highUrl.equals("")) ? true : false;
-						boolean hasNormalUrl = (task.normalUrl != null && !task.normalUrl.equals("")) ? true : false;
-						boolean hasSubtitleUrl = (task.subtitleUrl != null && !task.subtitleUrl.equals("")) ? true : false;	
+						boolean hasOrinUrl = (task.urlSd != null && !task.urlSd.equals("")) ? true : false;
+						boolean hasHighUrl = (task.urlHd != null && !task.urlHd.equals("")) ? true : false;
+						boolean hasNormalUrl = (task.url480 != null && !task.url480.equals("")) ? true : false;
+						boolean hasSubtitleUrl = (task.url720 != null && !task.url720.equals("")) ? true : false;	
 						
-						// Empty strings count as missing, and the original URL falls back to
-						// highUrl. For example, orinUrl "" with highUrl set gives highUrl; if both
+						// Empty strings count as missing, and the SD URL falls back to
+						// the HD one. For example, urlSd "" with urlHd set gives urlHd; if both
 						// are empty the result is null.
-						String orinUrl = hasOrinUrl ? task.orinUrl : (hasHighUrl ? task.highUrl : null);
-						String normalUrl = hasNormalUrl ? task.normalUrl : null;
-						String subtitleUrl = hasSubtitleUrl ? task.subtitleUrl : null;
+						String orinUrl = hasOrinUrl ? task.urlSd : (hasHighUrl ? task.urlHd : null);
+						String normalUrl = hasNormalUrl ? task.url480 : null;
+						String subtitleUrl = hasSubtitleUrl ? task.url720 : null;
 	
 						// With resultCode 0 but no URL at all, only a toast is shown and nothing
 						// plays.
@@ -253,12 +253,12 @@ public class VodBTListActivity extends ListActivity {
 							CommonUtils.showToast(VodBTListActivity.this,"该视频转码尚未完成，是否播放原始视频？", Toast.LENGTH_SHORT);
 						} else {
 							PlayManager.getInstance().playVod(VodBTListActivity.this, orinUrl, normalUrl, subtitleUrl,                            
-	                                task.taskCid,
-	                                task.taskGcid,
 	                                task.fileName,
+	                                task.cid,
+	                                task.gcid,
 	                                task.fileSize,
-	                                task.sourceTag,
-	                                task.hint
+	                                task.url,
+	                                task.orinUrl
 	                                );
 						}
 					}else if(ret == 1 || ret == 2){
@@ -273,12 +273,12 @@ public class VodBTListActivity extends ListActivity {
 		                    	public void onClick(DialogInterface dialog, int which) {
 		                    		PlayManager.getInstance().playVod(VodBTListActivity.this, null, 
 		                    				null, null, 
-	                                        task.taskCid,
-	                                        task.taskGcid,
 	                                        task.fileName,
+	                                        task.cid,
+	                                        task.gcid,
 	                                        task.fileSize,
-	                                        task.sourceTag,
-	                                        task.hint
+	                                        task.url,
+	                                        task.orinUrl
 		                    		        );
 		                    		dialog.dismiss();
 		                    	}

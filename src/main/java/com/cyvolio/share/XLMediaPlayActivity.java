@@ -5,13 +5,15 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
+import android.view.ViewStub;
 import android.widget.Toast;
 
 import com.cyvolio.share.player.MultiFunPlayer;
-import com.cyvolio.share.player.dialog.PlayerDialogUtils;
+import com.cyvolio.share.player.builder.GLVideoView;
+import com.cyvolio.share.playback.lifecycle.PlaybackHelper;
 import com.cyvolio.share.player.dialog.PlayerTipDialog;
 import com.cyvolio.share.player.screen.ScreenModeController;
-import com.cyvolio.share.service.VodSpeedTestEngine;
+import com.cyvolio.share.service.CdnClient;
 import com.cyvolio.share.util.CommonUtils;
 import com.cyvolio.share.util.Logger;
 
@@ -48,7 +50,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	private final int REPORT_FOR_BUFFER = 20;
 	private final int REPORT_FOR_FIRSTBUFFER = 21;
 	private final int MSG_DELAY_TIME = 500;
-	private VodSpeedTestEngine mVodSpeedTestEngine;
+	private CdnClient mVodSpeedTestEngine;
 	/**
 	 * Reports send the literal text "null" until the first buffering event looks up the real host.
 	 */
@@ -106,24 +108,24 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// -4.
 				if (has_switch_definition == false)
 				{
-					mTongjishanbao.reportPlayEvent(TongjifileGcid, mPlayingTime, -3
+					mTongjishanbao.reportBufferStat(TongjifileGcid, mPlayingTime, -3
 								,mNowPlayUrl, final_server_host);
 					
 					mTongjishanbao.reportPlayStat(TongjifileName,
-								mCurPlayMode.getResolution(), TongjifileGcid,
+								mCurPlayMode.getQuality(), TongjifileGcid,
 								mPlayingTime, -3);		
 			
 					has_switch_definition = true;
 				}
 				else
 				{
-					String d_errorcode = mCurPlayMode.getReportId();
+					String d_errorcode = mCurPlayMode.getTaskGcid();
 
-					mTongjishanbao.reportPlayEvent(d_errorcode, mPlayingTime, -4
+					mTongjishanbao.reportBufferStat(d_errorcode, mPlayingTime, -4
 								,mNowPlayUrl, final_server_host);
 
 					mTongjishanbao.reportPlayStat(TongjifileName,
-								mCurPlayMode.getResolution(), TongjifileGcid,
+								mCurPlayMode.getQuality(), TongjifileGcid,
 								mPlayingTime, -4);
 						
 				}
@@ -137,7 +139,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				}
 			
 				// 更新数据，取消loading框
-				PlayerDialogUtils.dismiss(mLoadingDialog);
+				PlaybackHelper.dismissDialog(mLoadingDialog);
 				mDialogTip.hideTip(true);
 				mLoadingDialog = null;
 				if (mMultiFunPlayer != null) {
@@ -186,10 +188,10 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				if (opening_time == 1)
 				{
 					long consume_time = System.currentTimeMillis() - first_buffer_start_time;
-					String d_errorcode = mCurPlayMode.getReportId();
+					String d_errorcode = mCurPlayMode.getTaskGcid();
 
-					mTongjishanbao.reportFirstBuffer(d_errorcode, consume_time, final_server_host);
-					mTongjishanbao.reportFirstBufferStat(TongjifileName, mCurPlayMode.getResolution(), TongjifileGcid,
+					mTongjishanbao.reportFirstBufferStat(d_errorcode, consume_time, final_server_host);
+					mTongjishanbao.reportFirstBufferStat(TongjifileName, mCurPlayMode.getQuality(), TongjifileGcid,
 									consume_time);
 					
 					opening_time ++;
@@ -232,12 +234,12 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// buffer_report_num.
 				if (has_draged_seek == true)
 				{
-					String d_errorcode = mCurPlayMode.getReportId();				
-					mTongjishanbao.reportPlayEvent(d_errorcode, mPlayingTime, -5,
+					String d_errorcode = mCurPlayMode.getTaskGcid();				
+					mTongjishanbao.reportBufferStat(d_errorcode, mPlayingTime, -5,
 							mNowPlayUrl, final_server_host);
 
 					mTongjishanbao.reportPlayStat(TongjifileName,
-							mCurPlayMode.getResolution(), TongjifileGcid,
+							mCurPlayMode.getQuality(), TongjifileGcid,
 							mPlayingTime, -5);
 					
 					has_draged_seek = false;
@@ -248,16 +250,16 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 
 					if (buffer_report_num > 1)
 					{
-						String d_errorcode = mCurPlayMode.getReportId();
+						String d_errorcode = mCurPlayMode.getTaskGcid();
 						
-						mTongjishanbao.reportPlayEvent(d_errorcode, mPlayingTime, -2
+						mTongjishanbao.reportBufferStat(d_errorcode, mPlayingTime, -2
 								,mNowPlayUrl, final_server_host);
 	
 						mTongjishanbao.reportPlayStat(TongjifileName,
-								mCurPlayMode.getResolution(), TongjifileGcid,
+								mCurPlayMode.getQuality(), TongjifileGcid,
 								mPlayingTime, -2);
 						
-						mVodSpeedTestEngine.startSpeedTest(mDEngine.memberInfo.userid);
+						mVodSpeedTestEngine.registerUserInBackground(mDEngine.memberInfo.userid);
 					}		
 				}
 
@@ -270,7 +272,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// destroyed.
 				if (mPlayerClosingMode == 0) {
 					// 切换清晰度，重新建立播放器
-					mNowPlayUrl = mCurPlayMode.playUrls.get(mCurPlayMode.getResolution());
+					mNowPlayUrl = mCurPlayMode.urlsByQuality.get(mCurPlayMode.getQuality());
 					mIsFirstPlay = true;
 					mMultiFunPlayer = new MultiFunPlayer(mCallBackHandler, mContinueTime,
 							mNowPlayUrl, mCookie);
@@ -296,7 +298,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 					mHasPlayedTime++;
 				mCaptionTextView.updateCaption((int) (mPlayingTime));
 				// 试看
-				if (isExpAvail == false && mCurPlayMode.isOnlinePlay()) {
+				if (isExpAvail == false && mCurPlayMode.isVod()) {
 					if (mTvTryViedoTime.getVisibility() != View.VISIBLE) {
 						mTvTryViedoTime.setVisibility(View.VISIBLE);
 					}
@@ -318,8 +320,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				int speed = bundle.getInt("downloadSpeed");
 
 				mSeekBar.setProgress(mPlayingTime);
-				mPlayedTime.setText(CommonUtils.formatTime(mPlayingTime));
-				if (mCurPlayMode.isOnlinePlay())
+				mPlayedTime.setText(CommonUtils.formatDuration(mPlayingTime));
+				if (mCurPlayMode.isVod())
 					mPlaySpeed.setText(convertNetSpeed(speed, 0));
 				// Samples are collected only while open and while report_num is 0, 1 or 2, so the
 				// timer sends at most three periodic averages.
@@ -351,10 +353,10 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		mIsGLViewOpened = true;
 		// 读取视频的长度
 		mMovieDuration = mMultiFunPlayer.getDuration();
-		mCurPlayMode.setDuration((int) mMovieDuration);
+		mCurPlayMode.setLength((int) mMovieDuration);
 
 		mSeekBar.setMax((int) mMovieDuration);
-		mDurationTime.setText(CommonUtils.formatTime((int) mMovieDuration));
+		mDurationTime.setText(CommonUtils.formatDuration((int) mMovieDuration));
 	}
 
 	private void initScreenMode() {
@@ -383,8 +385,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		if (mStatus == 1
 				&& mMultiFunPlayer == null) {
 			if (mLoadingDialog == null) {
-				mLoadingDialog = PlayerDialogUtils
-						.showLoading(getString(R.string.player_obtaining_video), this);
+				mLoadingDialog = PlaybackHelper
+						.showProgressDialog(getString(R.string.player_obtaining_video), this);
 				mDialogTip.showTip();
 			}		
 			setVideoBeginTime();
@@ -404,9 +406,11 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mGLVideoView = (GLVideoView) ((ViewStub) findViewById(R.id.play_gl_stub)).inflate();
+		mSurfaceView.setVisibility(View.GONE);
 		playerType = 0;
 		mStatus = 1;
-		mVodSpeedTestEngine = new VodSpeedTestEngine();
+		mVodSpeedTestEngine = new CdnClient();
 		tryToLaunchPlayer();
 	}
 
@@ -415,8 +419,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		super.onResume();
 		isActivityResumed = true;
 		log.debug("-----onResume start********************");
-		PlayerDialogUtils.setupWindow(this);
-		PlayerDialogUtils.register(this);
+		PlaybackHelper.setupWindow(this);
+		PlaybackHelper.acquireWakeLock(this);
 		initScreenMode();
 		// Resumes only after an onPause-initiated pause (mode 2), and not when the last status was
 		// the error -10.
@@ -430,7 +434,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	public void onPause() {
 		super.onPause();
 		log.debug("-----onPause start-------------");
-		PlayerDialogUtils.unregister();
+		PlaybackHelper.releaseWakeLock();
 		isActivityResumed = false;
 		// Saved so the controller that initScreenMode rebuilds on the next resume starts in the
 		// same mode.
@@ -443,8 +447,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		isActivityResumed = false;
-		PlayerDialogUtils.dismiss(mLoadingDialog);
-		PlayerDialogUtils.release(this);
+		PlaybackHelper.dismissDialog(mLoadingDialog);
+		PlaybackHelper.abandonAudioFocus(this);
 		if (mDialogTip != null)
 			mDialogTip.release();
 	}
@@ -453,7 +457,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	 * 播放器执行完相应情况后的跳转
 	 */
 	private void onPlayerClosed() {
-		PlayerDialogUtils.dismiss(mLoadingDialog);
+		PlaybackHelper.dismissDialog(mLoadingDialog);
 		mLoadingDialog = null;
 		switch (mPlayerClosingMode) {
 		case 1: // 退出播放器
@@ -508,13 +512,13 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// continues from it.
 				mContinueTime = mPlayingTime;
 				destroyPlayer();
-				mGLVideoView.close(false);
+				mGLVideoView.uninitVideo(false);
 				return;
 			}
 			mSeekBar.setSecondaryProgress(0);
 			destroyPlayer();
 
-			mGLVideoView.close(true);
+			mGLVideoView.uninitVideo(true);
 			mIsGLViewOpened = false;
 			mIsFirstPlay = true;
 			mScreenMode.reset();
@@ -546,9 +550,9 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		sendBroadcast(new Intent("restore_local_download_after_play"));
 		// 正在初始化中...
 		if (19 == mStatus) {
-			CommonUtils.printLog("exit-->Initing...Pls wait..");
+			CommonUtils.logMessage("exit-->Initing...Pls wait..");
 		}
-		mLoadingDialog = PlayerDialogUtils.showLoading(
+		mLoadingDialog = PlaybackHelper.showProgressDialog(
 				getString(R.string.player_exitting), this);
 		mBufferingRL.setVisibility(View.GONE);
 		stopPlayerIfNecessary(1);
@@ -576,8 +580,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		log.debug("readyPlayNextVideo..... ");
 
 		if (mLoadingDialog == null) {
-			mLoadingDialog = PlayerDialogUtils
-					.showLoading(
+			mLoadingDialog = PlaybackHelper
+					.showProgressDialog(
 							getResources().getString(
 									R.string.player_switching_video), this);
 		}
@@ -590,7 +594,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		int nRetVal = 1;
 
 		log.debug(" StartNextPlay bPlayNextVideo : " + bPlayNextVideo);
-		if (mCurPlayMode.isOnlinePlay()) {
+		if (mCurPlayMode.isVod()) {
 
 		} else {
 
@@ -601,8 +605,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 	private void onDownLoadEnginInitialized() {
 		log.debug("onDownLoadEnginInit........");
 
-		if (mCurPlayMode.isOnlinePlay())
-			mVideoResolution.refresh();
+		if (mCurPlayMode.isVod())
+			mVideoResolution.refreshBackgrounds();
 	}
 
 	private void initGlVideoVideo() {
@@ -616,7 +620,7 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 			height = mMultiFunPlayer.getVideoHeight();
 		}
 		try {
-			mGLVideoView.setVideoSize(width, height);
+			mGLVideoView.updateVideoRect(width, height);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -659,12 +663,12 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		if (mStatus == 4
 				|| mStatus == 5
 				|| mStatus == 12) {
-			mLoadingDialog = PlayerDialogUtils
-					.showLoading(
+			mLoadingDialog = PlaybackHelper
+					.showProgressDialog(
 							getString(R.string.player_switching_video), this);
 			// Stored before stopping because case 16 reads the resolution to pick the new URL.
-			mCurPlayMode.setResolution(level);
-			mVideoResolution.selectResolution(level);
+			mCurPlayMode.setQuality(level);
+			mVideoResolution.setModeIcon(level);
 			mBufferingRL.setVisibility(View.GONE);
 			stopPlayerIfNecessary(0);
 
@@ -696,10 +700,10 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 						total_num = 0;
 						report_num ++;
 						
-						String d_errorcode = mCurPlayMode.getReportId();
-						mTongjishanbao.reportSpeed(d_errorcode,
+						String d_errorcode = mCurPlayMode.getTaskGcid();
+						mTongjishanbao.reportPlaySpeedStat(d_errorcode,
 								average_speed, mNowPlayUrl, final_server_host);														
-						mTongjishanbao.reportSpeedStat(d_errorcode,
+						mTongjishanbao.reportPlaySpeed(d_errorcode,
 								average_speed);
 
 					}
@@ -724,10 +728,10 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// 尚未分段上报过，退出前上报本次播放的平均速度
 				log.info("total_speed = " + total_speed + " total_num = " + total_num);
 				float average_speed = total_speed / total_num;				
-				String d_errorcode = mCurPlayMode.getReportId();
-				mTongjishanbao.reportSpeed(d_errorcode,
+				String d_errorcode = mCurPlayMode.getTaskGcid();
+				mTongjishanbao.reportPlaySpeedStat(d_errorcode,
 						average_speed, mNowPlayUrl, final_server_host);						
-				mTongjishanbao.reportSpeedStat(d_errorcode,
+				mTongjishanbao.reportPlaySpeed(d_errorcode,
 						average_speed);
 			}
 			

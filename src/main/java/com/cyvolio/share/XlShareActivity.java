@@ -124,7 +124,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
 
 
 
-    LocalTaskFragment mMyFileLocalFragment;
+    LocalFragment mMyFileLocalFragment;
 
     LixianFragment mMyFileLiXianFragment;
 
@@ -160,7 +160,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
         if (updateNotifyTimer == null) {
             updateNotifyTimer = new Timer();
         }
-        updateNotifyTimer.schedule(mDownloadEndine. new NotifyUpdateTask(), 0, 30000);
+        updateNotifyTimer.schedule(mDownloadEndine. new TaskRefreshTask(), 0, 30000);
     }
 
     private void stopUpdateNotify() {
@@ -181,6 +181,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish(false);
+            return;
         }
         setContentView(R.layout.main);
         mAsyncThread = new AsyncLooperThread();
@@ -229,8 +230,8 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        AppConfig.launchCount = CommonUtils.getScreenHeight(this);
-        AppConfig.updateCount = CommonUtils.getScreenWidth(this);
+        AppConfig.screenHeight = CommonUtils.getScreenHeight(this);
+        AppConfig.screenWidth = CommonUtils.getScreenWidth(this);
         if (asyncThreadHandler != null) {
             asyncThreadHandler.post(new Runnable() {
 
@@ -369,7 +370,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
             case ACTIVITY_LOCAL:
                 if(mMyFileLocalFragment == null) {
                     //本地
-                    mMyFileLocalFragment = new LocalTaskFragment();
+                    mMyFileLocalFragment = new LocalFragment();
                 }
                 changeFragment(mMyFileLocalFragment, TAB_LOCAL);
                 setImageView(1);
@@ -528,7 +529,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
                 break;
             }
             case SHOW_VIP_MATURITY_TOAST:
-                String expire_date = mDownloadEndine.getMemberInfo().expire_date;
+                String expire_date = mDownloadEndine.getMemberInfoCache().expire_date;
                 log.debug("expire_date=" + expire_date);
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
                 try {
@@ -861,7 +862,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
 
 	++resumeCount;
 	
-	sendToServer.sendReport(AppConfig.minSdkLevel);
+	sendToServer.reportOnline(AppConfig.minSdkLevel);
 	
 	stopUpdateNotify();
 	StatReporter.getInstance().cancelKeepAlive();
@@ -880,7 +881,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
 
     public void showLxTostHelp() {
         if (lastFragment instanceof LixianFragment) {
-            ((LixianFragment) lastFragment).onHidden();
+            ((LixianFragment) lastFragment).showHelp();
         }
     }
 
@@ -921,7 +922,10 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
     protected void onDestroy() {
         log.debug("-----onDestroy start********************");
         super.onDestroy();
-        killCurrentActivity();
+        // Null when onCreate went to the login screen before setting anything up.
+        if (mNotificationManager != null) {
+            killCurrentActivity();
+        }
     }
     
 	private void resetStaticObject() {

@@ -53,6 +53,8 @@ public class XlShareApplication extends Application {
         FreeStrategyManager.getInstance();
         XlShareApplication.preferences = this.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
         XlShareApplication.preferencesEditor = preferences.edit();
+        // The "new function" badges show until the user has seen the remote feature.
+        AppConfig.offlineMode = preferences.getBoolean("new_function", true);
         serviceConnector = new DownloadServiceConnector();
     	serviceConnector.bindDownloadService();
         AppConfig.isUploading = CpuInfo.isHighEndDevice();
@@ -93,6 +95,7 @@ public class XlShareApplication extends Application {
             	log.debug("onServiceConnected entered");
             	service = ((DownloadService.LocalBinder) boundService).getService();
                 bound = true;
+                readyHandler.sendEmptyMessage(9527);
             }
             public void onServiceDisconnected(ComponentName name) {
             	bound = false;

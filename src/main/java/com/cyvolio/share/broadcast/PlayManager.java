@@ -117,10 +117,10 @@ public class PlayManager {
     }
 
     private void startPlayback() {
-        // The statics are set before the task is created, so the next VodPlayMode takes fileKey
+        // The statics are set before the task is created, so the next VodPlayMode takes urlHash
         // and status from this task.
         taskStatus = task.errorCode;
-        cachedDisplayName = task.fileKey;
+        cachedDisplayName = task.urlHash;
         hasPendingTask = true;
         currentFromType = 1;
         DownloadRequest dr = new DownloadRequest();
@@ -128,12 +128,12 @@ public class PlayManager {
         dr.cid = task.cid;
         dr.gcid = task.gcid;
         dr.fileSize = task.fileSize;
-        dr.taskType = 0;
-        dr.taskId = 0;
-        dr.urlHash = Uri.decode(task.urlHash);
-        dr.extraInfo = "null";
-        dr.srcUrl = Uri.decode(task.srcUrl);
-        dr.extraParam = "null";
+        dr.vodType = 0;
+        dr.lxTaskId = 0;
+        dr.fileName = Uri.decode(task.urlHash);
+        dr.orinUrl = "null";
+        dr.url = Uri.decode(task.srcUrl);
+        dr.cookie = "null";
         DownloadEngine.getInstance(XlShareApplication.appContext).createCloudVodTask(dr);
     }
 
@@ -144,7 +144,7 @@ public class PlayManager {
                 + "\r\n";
         Intent intent = new Intent();// 启动播放
         intent.putExtra("cookie", cookie);
-        intent.putExtra("orin_url", lixianUrl);// 点播地址
+        intent.putExtra("lixian_url", lixianUrl);// 点播地址
         intent.putExtra("orin_url", orin_url);
         intent.putExtra("fluency_vod_play_url", highUrl);// 点播地址
         intent.putExtra("normal_vod_play_url", sdUrl);
@@ -175,8 +175,8 @@ public class PlayManager {
 
     private void startPlayer(Activity activity, Intent intent) {
         StatReporter.getInstance(XlShareApplication.appContext).scheduleKeepAlive();
-        // The player activity is chosen by DownloadEngine.useKanKanPlayer.
-        if (DownloadEngine.useKanKanPlayer) {
+        // The player activity is chosen by DownloadEngine.sNetworkAvailable.
+        if (DownloadEngine.sNetworkAvailable) {
             intent.setClass(activity, KanKanPlayActivity.class);
         } else {
             intent.setClass(activity, SystemPlayActivity.class);

@@ -20,7 +20,7 @@ public class PlayModeFactory {
             playMode = new LocalPlayMode(context, fileName, path, taskCid, taskGcid);
             break;
         case 2:
-            String lixianUrl = intent.getStringExtra("orin_url");// 点播地址
+            String lixianUrl = intent.getStringExtra("lixian_url");// 点播地址
             String oriSource = intent.getStringExtra("orin_url");
             String highUrl = intent.getStringExtra("fluency_vod_play_url");// 点播地址
             String sdUrl = intent.getStringExtra("normal_vod_play_url");// 点播地址

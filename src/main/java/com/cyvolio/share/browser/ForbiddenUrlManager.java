@@ -57,7 +57,7 @@ public class ForbiddenUrlManager {
 	private void parseForbiddenUrls(InputStream in) throws IOException {
 		List<BlockRule> lasturls = loadCachedUrls();
 		if (null == in) {
-			if (null == urls || urls.size() == 0) {
+			if (null == lasturls || lasturls.size() == 0) {
 				in = XlShareApplication.appContext.getAssets().open(
 						"forbidden_url.xml");
 			} else {
@@ -67,6 +67,7 @@ public class ForbiddenUrlManager {
 		}
 		// 得到SAXParser工厂
 		SAXParserFactory sp = SAXParserFactory.newInstance();
+		sp.setNamespaceAware(true);
 		XmlResultHandler handler = new TabListParser();
 		try {
 			// 创建SAX解析器
@@ -92,7 +93,7 @@ public class ForbiddenUrlManager {
 				BlockRule olditem = oldurls.get(i);
 				for (int j = 0, s2 = newurls.size(); j < s2; j++) {
 					BlockRule newitem = newurls.get(j);
-					if (newitem.getId().equals(olditem.getId())) {
+					if (newitem.getUrl().equals(olditem.getUrl())) {
 						// carry the old item's values over to the new one
 						newitem.setId(olditem.getId());
 						newitem.setState(olditem.getState());
@@ -143,8 +144,10 @@ public class ForbiddenUrlManager {
 					HttpEntity entity = response.getEntity();
 					Header lastModifiedHeader = response.getFirstHeader("Last-Modified");
 					
-					XlShareApplication.preferencesEditor.putString("forbidden_url", lastModifiedHeader.getValue()); // 更新
-					XlShareApplication.preferencesEditor.commit();
+					if (lastModifiedHeader != null) {
+						XlShareApplication.preferencesEditor.putString("forbidden_url", lastModifiedHeader.getValue()); // 更新
+						XlShareApplication.preferencesEditor.commit();
+					}
 					
 					// Set input stream.
 					in = entity.getContent();

@@ -357,13 +357,7 @@ public class SearchDialog extends Dialog {
         Message msg = handler.obtainMessage();
         msg.what = 1;
         msg.sendToTarget();
-        if (finishListener != null) {
-            String url = searchInput.getText().toString();
-            url = currentEngine.getPageUrl().replace("{searchTerms}", url);
-            if (url != null && !url.equals("")) {
-                finishListener.onFinishDialog(url);
-            }
-        }
+        // super.cancel() ends in dismiss(), which reports the search once.
         super.cancel();
     }
 

@@ -424,8 +424,7 @@ public class SearchDialog2 extends Dialog {
 						provider.addFavorite(keywordEntry.toContentValues());
 					}
 				}
-				// This fixed template is used whatever engine is selected; currentEngine only
-				// affects cancel().
+				// This fixed template is used whatever engine is selected.
 				String tempURL = "http://www.baidu.com/s?wd={searchTerms}";
 				resultString = tempURL.replace("{searchTerms}", resultString);
 			}
@@ -447,19 +446,7 @@ public class SearchDialog2 extends Dialog {
 		Message changeState = uiHandler.obtainMessage();
 		changeState.what = 1;
 		changeState.sendToTarget();
-		String resultString = null;
-		if (finishListener != null) {
-			resultString = searchInput.getText().toString();
-			if (searchMode) {
-				String url = currentEngine.getPageUrl();
-				// In search mode the template makes the result non-empty even for empty input, so
-				// the listener is always called.
-				resultString = url.replace("{searchTerms}", resultString);
-			}
-			if (resultString != null && !resultString.equals("")) {
-				finishListener.onFinishDialog(resultString);
-			}
-		}
+		// super.cancel() ends in dismiss(), which reports the result once.
 		super.cancel();
 	}
 

@@ -51,6 +51,7 @@ public class SearchIndexManager {
 	private void parseSearchIndex(InputStream in) throws IOException {
 		// 得到SAXParser工厂
 		SAXParserFactory sp = SAXParserFactory.newInstance();
+		sp.setNamespaceAware(true);
 		XmlResultHandler handler = new MovieTitleParser();
 		try {
 			// 创建SAX解析器

@@ -130,12 +130,12 @@ public class TorrentDownloader {
                     } else {
                         CommonUtils.showToast(activity, "创建离线任务失败,错误码:" + jret, Toast.LENGTH_SHORT);
                     }
-                    StatReporter.getInstance(activity).reportPlay("xl_share_xzdlx",
+                    StatReporter.getInstance(activity).reportFileEvent("xl_share_xzdlx",
                             now + "", now + "", "0", 1, 1,
                             fileName, 0L, jret + "", localPath, 0);
 				  } else {
 				      now = System.currentTimeMillis();
-				      StatReporter.getInstance(activity).reportPlay("xl_share_xzdlx",
+				      StatReporter.getInstance(activity).reportFileEvent("xl_share_xzdlx",
 				              now + "", now + "", "0", 1, 1,
 				              fileName, 0L, "0", localPath, 0);
 				  }

@@ -99,6 +99,7 @@ public class WebSuggestManager {
 		}
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance(); // 初始化SAX解析器工厂
+		factory.setNamespaceAware(true);
 		XmlResultHandler xmlPres = new TabDetailParser(); // 自定义SAX处理器
 		try {
 			SAXParser saxParser = factory.newSAXParser();

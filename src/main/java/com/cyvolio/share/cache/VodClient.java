@@ -114,8 +114,8 @@ public class VodClient {
 				if (decoded.contains(baseUrl)) {
 					String[] hashAndSize = decoded.substring(baseUrl.length())
 							.split(separator);
-					result = new String[] { hashAndSize[1].toUpperCase(),
-							hashAndSize[2].toUpperCase(), hashAndSize[3] };
+					result = new String[] { hashAndSize[0].toUpperCase(),
+							hashAndSize[1].toUpperCase(), hashAndSize[2] };
 				}
 			} catch (Exception e) {
 			}

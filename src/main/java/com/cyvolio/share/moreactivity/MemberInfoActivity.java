@@ -191,7 +191,7 @@ public class MemberInfoActivity extends BackBaseActivity {
 			}
 		}else {
 			// With no positive max_space, the message depends on whether the member is logged in.
-			if(mDEngine.mMemberLoggedIn){
+			if(mDEngine.renewRequested){
 				mTvCapacity.setText(R.string.lixian_space_unavailable2_exp);
 			}else{
 				mTvCapacity.setText(R.string.lixian_space_unavailable2);

@@ -35,7 +35,7 @@ import com.cyvolio.share.util.AppConfig;
 import com.cyvolio.share.util.CommonUtils;
 import com.cyvolio.share.util.Logger;
 import com.cyvolio.share.view.ProgressDialog2;
-import com.cyvolio.share.view.AlertDialogBuilder;
+import com.cyvolio.share.view.CustomDialog.AlertDialogBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 	 * Built once at class load; onCreate creates the directory so shareApp can write the image
 	 * into it.
 	 */
-	public static final String sharePath = CommonUtils.getSdCardPath() + "LXDOWNLOAD/share/";
+	public static final String sharePath = CommonUtils.getExternalStoragePath() + "LXDOWNLOAD/share/";
 
 	Logger log3 = new Logger(MoreFragment.class);
 
@@ -183,6 +183,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 
 		exitRow = (TableRow) rootView.findViewById(R.id.exit_row);
 		exitRow.setOnClickListener(this);
+		rootView.findViewById(R.id.ivLoginOrLogout).setOnClickListener(this);
 		
 		newRemoteIcon = (ImageView) rootView.findViewById(R.id.ivNewRemote);
 
@@ -191,11 +192,11 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 	private void showOfflineStorageInfo() {
 		loginDetailInfoText.setVisibility(View.VISIBLE);
 		loadingLoginInfoLayout.setVisibility(View.INVISIBLE);
-		String totalMaxSpace = CommonUtils.formatSize(memberInfo.max_space, 2);
+		String totalMaxSpace = CommonUtils.formatFileSize(memberInfo.max_space, 2);
 		long offlineStorageSpaceUsed = memberInfo.max_space
 				- memberInfo.available_space;
 		// Used space is clamped to 0 when available_space exceeds max_space.
-		String usedSpaceString = CommonUtils.formatSize(offlineStorageSpaceUsed >= 0 ? //
+		String usedSpaceString = CommonUtils.formatFileSize(offlineStorageSpaceUsed >= 0 ? //
 				offlineStorageSpaceUsed : 0, 2);
 		String offlineText = "离线存储空间：" + totalMaxSpace + " ,已使用" + usedSpaceString;
 		loginDetailInfoText.setText(offlineText);
@@ -205,7 +206,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 		// debugEnabled is used here as the logged-in flag: true shows account details, false shows
 		// the login prompt.
 		if (AppConfig.debugEnabled) {
-			memberInfo = downloadEngine.getCurrentMemberInfo();
+			memberInfo = downloadEngine.getMemberInfoCache();
 
 			loginInfoText.setVisibility(View.INVISIBLE);
 			loginDetailLayout.setVisibility(View.VISIBLE);
@@ -230,7 +231,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 			if (memberInfo.max_space > 0) {
 				showOfflineStorageInfo();
 			} else {
-				if (downloadEngine.mMemberLoggedIn) {
+				if (downloadEngine.renewRequested) {
 					loginDetailInfoText
 							.setText(getString(R.string.lixian_space_unavailable_exp));
 				} else {
@@ -380,7 +381,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 		public void handleMessage(Message msg) {
 			// 10001: 设备列表返回, 10002: 无需进度框
 			if (msg.what == 10001 || msg.what == 10002) {
-				CommonUtils.dismissDialog(progressDialog);
+				CommonUtils.dismissMessageDialog(progressDialog);
 			}
 			List<RemoteDevice> list;
 			// Only 10001 carries a device list in obj; every other code gets an empty list, so a
@@ -485,7 +486,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 	private void checkUpdate() {
 		log3.info("检查更新");
 		// 当网络可用的时候进行检查更新.
-		if (CommonUtils.isNetworkAvailable(hostActivity)) {
+		if (CommonUtils.isDownloadServiceRunningFor(hostActivity)) {
 			UpdateChecker mUpdate = new UpdateChecker(hostActivity);
 			mUpdate.setManualCheck(true);
 			mUpdate.checkUpdate();
@@ -537,7 +538,7 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 				} else {
 					CommonUtils.showToast(hostActivity, "注销失败", 1000);
 				}
-				CommonUtils.dismissDialog(progressDialog); // 关闭注销动画框
+				CommonUtils.dismissMessageDialog(progressDialog); // 关闭注销动画框
 			} else if (msg.what == 1) {
 				CommonUtils.showMessageDialog(progressDialog, "正在注销...");
 			}

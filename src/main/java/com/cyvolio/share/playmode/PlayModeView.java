@@ -160,8 +160,8 @@ public class PlayModeView {
 
             // Example: mode 3 with all three URLs gives normal 1, better 2 and best 2. A missing
             // URL gives 0 whatever the mode.
-            normalIconsIndex = settings.hasNormalUrl ? (mode == 3 ? 1 : 2) : 0;
-            betterIconsIndex = settings.hasBetterUrl ? (mode == 1 ? 1 : 2) : 0;
+            normalIconsIndex = settings.hasOrinUrl ? (mode == 3 ? 1 : 2) : 0;
+            betterIconsIndex = settings.hasNormalUrl ? (mode == 1 ? 1 : 2) : 0;
             bestIconsIndex = settings.hasHighUrl ? (mode == 2 ? 1 : 2) : 0;
             normalView.setBackgroundResource(normalIcons[normalIconsIndex]);
             betterView.setBackgroundResource(betterIcons[betterIconsIndex]);

@@ -110,7 +110,10 @@ public class BindDeviceActivity extends Activity {
 		            	{
 		            		ShareUtils.showProgressDialog(mDialog, "正在激活设备...");
 		            		String peerID = activateCode.trim();
-		            		RemoteControl.getInstance(BindDeviceActivity.this).public_bindDevices(peerID);
+		            		int ret = RemoteControl.getInstance(BindDeviceActivity.this).public_bindDevices(peerID);
+		            		if (ret != 0) {
+		            			mHandler.obtainMessage(10000, ret, -1).sendToTarget();
+		            		}
 		            	}
 		            	else
 		            	{

@@ -258,7 +258,7 @@ public class RemoteControl {
 		}
 		
 		// 添加绑定设备上报
-		StatReporter.getInstance().reportRemoteBind(deviceID, deviceType, error_code);
+		StatReporter.getInstance().reportRemoteBind(deviceType, error_code, deviceID);
 	}
 
 	private void createTaskCallBack(int errorCode) {

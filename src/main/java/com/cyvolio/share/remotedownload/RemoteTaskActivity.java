@@ -533,7 +533,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 			}
 		});
 		popupWindow.setAnimationStyle(R.style.PopupAnimation);
-		popupWindow.showAtLocation(findViewById(R.id.father_layout),  Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.father_layout),  Gravity.BOTTOM | Gravity.FILL_HORIZONTAL, 0, 0);
 		popupWindow.update();
 	}
 	
@@ -673,10 +673,10 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 	 * 获取该设备的所有任务列表
 	 */
 	private void getRemoteTasks(){
-		// Requests go out only when AppConfig.DEBUG_ENABLED is true and
+		// Requests go out only when AppConfig.debugEnabled is true and
 		// CommonUtils.isDownloadServiceRunningFor passes. Otherwise the user sees a toast, or is
 		// sent to LoginActivity.
-		if(AppConfig.DEBUG_ENABLED){
+		if(AppConfig.debugEnabled){
 			if (CommonUtils.isDownloadServiceRunningFor(RemoteTaskActivity.this)) {
 				CommonUtils.showMessageDialog(mDialog, "正在获取远程任务列表");
 				mRemoteControl.public_getAllRemoteTask(currentDeviceId);
@@ -696,7 +696,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 	 * 获取设备列表
 	 */
 	private void getDevices(){
-		if(AppConfig.DEBUG_ENABLED){
+		if(AppConfig.debugEnabled){
 			if (CommonUtils.isDownloadServiceRunningFor(RemoteTaskActivity.this)) {
 				CommonUtils.showMessageDialog(mDialog, "正在获取设备列表");
 				mRemoteControl.public_queryDevices();
@@ -989,7 +989,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 				holder.typeIcon.setImageResource(R.drawable.icon_movie);
 			}else if(FileTypeUtil.isApkFile(task.fileName)){
 				holder.typeIcon.setImageResource(R.drawable.icon_apk);
-			}else if(FileTypeUtil.isMusicFile(task.fileName)){
+			}else if(FileTypeUtil.isAudioFile(task.fileName)){
 				holder.typeIcon.setImageResource(R.drawable.icon_music);
 			}else if(FileTypeUtil.isImageFile(task.fileName)){
 				holder.typeIcon.setImageResource(R.drawable.icon_image);
@@ -1000,10 +1000,10 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 				holder.typeIcon.setImageResource(R.drawable.icon_pdf);
 			}else if (FileTypeUtil.isTorrentFile(task.fileName)) {
 				holder.typeIcon.setImageResource(R.drawable.icon_bt);
-			}else if(FileTypeUtil.isEmuleFile(task.fileName)){
+			}else if(FileTypeUtil.isEd2kUrl(task.fileName)){
 				holder.typeIcon.setImageResource(R.drawable.icon_emule);
 			}
-			else if(FileTypeUtil.isMagnetFile(task.fileName)){
+			else if(FileTypeUtil.isMagnetUrl(task.fileName)){
 				holder.typeIcon.setImageResource(R.drawable.icon_magicnet);
 			}
 			else{
@@ -1293,7 +1293,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 		seeFilePop.setAnimationStyle(R.style.seeFileDetail);
 		seeFilePop.setOutsideTouchable(true);
 		seeFilePop.setBackgroundDrawable(new BitmapDrawable());
-		seeFilePop.showAtLocation(findViewById(R.id.father_layout), Gravity.CENTER, 0, 0);
+		seeFilePop.showAtLocation((View) findViewById(R.id.father_layout), Gravity.CENTER, 0, 0);
 		seeFilePop.update();
 		seeFilePop.setOnDismissListener(new OnDismissListener() {
 			@Override

@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.RemoteViews;
 
 import com.cyvolio.share.BrowserFragment;
-import com.cyvolio.share.LixianTaskFragment;
+import com.cyvolio.share.LixianFragment;
 import com.cyvolio.share.XlShareActivity;
 import com.cyvolio.share.createtask.TorrentSeedInfo;
 import com.cyvolio.share.model.DownloadRequest;
@@ -254,14 +254,14 @@ public class DownloadEngine {
    */
   public int createCloudVodTask(DownloadRequest requestData) {
     mCloudListener = requestData.listener;
-    if (requestData.vipType == null)// 确保不会为空
-      requestData.vipType = "null";
+    if (requestData.orinUrl == null)// 确保不会为空
+      requestData.orinUrl = "null";
     return cloadVodtask(requestData.customType, requestData.original,
-        requestData.dialogName, requestData.serialNo,
-        requestData.transFileSize, requestData.schemeType,
-        requestData.transcodeScheme, requestData.fileType,
-        requestData.playHashValue, requestData.vipSid, requestData.vipType,
-        requestData.additional, 0L);
+        requestData.cid, requestData.gcid,
+        requestData.fileSize, requestData.schemeType,
+        requestData.vodType, requestData.lxTaskId,
+        requestData.fileName, requestData.url, requestData.orinUrl,
+        requestData.cookie, 0L);
   }
 
   /**
@@ -281,7 +281,7 @@ public class DownloadEngine {
     sLogger.info("DEngine cloadVodtask fileType=" + fileTypeId + "," +
         "mCloudPlayListener=" + mCloudListener);
     return cloadVodtask(customtype, original, dialog_name, serial, filesize,
-        4, 1, gcid, atcid, btIndex, "orin_url", vip, offline_type);
+        fileTypeId, 1, gcid, atcid, btIndex, "orin_url", vip, offline_type);
   }
 
   /**
@@ -310,7 +310,7 @@ public class DownloadEngine {
             // 创建失败
             createLxTaskCallBackNotify(ret, 0, null, 0);
             long time = System.currentTimeMillis();
-            StatReporter.getInstance(mContext).reportPlay(
+            StatReporter.getInstance(mContext).reportFileEvent(
                 "xl_share_xzdlx",
                 time + "",
                 time + "",
@@ -327,7 +327,7 @@ public class DownloadEngine {
             long time = System.currentTimeMillis();
 
             StatReporter.getInstance(mContext)
-                .reportPlay(
+                .reportFileEvent(
                     "xl_share_xzdlx",
                     time + "",
                     time + "",
@@ -616,7 +616,7 @@ public class DownloadEngine {
         long time1 = System.currentTimeMillis();
 
         StatReporter.getInstance(mContext)
-            .reportPlayVip(
+            .reportMemberFileEvent(
                 "xl_share_xzdsj",
                 time1 + "",
                 time1 + "",
@@ -639,7 +639,7 @@ public class DownloadEngine {
                 Context.MODE_PRIVATE);
         prefererce.edit().putInt(info.cid, errorCode).commit();
         long time = System.currentTimeMillis();
-        StatReporter.getInstance(mContext).reportPlayVip(
+        StatReporter.getInstance(mContext).reportMemberFileEvent(
             "xl_share_xzdsj",
             time + "", time + "",
             info.cid, -1, info.from,
@@ -680,8 +680,7 @@ public class DownloadEngine {
   }
 
   /**
-   * replyTo must not be null, because the message thread sends it what = arg1 once stopEngine
-   * returns.
+   * The message thread sends replyTo, when given, what = arg1 once stopEngine returns.
    */
   public void stopEngineAndReply(Handler replyTo, int arg1) {
     if (mMessageHandler != null) {
@@ -920,7 +919,7 @@ public class DownloadEngine {
       long time = System.currentTimeMillis();
 
       StatReporter.getInstance(mContext)
-          .reportPlayVip(
+          .reportMemberFileEvent(
               "xl_share_xzdsj",
               time + "", time + "",
               info.cid, 2,
@@ -932,7 +931,7 @@ public class DownloadEngine {
     } else {
       long time = System.currentTimeMillis();
       StatReporter.getInstance(mContext)
-          .reportPlayVip("xl_share_xzdsj",
+          .reportMemberFileEvent("xl_share_xzdsj",
               time + "", time + "",
               info.cid, 2,
               info.from, fileName, info.fileSize,
@@ -1147,7 +1146,7 @@ public class DownloadEngine {
    * No notification is posted.
    */
   public void showDownloadNotification(TaskInfo info) {
-    if (FileTypeUtil.isMediaFile(info.mFileName)) {
+    if (FileTypeUtil.isVideoFile(info.mFileName)) {
       try {
         String screenshotPath = AppConfig.localScreenshotDir + info.gcid
             + ".jpg";
@@ -1229,7 +1228,7 @@ public class DownloadEngine {
         long time = System.currentTimeMillis();
 
         StatReporter.getInstance(mContext)
-            .reportPlayVip(
+            .reportMemberFileEvent(
                 "xl_share_xzdsj",
                 time + "", time + "",
                 info.cid,
@@ -1265,7 +1264,7 @@ public class DownloadEngine {
         }
       } else {
         long time = System.currentTimeMillis();
-        StatReporter.getInstance(mContext).reportPlayVip(
+        StatReporter.getInstance(mContext).reportMemberFileEvent(
             "xl_share_xzdsj",
             time + "",
             time + "", info.cid,
@@ -1584,9 +1583,8 @@ public class DownloadEngine {
   }
 
   /**
-   * Looper thread that serializes engine work. mMessageHandler is assigned only inside run(), so
-   * it reads null until the looper is prepared. Callers that test for null drop work in that
-   * window; the rest need the thread to be up.
+   * Looper thread that serializes engine work. mMessageHandler is assigned inside run(); start()
+   * returns only once it is set.
    */
   private class MessageThread extends Thread {
 
@@ -1595,11 +1593,15 @@ public class DownloadEngine {
     }
 
     @Override
-    public void start() {
-      // Cleared before the thread starts, so the field reads null until run() installs the handler
-      // for this looper.
+    public synchronized void start() {
       mMessageHandler = null;
       super.start();
+      while (mMessageHandler == null) {
+        try {
+          wait();
+        } catch (InterruptedException e) {
+        }
+      }
     }
 
     @Override
@@ -1680,7 +1682,8 @@ public class DownloadEngine {
               break;
             case 1001:
               stopEngine();
-              ((Handler) msg.obj).obtainMessage(msg.arg1).sendToTarget();
+              if (msg.obj != null)
+                ((Handler) msg.obj).obtainMessage(msg.arg1).sendToTarget();
               break;
             case 1003:
               getAllTasks();
@@ -1709,6 +1712,9 @@ public class DownloadEngine {
           }
         }
       };
+      synchronized (this) {
+        notifyAll();
+      }
       Looper.loop();
       sLogger.info("MessageThread , run() End: ");
     }
@@ -1748,8 +1754,7 @@ public class DownloadEngine {
   }
 
   /**
-   * Login counts as successful for event 0 with error 0, -200 or -201. fetchMemberInfo throws when
-   * the member query fails, and in that case mLoginHandler is not notified.
+   * Login counts as successful for event 0 with error 0, -200 or -201.
    */
   public void loginCallBackNotify(int arg1, int errorCode,
       int loginStatusCode) {
@@ -1968,6 +1973,10 @@ public class DownloadEngine {
     }
   }
 
+  /**
+   * After errorCode come four (url, size) pairs: SD, HD, 480 and 720; the sizes of the first two
+   * are not kept. The rest echoes the request as createCloudVodTask passed it.
+   */
   public void cloudVodtaskCallBackNotify(int errorCode, String strPlayUrl,
       long transcodingIP, String strNewFileName, long address,
       String strPlayName, long customtype, String playFileCid,
@@ -1978,26 +1987,24 @@ public class DownloadEngine {
 
     DownloadRequest reqdata = new DownloadRequest();
 
-    reqdata.errorCode = errorCode;
-    reqdata.playUrl = strPlayUrl;
-    reqdata.transcodingIp = transcodingIP;
-    reqdata.newFileName = strNewFileName;
-    reqdata.address = address;
-    reqdata.playName = strPlayName;
-    reqdata.playCustomType = customtype;
-    reqdata.playFileCid = playFileCid;
-    reqdata.transcodingServerIp = trancodingServerIP;
+    reqdata.resultCode = errorCode;
+    reqdata.urlSd = strPlayUrl;
+    reqdata.urlHd = strNewFileName;
+    reqdata.url480 = strPlayName;
+    reqdata.size480 = customtype;
+    reqdata.url720 = playFileCid;
+    reqdata.size720 = trancodingServerIP;
     reqdata.listener = mCloudListener;
-    reqdata.fileType = filetype;
-    reqdata.transcodeScheme = transcodeScheme;
-    reqdata.transFileSize = transFileSize;
-    reqdata.dialogName = dialogName;
-    reqdata.serialNo = serialNo;
-    reqdata.playHashValue = playHashValue;
-    reqdata.vipSid = vipSid;
-    reqdata.vipType = strVipType;
-    reqdata.additional = strAdditional;
-    reqdata.taskId = taskId;
+    reqdata.lxTaskId = filetype;
+    reqdata.vodType = transcodeScheme;
+    reqdata.fileSize = transFileSize;
+    reqdata.cid = dialogName;
+    reqdata.gcid = serialNo;
+    reqdata.fileName = playHashValue;
+    reqdata.url = vipSid;
+    reqdata.orinUrl = strVipType;
+    reqdata.cookie = strAdditional;
+    reqdata.lxSubTaskId = taskId;
     if (mCloudListener != null) {
       sLogger.info("cloudVodtaskCallBackNotify=" + reqdata.toString());
       mCloudListener.onCloudVodTask(reqdata);
@@ -2035,7 +2042,7 @@ public class DownloadEngine {
   }
 
   public void deleteOverdueLxTaskCallBack(int result, long task_id) {
-    LixianTaskFragment.completedTaskCount++;
+    LixianFragment.completedTaskCount++;
     sLogger.info("delLxTaskCallBackNotify start, result = " + result);
     if (mOfflineHandler != null) {
       Message message = mOfflineHandler.obtainMessage();
@@ -2257,12 +2264,12 @@ public class DownloadEngine {
   }
 
   /**
-   * A result for a page other than BrowserFragment.currentUrl discards everything collected. A
+   * A result for a page other than BrowserFragment.currentPageUrl discards everything collected. A
    * match sends what 139 with the live list, or 138 when nothing was found. The list is not
    * cleared on that path.
    */
   public void getUrlOver(boolean success, String url) {
-    if (!BrowserFragment.currentUrl.equals(url)) {
+    if (!BrowserFragment.currentPageUrl.equals(url)) {
       mDownDataList.clear();
     } else if (mUrlHandler != null) {
       Message message = mUrlHandler.obtainMessage();
@@ -2382,8 +2389,8 @@ public class DownloadEngine {
   }
 
   /**
-   * Throws RuntimeException on a nonzero result, after setting isNickNameOk to false. The
-   * free-strategy query and what 1004 to mTaskHandler happen only on success.
+   * Runs inside the native login callback, so a nonzero result only sets isNickNameOk to false
+   * and returns. The free-strategy query and what 1004 to mTaskHandler happen only on success.
    */
   private void fetchMemberInfo() {
     int state = getMemberInfo();
@@ -2394,9 +2401,9 @@ public class DownloadEngine {
     }
     sLogger.info("getMemberInfo result " + state + ",engine=" + this);
     if (state != 0) {
-      throw new RuntimeException("get memberinfo is error ret =" + state);
+      return;
     }
-    FreeStrategyManager.getInstance().queryStrategy(memberInfo.userid,
+    FreeStrategyManager.getInstance().requestStrategy(memberInfo.userid,
         memberInfo.session_id);
 
     if (mTaskHandler != null)

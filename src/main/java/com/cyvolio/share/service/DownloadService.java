@@ -47,6 +47,10 @@ public class DownloadService extends Service {
     public void onCreate() {
         initForegroundMethods();
         startForegroundCompat(notificationId, new Notification());
+        synchronized (this) {
+            engine = DownloadEngine.getInstance(getApplicationContext());
+            engineStarted = true;
+        }
     }
     
     @Override

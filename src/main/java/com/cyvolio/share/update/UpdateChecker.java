@@ -169,7 +169,8 @@ public class UpdateChecker {
     new Thread() {
       public void run() {
         try { // 获得xml数据
-          String sys = Build.VERSION.RELEASE.substring(0, 3);
+          // "4.4.2" -> "4.4"; a short release such as "14" is sent whole
+          String sys = Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length()));
           String url = "http://update.example/evc?ver=" + AppVersion.getVersionName(context) + "&ios="
               + sys + "&prouct_id=19";
 

@@ -5,34 +5,30 @@ import android.os.Parcelable;
 
 public class DownData implements Parcelable
 {
+    public String fileName;
     public String url;
-    public String savePath;
-    public int status;
-    public boolean mark = false;
-    public long size;
-    public long position = 0;
+    public int type;
+    public boolean taskCreated = false;
+    public long fileSize;
+    public long lxTaskId = 0;
 
     public DownData()
     {
     }
     
-    public DownData(String url, String savePath, long size, int status, long position)
+    public DownData(String fileName, String url, long fileSize, int type, long lxTaskId)
     {
+        this.fileName = fileName;
         this.url = url;
-        this.savePath = savePath;
-        this.size = size;
-        this.status = status;
-        if(status == 2)
-        {
-            mark = true;
-        }
-        this.position = position;
+        this.fileSize = fileSize;
+        this.type = type;
+        this.lxTaskId = lxTaskId;
     }
 
     @Override
     public String toString()
     {
-        return "DownData [status=" + status + ", mark=" + mark + ", size=" + size + "]";
+        return "DownData [type=" + type + ", taskCreated=" + taskCreated + ", fileSize=" + fileSize + "]";
     }
 
     public int describeContents()
@@ -42,12 +38,12 @@ public class DownData implements Parcelable
 
     public void writeToParcel(Parcel dest, int flags)
     {
+        dest.writeString(fileName);
         dest.writeString(url);
-        dest.writeString(savePath);
-        dest.writeInt(status);
-        dest.writeByte((byte)(mark?1:0));
-        dest.writeLong(size);
-        dest.writeLong(position);
+        dest.writeInt(type);
+        dest.writeByte((byte)(taskCreated?1:0));
+        dest.writeLong(fileSize);
+        dest.writeLong(lxTaskId);
     }
     
     public static final Parcelable.Creator<DownData> CREATOR = new Parcelable.Creator()
@@ -65,12 +61,12 @@ public class DownData implements Parcelable
         public DownData readFromParcel(Parcel source)
         {
             DownData data = new DownData();
+            data.fileName = source.readString();
             data.url = source.readString();
-            data.savePath = source.readString();
-            data.status = source.readInt();
-            data.mark = source.readByte() == 1 ? true : false;
-            data.size = source.readLong();
-            data.position = source.readLong();
+            data.type = source.readInt();
+            data.taskCreated = source.readByte() == 1 ? true : false;
+            data.fileSize = source.readLong();
+            data.lxTaskId = source.readLong();
             return data;
         }
         

@@ -39,14 +39,20 @@ public class AppConfig {
 
 	public static boolean isPaused = false;
 
+	/** Set by DownloadFragment.openOrPlayTask from the type of the list it opens from. */
+	public static int detailOpenMode = 0;
+	/** The offline list reloads on resume while it is empty. */
+	public static boolean lixianNeedRefresh = true;
+	public static boolean shakeDisabled = false;
+
 	public static boolean isLoggedIn = false;
 
 	public static String fromWaveActivityKey = "isFromWaveActivity";
 
 	public static boolean hasShownGuide = false;
 
-	public static int launchCount = 0;
-	public static int updateCount = 0;
+	public static int screenHeight = 0;
+	public static int screenWidth = 0;
 
 	public static int errorCount = 0;
 

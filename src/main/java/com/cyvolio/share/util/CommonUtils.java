@@ -790,8 +790,8 @@ public class CommonUtils {
 		
 		public static void showWifiWarningDialog(final Context context){
 			CustomDialog.AlertDialogBuilder dialog = new CustomDialog.AlertDialogBuilder(context);
-			dialog.setMessageText(R.string.no_wifi_stop_download);
-			dialog.setConfirmButton(R.string.yes, new DialogInterface.OnClickListener() {
+			dialog.setMessage(R.string.no_wifi_stop_download);
+			dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -800,7 +800,7 @@ public class CommonUtils {
 					context.startActivity(new Intent(context, SettingActivity.class));
 				}
 			});
-			dialog.setCancelButton(R.string.no, new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -808,7 +808,7 @@ public class CommonUtils {
 				}
 			});
 			
-			dialog.createDialog().show();
+			dialog.create().show();
 		}
 		
 		/**
@@ -943,6 +943,13 @@ public class CommonUtils {
 		 * 当前cpu为armv7且支持neon，返回true
 		 * 其他返回false。
 		 */
+		/**
+		 * Environment type handed to the native player: 1 for an armv7 CPU with NEON, else 0.
+		 */
+		public static int getEnvType() {
+			return isArmv7NeonSupported() ? 1 : 0;
+		}
+		
 		public static boolean isArmv7NeonSupported() {
 			String str = readCpuInfo().toLowerCase();
 			if (str != null) {

@@ -197,6 +197,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// Two crashes in the same second share one name, and the later file overwrites the
 			// earlier.
 			crashFileName = "crash-" + DateUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd_HH-mm-ss") + ".cr";
+			new File(crashLogDir).mkdirs();
 			trace = new FileOutputStream(new File(crashLogDir + crashFileName));
 			crashProperties.store(trace, "");
 			trace.flush();

@@ -148,7 +148,7 @@ public class ThumbnailCache {
 		}
 
 		// 视频从本地截图异步加载
-		if (t == 0 && FileTypeUtil.isVideo(info.mFileName)) {
+		if (t == 0 && FileTypeUtil.isVideoFile(info.mFileName)) {
 			// The placeholder shows at once. If no local screenshot decodes, nothing is cached, so
 			// the next call tries the load again.
 			view.setImageDrawable((BitmapDrawable) context.getResources().getDrawable(R.drawable.local_icon_movie_default));
@@ -175,31 +175,31 @@ public class ThumbnailCache {
 			Drawable defaultDrawable = null;
 			// Files that are not video, and videos when t is not 0, get a fixed type icon. The
 			// first matching check wins, so the order decides names that match several types.
-			if (FileTypeUtil.isVideo(info.mFileName))
+			if (FileTypeUtil.isVideoFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_movie);
-			else if (FileTypeUtil.isAudio(info.mFileName))
+			else if (FileTypeUtil.isAudioFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_music);
-			else if (FileTypeUtil.isApk(info.mFileName))
+			else if (FileTypeUtil.isApkFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_apk);
-			else if (FileTypeUtil.isImage(info.mFileName))
+			else if (FileTypeUtil.isImageFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_pic);
-			else if (FileTypeUtil.isArchive(info.mFileName))
+			else if (FileTypeUtil.isArchiveFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_rar);
 			else if (FileTypeUtil.isDoc(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_doc);
-			else if (FileTypeUtil.isPdf(info.mFileName))
+			else if (FileTypeUtil.isPdfFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_pdf);
-			else if (FileTypeUtil.isTxt(info.mFileName))
+			else if (FileTypeUtil.isTextFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_txt);
 			else if (FileTypeUtil.isPpt(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_ppt);
 			else if (FileTypeUtil.isXls(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_xls);
-			else if (FileTypeUtil.isTorrent(info.mFileName))
+			else if (FileTypeUtil.isTorrentFile(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_bt);
-			else if (FileTypeUtil.isEmule(info.mFileName))
+			else if (FileTypeUtil.isEd2kUrl(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_emule);
-			else if (FileTypeUtil.isMagicnet(info.mFileName))
+			else if (FileTypeUtil.isMagnetUrl(info.mFileName))
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_magicnet);
 			else
 				defaultDrawable = context.getResources().getDrawable(R.drawable.local_icon_file);

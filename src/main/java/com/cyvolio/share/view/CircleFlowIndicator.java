@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.cyvolio.share.R;
 
@@ -17,7 +18,7 @@ import com.cyvolio.share.R;
  */
 public class CircleFlowIndicator extends View {
 
-	private ScrollLayout scrollLayout;
+	private ViewGroup scrollLayout;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -1,5 +1,6 @@
 package com.cyvolio.share.playback.lifecycle;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 
 import com.cyvolio.share.BasePlayActivity;
 import com.cyvolio.share.R;
@@ -145,6 +147,14 @@ public class PlaybackHelper {
 			}
 		}
 	};
+
+	/**
+	 * Full screen, and the screen stays on while the player window shows.
+	 */
+	public static void setupWindow(Activity activity) {
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
+				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
 
 	public static void initWakeLock(Context context) {
 		powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);

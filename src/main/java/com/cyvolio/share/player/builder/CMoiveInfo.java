@@ -7,10 +7,10 @@ public class CMoiveInfo {
 	public String url;
 	public String path;
 	/**
-	 * Copied from AppConfig.savePath when the object is built; later reassignments there do not
+	 * Copied from AppConfig.tempDirPath when the object is built; later reassignments there do not
 	 * reach existing instances.
 	 */
-	public String savePath = AppConfig.savePath;
+	public String savePath = AppConfig.tempDirPath;
 	public int nTaskId;
 	public int nVersion;
 	public int nMovieId;

@@ -61,6 +61,10 @@ public class XLAndroidMediaPlayer {
 		}
 	}
 
+	public void setCallback(PlayerCallback callback) {
+		this.callback = callback;
+	}
+
 	public int setMessageHandler(Handler handler) {
 		synchronized(this) {
 			messageHandler = handler;

@@ -395,6 +395,15 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         return ret;
     }
 
+    /**
+     * Inserts a row holding only url into tableName (forbidden_url); returns the row id or -1.
+     */
+    public long insert(String url, String tableName) {
+        ContentValues values = new ContentValues();
+        values.put("url", url);
+        return insertRow(values, tableName);
+    }
+
     public long addSite(ContentValues values){
         //添加成功返回ID
         SQLiteDatabase db = null;

@@ -592,6 +592,40 @@ public class StatReporter {
 	}
 	
 	/**
+	 * Buffering event of one file at one quality: type -2 rebuffering, -3 first open, -4 after a
+	 * quality switch, -5 after a drag, at playTime seconds.
+	 */
+	public boolean reportPlayStat(String fileName, int quality, String gcid, int playTime, int type) {
+		StringBuilder statParams = new StringBuilder(statUrl);
+		statParams.append("p=").append(nullValue);
+		statParams.append("&u=").append(DownloadEngine.getInstance(context).getMemberInfoCache().userid);
+		statParams.append("&from=").append(clientName);
+		statParams.append("&f=filebuffer&gcid=").append(gcid);
+		statParams.append("&name=").append(Uri.encode(fileName));
+		statParams.append("&quality=").append(quality);
+		statParams.append("&playtime=").append(playTime);
+		statParams.append("&t=").append(type);
+		statParams.append("&playnet=").append(CommonUtils.getNetworkType(context));
+		return sendReport(statParams.toString());
+	}
+
+	/**
+	 * Milliseconds one file at one quality took to show its first picture.
+	 */
+	public boolean reportFirstBufferStat(String fileName, int quality, String gcid, long time) {
+		StringBuilder statParams = new StringBuilder(statUrl);
+		statParams.append("p=").append(nullValue);
+		statParams.append("&u=").append(DownloadEngine.getInstance(context).getMemberInfoCache().userid);
+		statParams.append("&from=").append(clientName);
+		statParams.append("&f=filefirstbuffer&gcid=").append(gcid);
+		statParams.append("&name=").append(Uri.encode(fileName));
+		statParams.append("&quality=").append(quality);
+		statParams.append("&time=").append(time);
+		statParams.append("&playnet=").append(CommonUtils.getNetworkType(context));
+		return sendReport(statParams.toString());
+	}
+
+	/**
 	 * 启动或延迟保活
 	 */
 	public void scheduleKeepAlive() {

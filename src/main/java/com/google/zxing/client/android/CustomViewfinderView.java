@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.zxing.n;
+import com.google.zxing.ResultPoint;
 import com.cyvolio.share.R;
 
 import java.util.Collection;
@@ -31,7 +31,7 @@ public final class CustomViewfinderView extends View {
         private final int g; // laser color
         private final int h_2; // possible result points color
         private int i; // current index into the alpha values
-        private Collection<n> j;
+        private Collection<ResultPoint> j;
 
         /**
          * All colours are read once here, so resource changes after construction are not picked

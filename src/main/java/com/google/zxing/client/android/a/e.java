@@ -43,7 +43,7 @@ public final class e {
 	}
 
 	private final Context d;
-	private final d e;
+	private final b e;
 	private Camera f;
 	// Camera parameters have been read
 	private boolean g_2;
@@ -53,7 +53,7 @@ public final class e {
 	 * Preview frames are delivered here, which we pass on to the registered handler. Make sure to
 	 * clear the handler so it will only receive one message.
 	 */
-	private final f i;
+	private final i i;
 	/**
 	 * Autofocus callbacks arrive here, and are dispatched to the Handler which requested them.
 	 */
@@ -62,11 +62,11 @@ public final class e {
 	private e(Context context) {
 
 		this.d = context;
-		this.e = new d(context);
+		this.e = new b(context);
 
     h = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
-	i = new f(e, h);
+	i = new i(e, h);
 	j = new a();
 	}
 

@@ -1,0 +1,42 @@
+package com.google.zxing.client.android.a;
+
+import android.os.IBinder;
+import android.util.Log;
+
+import java.lang.reflect.Method;
+
+/**
+ * Turns the device's flashlight on while the camera is open and off when it is released. There
+ * is no public call for this; the platform's hardware service answers it where it exists, and
+ * elsewhere nothing happens.
+ */
+final class g {
+
+	private static final String a = g.class.getSimpleName();
+
+	private g() {
+	}
+
+	static void a() {
+		a(true);
+	}
+
+	static void b() {
+		a(false);
+	}
+
+	private static void a(boolean active) {
+		try {
+			Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
+			IBinder binder = (IBinder) getService.invoke(null, "hardware");
+			if (binder == null) {
+				return;
+			}
+			Class<?> stub = Class.forName("android.os.IHardwareService$Stub");
+			Object service = stub.getMethod("asInterface", IBinder.class).invoke(null, binder);
+			service.getClass().getMethod("setFlashlightEnabled", boolean.class).invoke(service, active);
+		} catch (Exception e) {
+			Log.w(a, "No flashlight control: " + e);
+		}
+	}
+}

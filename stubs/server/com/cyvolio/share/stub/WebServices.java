@@ -119,9 +119,7 @@ public class WebServices {
 	private static final Map<String, Object[]> files = new HashMap<String, Object[]>();
 	private static final List<Request> requests = new ArrayList<Request>();
 
-	public static synchronized void start() {
-		if (servers != null)
-			return;
+	static {
 		register(new UpdateService(), "update.example");
 		register(new VipFreeService(), "vip-free.example");
 		register(new StrategyService(), "share-strategy.example");
@@ -131,6 +129,11 @@ public class WebServices {
 		register(new StatService(), "stat.vod.example", "pgv.stats.example", "crashreport.example");
 		register(new RegisterService(), "register.example");
 		register(new ScanPortalService(), "scan.example");
+	}
+
+	public static synchronized void start() {
+		if (servers != null)
+			return;
 		try {
 			servers = new HttpServer[] { bind(80), bind(8080) };
 		} catch (Exception e) {

@@ -8,8 +8,8 @@ import java.io.IOException;
  * Stand-in for the outside KanKan media SDK's player, which is not available here. It has the
  * members KanKanPlayActivity uses and hands the work on to android.media.MediaPlayer. Like the SDK
  * it reports onInfo 701 / 702 around buffering (extra 1 after a seek, 2 for rebuffering) and 1002
- * once the input is open, right before onPrepared; buffering progress while stalled goes to the
- * OnPlaybackBufferingUpdateListener.
+ * once the input is open, right before onPrepared; a seek buffers (701, extra 1) until it completes
+ * (702); buffering progress while stalled goes to the OnPlaybackBufferingUpdateListener.
  */
 public class MediaPlayer {
 	public interface OnPreparedListener {
@@ -120,6 +120,10 @@ public class MediaPlayer {
 		player.setOnSeekCompleteListener(new android.media.MediaPlayer.OnSeekCompleteListener() {
 			@Override
 			public void onSeekComplete(android.media.MediaPlayer mp) {
+				if (seeked && !buffering && infoListener != null) {
+					infoListener.onInfo(MediaPlayer.this, MEDIA_INFO_BUFFERING_END, 1);
+				}
+				seeked = false;
 				listener.onSeekComplete(MediaPlayer.this);
 			}
 		});
@@ -187,6 +191,9 @@ public class MediaPlayer {
 
 	public void seekTo(int msec) {
 		seeked = true;
+		if (infoListener != null) {
+			infoListener.onInfo(this, MEDIA_INFO_BUFFERING_START, 1);
+		}
 		player.seekTo(msec);
 	}
 

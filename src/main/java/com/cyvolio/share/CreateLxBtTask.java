@@ -190,6 +190,7 @@ public class CreateLxBtTask extends Activity {
     public void onResume() {
         super.onResume();
         mDownloadEngine.setLxCallbackHandler(mCreateLXTaskHandler);
+        onServiceReady();
     };
 
     public void onPause() {
@@ -202,9 +203,10 @@ public class CreateLxBtTask extends Activity {
     };
 
     protected void onServiceReady() {
-        // Marks an incoming torrent path as handled at most once per intent.
+        // Shows the torrent of an incoming intent at most once per intent.
         if (mExternTorrentFilePath != null && !mIsExternBtShow) {
             mIsExternBtShow = true;
+            onTorrentFileClick(mExternTorrentFilePath);
         }
 
     };

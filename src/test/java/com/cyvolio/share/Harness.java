@@ -4,18 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import com.cyvolio.share.service.DownloadService;
 import com.cyvolio.share.stub.WebServices;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers: the stand-ins started, the host's part of a run, waiting on the app's threads. */
 public final class Harness {
@@ -28,11 +29,8 @@ public final class Harness {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
-		// The host creates the bound service and hands its binder to whoever binds it.
-		Intent intent = new Intent(app, DownloadService.class);
-		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DownloadService.class),
-				service.onBind(intent));
+		// The host's part of binding DownloadService (create, onBind, onServiceConnected) is done by
+		// Robolectric itself: surefire passes -Drobolectric.bindRealServices=true.
 		return app;
 	}
 
@@ -92,5 +90,116 @@ public final class Harness {
 				collect(group.getChildAt(i), out);
 			}
 		}
+	}
+
+	/** The visible texts of one view and what it holds, in layout order. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		collect(view, out);
+		return out.toString().trim();
+	}
+
+	/**
+	 * Signs the user in as a user would, from a fresh login screen: its own fields and button, then
+	 * the trial claim's answer as the app routes it (its dialog's button when one shows). Returns
+	 * the main screen the app then starts, built; fails when the app does not get there.
+	 */
+	public static Activity signIn(String user, String password) throws Exception {
+		AccountManager.resetInstance();
+		while (nextStarted() != null) {
+		}
+		Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+		Intent main = logIn(login, user, password);
+		if (main == null || !main.getComponent().getClassName().equals(XlShareActivity.class.getName())) {
+			throw new AssertionError("sign-in of " + user + " did not reach the main screen: " + main);
+		}
+		return launch(main);
+	}
+
+	/**
+	 * Types the account into the login fields on the screen, presses its login button and waits
+	 * for the next screen the app starts (see awaitScreen).
+	 */
+	public static Intent logIn(Activity screen, String user, String password) {
+		((TextView) screen.findViewById(R.id.editTextLoginUsername)).setText(user);
+		((TextView) screen.findViewById(R.id.editTextLoginPassword)).setText(password);
+		screen.findViewById(R.id.buttonLogin).performClick();
+		return awaitScreen();
+	}
+
+	/**
+	 * Waits for the next screen the app starts after a login, pressing the trial dialog's button
+	 * if it shows (its texts are printed); null when the app starts none within 10 s.
+	 */
+	public static Intent awaitScreen() {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d.findViewById(R.id.see_more_function) != null) {
+					System.out.println("   dialog: " + texts(d.getWindow().getDecorView()));
+					d.findViewById(R.id.button1).performClick();
+				}
+			}
+			next[0] = nextStarted();
+			return next[0] != null;
+		}, 10000);
+		return next[0];
+	}
+
+	/** The text of the latest toast, whether made from text or from a view with a message; or null. */
+	public static String toast() {
+		android.widget.Toast t = ShadowToast.getLatestToast();
+		if (t == null) {
+			return null;
+		}
+		View message = t.getView() == null ? null : t.getView().findViewById(R.id.message);
+		return message != null ? ((TextView) message).getText().toString() : ShadowToast.getTextOfLatestToast();
+	}
+
+	/**
+	 * Builds a player screen for the intent as the host would, its video surface created as soon as
+	 * the screen has its views (before any answer the app awaits can run on the main looper).
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends BasePlayActivity> T launchPlayer(Intent intent) throws ClassNotFoundException {
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(
+				(android.view.SurfaceView) controller.get().findViewById(R.id.play_surface)).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		return controller.start().postCreate(null).resume().visible().get();
+	}
+
+	/** Every media the platform player (and the native player's stand-in) opens lasts this long. */
+	public static void mediaDuration(int millis) {
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+				source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
+	/** Puts the device on Wi-Fi (true) or on mobile data (false), as ConnectivityManager reports it. */
+	public static void network(boolean wifi) {
+		android.net.ConnectivityManager cm = RuntimeEnvironment.getApplication()
+				.getSystemService(android.net.ConnectivityManager.class);
+		android.net.NetworkInfo.DetailedState on = android.net.NetworkInfo.DetailedState.CONNECTED;
+		android.net.NetworkInfo.DetailedState off = android.net.NetworkInfo.DetailedState.DISCONNECTED;
+		android.net.NetworkInfo w = org.robolectric.shadows.ShadowNetworkInfo.newInstance(wifi ? on : off,
+				android.net.ConnectivityManager.TYPE_WIFI, 0, true, wifi);
+		android.net.NetworkInfo m = org.robolectric.shadows.ShadowNetworkInfo.newInstance(wifi ? off : on,
+				android.net.ConnectivityManager.TYPE_MOBILE, 0, true, !wifi);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, w);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, m);
+		shadowOf(cm).setActiveNetworkInfo(wifi ? w : m);
+	}
+
+	/**
+	 * The host's part of startService, which Robolectric only records: the bound DownloadService
+	 * gets the start call the platform would give it (its onStart registers its receivers).
+	 */
+	public static void startDownloadService() {
+		waitUntil(() -> XlShareApplication.instance.serviceConnector.service != null, 5000);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		XlShareApplication.instance.serviceConnector.service.onStartCommand(started, 0, 1);
 	}
 }

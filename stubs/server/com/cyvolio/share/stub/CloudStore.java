@@ -101,6 +101,14 @@ public class CloudStore {
 		return null;
 	}
 
+	/** The BT task of any user with this info hash (a shared task names no user). */
+	public static synchronized CloudTask anyByInfoHash(String hash) {
+		for (long user : tasks.keySet())
+			if (byInfoHash(user, hash) != null)
+				return byInfoHash(user, hash);
+		return null;
+	}
+
 	/** The BT task of the user holding this sub-file, or null. */
 	static synchronized CloudTask parentOf(long userId, CloudTask sub) {
 		for (CloudTask t : list(userId))

@@ -2,7 +2,8 @@
  * Stand-in for the share-strategy service share-strategy.example (FreeStrategyManager):
  * POST /shareFile?encrypt=1 carries JSON, gzipped then AES-encrypted under the MD5 of the session
  * id the Cookie names as TE=<session>; the answer goes back the same way. It echoes user_id and
- * session_id and answers that the free active stage is not on, unless a test's own call sets it.
+ * session_id and answers that the free active stage is not on, unless a test's own call sets it,
+ * and the seconds a non-member may play a cloud video (free_play_time, 180 unless a test sets it).
  */
 package com.cyvolio.share.stub;
 
@@ -10,6 +11,12 @@ import org.json.JSONObject;
 
 public class StrategyService implements WebServices.Service {
 	private static boolean active = false;
+	private static volatile int freePlayTime = 180;
+
+	/** The trial seconds of cloud play the service gives non-members. */
+	public static void setFreePlayTime(int seconds) {
+		freePlayTime = seconds;
+	}
 
 	/** Whether the free active stage is on; only a test's own call turns it on. */
 	public static synchronized void setActive(boolean on) {
@@ -33,6 +40,7 @@ public class StrategyService implements WebServices.Service {
 		resp.put("user_id", req.optString("user_id"));
 		resp.put("session_id", req.optString("session_id"));
 		resp.put("is_active_stage", Boolean.toString(isActive()));
+		resp.put("free_play_time", freePlayTime);
 		r.reply(200, "application/octet-stream", ShareApiService.seal(resp.toString(), key));
 	}
 }

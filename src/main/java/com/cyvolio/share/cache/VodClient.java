@@ -114,8 +114,8 @@ public class VodClient {
 				if (decoded.contains(baseUrl)) {
 					String[] hashAndSize = decoded.substring(baseUrl.length())
 							.split(separator);
-					result = new String[] { hashAndSize[0].toUpperCase(),
-							hashAndSize[1].toUpperCase(), hashAndSize[2] };
+					result = new String[] { hashAndSize[1].toUpperCase(),
+							hashAndSize[2].toUpperCase(), hashAndSize[3] };
 				}
 			} catch (Exception e) {
 			}
@@ -804,8 +804,8 @@ public class VodClient {
 					String tmpUrl = decoded.substring(baseUrl.length());
 					String[] hashAndSize = tmpUrl.split(separator);
 
-					String gcid = hashAndSize[0].toUpperCase(), cid = hashAndSize[1].toUpperCase();
-					long filesize = Long.parseLong(hashAndSize[2], 16);
+					String gcid = hashAndSize[1].toUpperCase(), cid = hashAndSize[2].toUpperCase();
+					long filesize = Long.parseLong(hashAndSize[3], 16);
 					getMethodUrl.append("&gcid=").append(gcid);
 					getMethodUrl.append("&cid=").append(cid);
 					getMethodUrl.append("&filesize=").append(filesize);

@@ -2133,7 +2133,8 @@ public class DownloadEngine {
     if (retCode == 0) {
       TaskInfo task = getLxTaskInfo(taskId);
       sLogger.info("queryBtTaskFromServerCallBack  start ,result =" + task);
-      mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+      if (mOfflineHandler != null)
+        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
     }
   }
 
@@ -2147,7 +2148,8 @@ public class DownloadEngine {
     if (result == 0) {
       if (task_type != 3 && task_type != 5 && task_type != 6) {
         TaskInfo task = getLxTaskInfo(task_id);
-        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+        if (mOfflineHandler != null)
+          mOfflineHandler.obtainMessage(12348, task).sendToTarget();
       } else {
         getLxBTTaskInfo(task_id);
       }
@@ -2196,7 +2198,8 @@ public class DownloadEngine {
 
       if (task_type != 3 && task_type != 5 && task_type != 6) {
         TaskInfo task = getLxTaskInfo(lxTaskId);
-        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+        if (mOfflineHandler != null)
+          mOfflineHandler.obtainMessage(12348, task).sendToTarget();
       } else {
         getLxBTTaskInfo(lxTaskId);
       }

@@ -1,0 +1,212 @@
+package com.cyvolio.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import com.cyvolio.share.browser.SearchIndexManager;
+import com.cyvolio.share.browser.WebSuggestManager;
+import com.cyvolio.share.provider.database.DatabaseHelper;
+import com.cyvolio.share.provider.database.PlayRecordStore;
+import com.cyvolio.share.service.DownloadEngine;
+import com.cyvolio.share.stub.NavigationService;
+import com.cyvolio.share.stub.WebServices;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J22-J24: the browser tab's home grid, address and web search, browsing, sniffing and cloud tasks. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+	private static final String NAV = "http://sites.example/site_navigation.cxml";
+	private static final String INDEX = "http://phone.example/xml_mobile_n/search_index.cxml";
+	private XlShareActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(WebSuggestManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(SearchIndexManager.class, "instance", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Harness.network(true);
+		Harness.app();
+		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
+	}
+
+	@After
+	public void restoreNavigation() throws Exception {
+		NavigationService.put(NAV, new String(Files.readAllBytes(Paths.get("src/main/assets/site_navigation.xml")), "UTF-8"));
+		NavigationService.put(INDEX, new String(Files.readAllBytes(Paths.get("src/main/assets/search_index.xml")), "UTF-8"));
+	}
+
+	/** J22: the grid fills from the service; delete a shortcut; add one from popular, history and custom. */
+	@Test
+	public void homeGridShortcuts() throws Exception {
+		NavigationService.put(NAV, nav("片库", "http://web.example/films.html"));
+		BrowserFragment browser = openBrowser(main);
+		ViewGroup grid = main.findViewById(R.id.mainGridView);
+		assertTrue(Harness.waitUntil(() -> item(grid, "片库") != null, 8000));
+
+		// A visited page goes into the history.
+		item(grid, "片库").findViewById(R.id.site_icon).performClick();
+		assertTrue(Harness.waitUntil(() -> "http://web.example/films.html".equals(shadowOf(web()).getLastLoadedUrl()), 3000));
+		main.findViewById(R.id.home_btn).performClick();
+
+		item(grid, "片库").findViewById(R.id.site_icon).performLongClick();
+		assertTrue(Harness.waitUntil(() -> item(grid, "片库").findViewById(R.id.delete_site).isShown(), 3000));
+		item(grid, "片库").findViewById(R.id.delete_site).performClick();
+		browser.bottomButtonLayout.findViewById(R.id.delete_ok).performClick();
+		assertTrue(Harness.waitUntil(() -> item(grid, "片库") == null, 3000));
+
+		assertTrue(Harness.waitUntil(() -> WebSuggestManager.getInstance(main).getSuggests().size() > 0, 8000));
+		grid.getChildAt(0).findViewById(R.id.addWebMarkBtn).performClick();
+		Harness.waitUntil(() -> false, 100);
+		AddMarkSuggestActivity add = Harness.launch(Harness.nextStarted());
+		AdapterView<?> list = add.findViewById(R.id.websiteListView);
+		clickItem(list, "游戏");
+		assertTrue(Harness.waitUntil(() -> "已添加到导航首页".equals(Harness.toast()), 3000));
+
+		add.findViewById(R.id.historyWebsite).performClick();
+		Harness.waitUntil(() -> false, 100);
+		assertTrue(Harness.texts(list).contains("http://web.example/films.html"));
+
+		add.findViewById(R.id.userDefinedWebsite).performClick();
+		((TextView) add.findViewById(R.id.websiteNameEdit)).setText("我的站");
+		((TextView) add.findViewById(R.id.websiteUrlEdit)).setText("http://web.example/mine.html");
+		add.findViewById(R.id.saveBtn).performClick();
+		assertTrue(Harness.waitUntil(() -> item(grid, "我的站") != null && item(grid, "游戏") != null, 3000));
+	}
+
+	/** Without the service the grid comes from the database, and with an empty database from the bundled copy. */
+	@Test
+	public void homeGridFallsBackToDatabaseThenAsset() throws Exception {
+		NavigationService.put(NAV, nav("片库", "http://web.example/films.html"));
+		openBrowser(main);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(main).contains("片库"), 8000));
+
+		WebServices.stop();
+		XlShareActivity again = Harness.launch(new Intent(main, XlShareActivity.class));
+		openBrowser(again);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(again).contains("片库"), 8000));
+		assertFalse(Harness.texts(again).contains("软件下载"));
+
+		PlayRecordStore.getInstance(main).clearRecords();
+		XlShareActivity fresh = Harness.launch(new Intent(main, XlShareActivity.class));
+		openBrowser(fresh);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(fresh).contains("软件下载"), 8000));
+	}
+
+	/** J23: an address and a keyword typed in, an engine search with a hot keyword, back / forward / refresh / home. */
+	@Test
+	public void addressSearchAndBrowse() throws Exception {
+		NavigationService.put(INDEX, "<movies><movie_info><title>热片</title></movie_info></movies>");
+		openBrowser(main);
+		type(R.id.urlEdit, "web.example/a.html");
+		assertEquals("http://web.example/a.html", shadowOf(web()).getLastLoadedUrl());
+		type(R.id.urlEdit, "电影");
+		assertEquals("http://www.baidu.com/s?wd=电影", shadowOf(web()).getLastLoadedUrl());
+
+		assertTrue(Harness.waitUntil(() -> SearchIndexManager.getInstance().getIndexList() != null, 8000));
+		touch(R.id.searchEdit);
+		Dialog search = ShadowDialog.getLatestDialog();
+		AdapterView<?> hot = search.findViewById(R.id.main_gridView);
+		Harness.waitUntil(() -> false, 100);
+		clickItem(hot, "热片");
+		search.findViewById(R.id.search_engine_icon).performClick();
+		AdapterView<?> engines = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.searchEngineGrid);
+		engines.performItemClick(null, 2, 2);
+		search.findViewById(R.id.button_go).performClick();
+		String google = "http://www.google.com/search?q=热片";
+		assertEquals(google, shadowOf(web()).getLastLoadedUrl());
+
+		main.findViewById(R.id.back_btn).performClick();
+		assertTrue(Harness.waitUntil(() -> shadowOf(web()).getLastLoadedUrl().contains("baidu"), 3000));
+		main.findViewById(R.id.go_btn).performClick();
+		assertTrue(Harness.waitUntil(() -> google.equals(shadowOf(web()).getLastLoadedUrl()), 3000));
+		main.findViewById(R.id.refresh_btn).performClick();
+		assertTrue(Harness.waitUntil(() -> shadowOf(web()).getReloadInvocations() == 1, 3000));
+		main.findViewById(R.id.home_btn).performClick();
+		Harness.waitUntil(() -> false, 100);
+		assertTrue(main.findViewById(R.id.mainGridView).isShown());
+		assertFalse(web().isShown());
+	}
+
+	/** A link to a blocked address is not followed once the blocked list has come in. */
+	@Test
+	public void blockedAddress() throws Exception {
+		openBrowser(main);
+		WebViewClient client = shadowOf(web()).getWebViewClient();
+		client.shouldOverrideUrlLoading(web(), "http://web.example/b.html");
+		assertTrue(Harness.waitUntil(() -> new DatabaseHelper(main).getForbiddenUrls().size() > 0, 8000));
+		client.shouldOverrideUrlLoading(web(), "http://blocked.example/x.html");
+		Harness.waitUntil(() -> false, 200);
+		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
+	}
+
+	/** Opens the app's input dialog from the field as a touch would, types and presses go. */
+	private void type(int field, String text) {
+		touch(field);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((TextView) dialog.findViewById(R.id.inputEdit)).setText(text);
+		dialog.findViewById(R.id.button_go).performClick();
+		Harness.waitUntil(() -> false, 100);
+	}
+
+	private void touch(int field) {
+		main.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Harness.waitUntil(() -> false, 100);
+	}
+
+	private static BrowserFragment openBrowser(XlShareActivity activity) {
+		activity.findViewById(R.id.searchResourceBtn).performClick();
+		assertTrue(Harness.waitUntil(() -> activity.mBrowserFragment != null && activity.mBrowserFragment.isVisible(), 5000));
+		shadowOf((WebView) activity.findViewById(R.id.mainWebView)).performSuccessfulPageLoadClientCallbacks();
+		return activity.mBrowserFragment;
+	}
+
+	private WebView web() {
+		return main.findViewById(R.id.mainWebView);
+	}
+
+	private static String nav(String title, String url) {
+		return "<tabs><tab_info><type>3</type><title>" + title + "</title><icon></icon><page_url>" + url
+				+ "</page_url></tab_info></tabs>";
+	}
+
+	/** The shown child of a list or grid whose texts hold text, or null. */
+	private static View item(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (Harness.texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static void clickItem(AdapterView<?> list, String text) {
+		View row = item(list, text);
+		assertNotNull(text, row);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+	}
+}

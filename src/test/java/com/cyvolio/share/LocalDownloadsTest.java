@@ -1,0 +1,153 @@
+package com.cyvolio.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+import com.cyvolio.share.service.DownloadEngine;
+import com.cyvolio.share.service.TaskInfo;
+import com.cyvolio.share.stub.WebServices;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** J20 and the download notifications of J06: the local downloads tab over real HTTP downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalDownloadsTest {
+	private XlShareActivity main;
+	private DownloadEngine engine;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Harness.network(true);
+		Harness.app();
+		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
+		engine = DownloadEngine.getInstance(main);
+		main.findViewById(R.id.textView_menu2).performClick();
+		Harness.waitUntil(() -> main.findViewById(R.id.local_file_list) != null, 2000);
+		list = main.findViewById(R.id.local_file_list);
+	}
+
+	@Test
+	public void downloadPauseResumeOpen() throws Exception {
+		byte[] movie = new byte[192 * 1024];
+		new Random(1).nextBytes(movie);
+		WebServices.putFile("http://web.example/dl/movie.mp4", movie);
+		WebServices.putFile("http://web.example/dl/notes.txt", "notes".getBytes());
+		engine.addDownloadTask("http://web.example/dl/notes.txt", "notes.txt", null, false, true, 5, 0);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).equals("操作 | notes.txt | 5.0B | 已完成 |"), 10000));
+		NotificationManager nm = main.getSystemService(NotificationManager.class);
+		assertNotNull(shadowOf(nm).getNotification(1));
+
+		engine.limitdownloadspeed(32);
+		engine.addDownloadTask("http://web.example/dl/movie.mp4", "movie.mp4", null, false, true, 0, 0);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("KB/s"), 10000));
+		// Leaving the app shows the ongoing notification; coming back takes it away.
+		android.app.Instrumentation host = ReflectionHelpers.getField(main, "mInstrumentation");
+		host.callActivityOnPause(main);
+		assertTrue(Harness.waitUntil(() -> shadowOf(nm).getNotification(0) != null, 5000));
+		host.callActivityOnResume(main);
+		assertNull(shadowOf(nm).getNotification(0));
+
+		click("movie.mp4");
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("已暂停"), 5000));
+		engine.limitdownloadspeed(-1);
+		click("movie.mp4");
+		assertTrue(Harness.waitUntil(() -> state("movie.mp4") == 3, 10000));
+		String dir = engine.getDownloadPath();
+		assertArrayEquals(movie, Files.readAllBytes(new File(dir, "movie.mp4").toPath()));
+
+		main.findViewById(R.id.tab_video).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		main.findViewById(R.id.tab_all).performClick();
+		assertEquals(2, list.getAdapter().getCount());
+		click("notes.txt");
+		Intent open = Harness.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(new File(dir, "notes.txt").getPath(), open.getData().getPath());
+	}
+
+	@Test
+	public void deleteWithFileFromMenuAndBatchWithout() throws Exception {
+		WebServices.putFile("http://web.example/dl/a.txt", "a".getBytes());
+		WebServices.putFile("http://web.example/dl/b.txt", "b".getBytes());
+		engine.addDownloadTask("http://web.example/dl/a.txt", "a.txt", null, false, true, 0, 0);
+		engine.addDownloadTask("http://web.example/dl/b.txt", "b.txt", null, false, true, 0, 0);
+		assertTrue(Harness.waitUntil(() -> list.getAdapter().getCount() == 2 && state("a.txt") == 3
+				&& state("b.txt") == 3, 10000));
+		File a = new File(engine.getDownloadPath(), "a.txt"), b = new File(engine.getDownloadPath(), "b.txt");
+
+		// The task's menu: delete, with the file.
+		list.getAdapter().getView(position("a.txt"), null, list).findViewById(R.id.accelerate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.menu_pop3).performClick();
+		confirm(true);
+		assertTrue(Harness.waitUntil(() -> state("a.txt") == -1 && list.getAdapter().getCount() == 1, 5000));
+		assertFalse(a.exists());
+
+		// Batch mode: long press selects, the bottom bar deletes, keeping the file.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position("b.txt"), 0);
+		ReflectionHelpers.<android.widget.PopupWindow>getField(fragment(), "popupWindow").getContentView()
+				.findViewById(R.id.multip_layout1).performClick();
+		confirm(false);
+		assertTrue(Harness.waitUntil(() -> engine.getTaskList().isEmpty() && list.getAdapter().getCount() == 0, 5000));
+		assertTrue(b.exists());
+	}
+
+	@Test
+	public void serverErrorFails() {
+		WebServices.putStatus("http://web.example/dl/gone.mp4", 500);
+		engine.addDownloadTask("http://web.example/dl/gone.mp4", "gone.mp4", null, false, true, 0, 0);
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).matches("操作 \\| gone.mp4 \\| .* \\| 下载失败 \\|"), 10000));
+	}
+
+	private LocalFragment fragment() {
+		return (LocalFragment) main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_LOCAL);
+	}
+
+	/** The state the app's list holds for the task, -1 when it lists none. */
+	private int state(String name) {
+		for (TaskInfo t : engine.getTaskList())
+			if (name.equals(t.mFileName))
+				return t.mTaskState;
+		return -1;
+	}
+
+	private int position(String name) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (name.equals(((TaskInfo) list.getAdapter().getItem(i)).mFileName))
+				return i;
+		throw new AssertionError(name + " not listed");
+	}
+
+	private void click(String name) {
+		list.performItemClick(null, position(name), 0);
+		Harness.waitUntil(() -> false, 100);
+	}
+
+	private void confirm(boolean withFile) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) d.findViewById(R.id.delFileSelect)).setChecked(withFile);
+		d.findViewById(R.id.button1).performClick();
+	}
+}

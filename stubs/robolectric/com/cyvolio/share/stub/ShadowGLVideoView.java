@@ -1,0 +1,46 @@
+/*
+ * Stand-in for GLVideoView's native renderer (registered in robolectric.properties), which cannot
+ * be had here. The view's natives draw nothing; the stand-in keeps the size mode it was given.
+ */
+package com.cyvolio.share.stub;
+
+import com.cyvolio.share.player.builder.GLVideoView;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLSurfaceView;
+
+@Implements(GLVideoView.class)
+public class ShadowGLVideoView extends ShadowGLSurfaceView {
+	private int sizeMode;
+
+	@Implementation
+	protected static int glInit(GLVideoView view) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int glUnInit() {
+		return 0;
+	}
+
+	@Implementation
+	protected static int renderBuffer(int x, int y, int videoWidth, int videoHeight) {
+		return 0;
+	}
+
+	@Implementation
+	protected static int setVideoRect(int[] lpViewRect, int[] lpVideoRect) {
+		return 0;
+	}
+
+	@Implementation
+	protected int setSizeMode(int mode) {
+		sizeMode = mode;
+		return 0;
+	}
+
+	/** The size mode the view was last given. */
+	public int getSizeMode() {
+		return sizeMode;
+	}
+}

@@ -600,8 +600,8 @@ public class CreateLxTask extends Activity {
 			@Override
 			public boolean isRedirectRequested(HttpResponse response,
 					HttpContext context) {
-				// For 301, 303 and 307 the typed URL (mUrl) is posted, and the code then falls
-				// through to the post below.
+				// For 301, 303 and 307 the typed URL (mUrl) is posted once, and no redirect is
+				// followed.
 				switch (response.getStatusLine().getStatusCode()) {
 				case HttpURLConnection.HTTP_MOVED_PERM:
 				case HttpURLConnection.HTTP_SEE_OTHER:
@@ -614,11 +614,10 @@ public class CreateLxTask extends Activity {
 						msg.setData(bundle);
 						msg.sendToTarget();
 					}
-					// continues with the default handling below
-					break;
+					return false;
 
 				// For 302 the Location value is posted in place of mUrl, which can be null without
-				// that header, and true is returned.
+				// that header. The redirect is not followed, so the typed URL is not posted again.
 				case HttpURLConnection.HTTP_MOVED_TEMP:
 					String redirectUrl = getLocationFromResponse(response);
 					if (mHandler != null) {
@@ -629,7 +628,7 @@ public class CreateLxTask extends Activity {
 						msg.setData(bundle);
 						msg.sendToTarget();
 					}
-					return true;
+					return false;
 				}
 				// Any other status posts the typed URL unchanged, and false means no redirect is
 				// followed.

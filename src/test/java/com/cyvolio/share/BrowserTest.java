@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -16,29 +17,39 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.cyvolio.share.browser.SearchIndexManager;
 import com.cyvolio.share.browser.WebSuggestManager;
 import com.cyvolio.share.provider.database.DatabaseHelper;
 import com.cyvolio.share.provider.database.PlayRecordStore;
 import com.cyvolio.share.service.DownloadEngine;
+import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.NavigationService;
 import com.cyvolio.share.stub.WebServices;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J22-J24: the browser tab's home grid, address and web search, browsing, sniffing and cloud tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 	private static final String NAV = "http://sites.example/site_navigation.cxml";
+	private static final String HASH = "0123456789abcdef0123456789abcdef01234567";
 	private static final String INDEX = "http://phone.example/xml_mobile_n/search_index.cxml";
 	private XlShareActivity main;
 
@@ -53,6 +64,7 @@ public class BrowserTest {
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 	}
 
+	/** The documents go back to the bundled copies, which the other tests read. */
 	@After
 	public void restoreNavigation() throws Exception {
 		NavigationService.put(NAV, new String(Files.readAllBytes(Paths.get("src/main/assets/site_navigation.xml")), "UTF-8"));
@@ -121,7 +133,7 @@ public class BrowserTest {
 	public void addressSearchAndBrowse() throws Exception {
 		NavigationService.put(INDEX, "<movies><movie_info><title>热片</title></movie_info></movies>");
 		openBrowser(main);
-		type(R.id.urlEdit, "web.example/a.html");
+		type(R.id.urlEdit, "http://web.example/a.html");
 		assertEquals("http://web.example/a.html", shadowOf(web()).getLastLoadedUrl());
 		type(R.id.urlEdit, "电影");
 		assertEquals("http://www.baidu.com/s?wd=电影", shadowOf(web()).getLastLoadedUrl());
@@ -161,6 +173,54 @@ public class BrowserTest {
 		client.shouldOverrideUrlLoading(web(), "http://blocked.example/x.html");
 		Harness.waitUntil(() -> false, 200);
 		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
+	}
+
+	/** J24: a page's links sniffed; cloud tasks from sniffed links (file, torrent, magnet) and a clicked one; one opened. */
+	@Test
+	public void sniffAndCreateCloudTasks() throws Exception {
+		CloudListTest.clear();
+		String dir = "http://web.example/sniff/";
+		WebServices.putFile(dir + "clip.mp4", "a clip".getBytes());
+		WebServices.putFile(dir + "movie.torrent", torrent("song.mp3", "a song".getBytes()));
+		WebServices.putFile(dir + "page.html", ("<a href='clip.mp4'>a</a> <a href=\"/sniff/movie.torrent\">b</a> <a href='magnet:?xt=urn:btih:"
+				+ HASH + "&amp;dn=tune.mp3'>c</a> <a href='next.html'>d</a>").getBytes("UTF-8"));
+		openBrowser(main);
+		type(R.id.urlEdit, dir + "page.html");
+		ListView list = main.findViewById(R.id.browser_web_sniffer_list);
+		assertTrue(Harness.waitUntil(() -> list.getChildCount() == 3, 8000));
+		assertEquals("发现到 3 个可下载文件", ((TextView) main.findViewById(R.id.browser_web_sniffer_multi_num)).getText().toString());
+
+		for (String name : new String[] { "clip.mp4", "tune.mp3", "movie.torrent" }) {
+			ShadowToast.reset();
+			item(list, name).findViewById(R.id.snifferitem_download).performClick();
+			assertTrue(name, Harness.waitUntil(() -> "创建离线任务成功".equals(Harness.toast()), 8000));
+		}
+		WebServices.putFile(dir + "notes.pdf", "notes".getBytes());
+		shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), dir + "notes.pdf");
+		ShadowToast.reset();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Harness.waitUntil(() -> "创建离线任务成功".equals(Harness.toast()), 8000));
+		List<String> names = new ArrayList<String>();
+		for (CloudStore.CloudTask t : CloudStore.tasks(CloudListTest.DEMO)) {
+			names.add(t.name);
+		}
+		assertEquals(Arrays.asList("clip.mp4", "tune.mp3", "song.mp3", "notes.pdf"), names);
+
+		// The created magnet task opens as a BT task.
+		item(list, "tune.mp3").performClick();
+		Intent bt = Harness.nextStarted();
+		assertEquals(BTListActivity.class.getName(), bt.getComponent().getClassName());
+		assertEquals(CloudStore.tasks(CloudListTest.DEMO).get(1).id, bt.getLongExtra("mTaskId", 0));
+	}
+
+	/** A single-file .torrent of data. */
+	private static byte[] torrent(String name, byte[] data) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(("d4:infod6:lengthi" + data.length + "e4:name" + name.length() + ":" + name
+				+ "12:piece lengthi16384e6:pieces20:").getBytes("UTF-8"));
+		out.write(MessageDigest.getInstance("SHA-1").digest(data));
+		out.write("ee".getBytes("UTF-8"));
+		return out.toByteArray();
 	}
 
 	/** Opens the app's input dialog from the field as a touch would, types and presses go. */

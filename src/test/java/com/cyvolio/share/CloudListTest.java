@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 import com.cyvolio.share.stub.CloudStore;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class CloudListTest {
 		list = ((XlShareActivity) Harness.signIn("demo@example.com", "demo1234")).mMyFileLiXianFragment;
 		// The live tasks, then the expired one the engine appends.
 		assertTrue(title(), Harness.waitUntil(() -> title().equals("全部任务(3)"), 10000));
+	}
+
+	@After
+	public void tearDown() {
+		clear();
 	}
 
 	static void clear() {

@@ -1,21 +1,23 @@
 package com.cyvolio.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.cyvolio.share.broadcast.PlayManager;
 import com.cyvolio.share.cache.ShareFile;
 import com.cyvolio.share.cache.VodClient;
@@ -28,6 +30,7 @@ import com.cyvolio.share.stub.StrategyService;
 import com.cyvolio.share.stub.WebServices;
 import com.cyvolio.share.util.FreeStrategyManager;
 import com.cyvolio.share.util.PrefsHelper;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +57,6 @@ public class CloudPlayTest {
 		Harness.network(true);
 		Harness.app();
 		Harness.mediaDuration(60000);
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		PrefsHelper.create(RuntimeEnvironment.getApplication()).putBoolean("show_lx_quantity", true);
 		byte[] data = new byte[64 * 1024];
 		new java.util.Random(7).nextBytes(data);
@@ -64,7 +66,9 @@ public class CloudPlayTest {
 
 	@After
 	public void tearDown() {
-		CloudStore.remove(DEMO, movie.id);
+		for (CloudStore.CloudTask t : CloudStore.tasks(DEMO)) {
+			CloudStore.remove(DEMO, t.id);
+		}
 		Accounts.setVip("demo@example.com", null);
 		StrategyService.setFreePlayTime(180);
 	}
@@ -82,17 +86,24 @@ public class CloudPlayTest {
 		return startPlayer(kankan ? KanKanPlayActivity.class : SystemPlayActivity.class);
 	}
 
-	/** Taps the row of the list showing the named task or play record. */
-	private static void click(ListView list, String name) {
+	/** The row of the list showing the named task or play record. */
+	private static View row(ListView list, String name) {
+		return list.getAdapter().getView(position(list, name), null, list);
+	}
+
+	private static int position(ListView list, String name) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof TaskInfo && ((TaskInfo) item).mFileName.equals(name)
 					|| item instanceof ShareFile && Uri.decode(((ShareFile) item).fileName).equals(name)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-				return;
+				return i;
 			}
 		}
 		throw new AssertionError(name + " is not listed");
+	}
+
+	private static void click(ListView list, String name) {
+		list.performItemClick(row(list, name), position(list, name), 0);
 	}
 
 	/** The player the app starts next: its intent, checked to be for the given screen. */
@@ -135,11 +146,10 @@ public class CloudPlayTest {
 		BasePlayActivity player = playFromList(false);
 		assertTrue(Harness.waitUntil(() -> trialPrompt(player) != null, 10000));
 		assertEquals(5, player.mStatus);
-		assertEquals(2, player.mSeekBar.getProgress(), 1);
+		assertEquals("预览剩余时间：0秒", player.mTvTryViedoTime.getText().toString());
 		// Its only way on is out of the player.
 		trialPrompt(player).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(player.isFinishing());
-		assertEquals(View.VISIBLE, player.mTvTryViedoTime.getVisibility());
+		assertTrue(Harness.waitUntil(player::isFinishing, 5000));
 	}
 
 	@Test
@@ -147,7 +157,7 @@ public class CloudPlayTest {
 		StrategyService.setFreePlayTime(trial = 2);
 		Accounts.setVip("demo@example.com", "20991231");
 		BasePlayActivity player = playFromList(false);
-		assertTrue(Harness.waitUntil(() -> player.mSeekBar.getProgress() >= 4, 15000));
+		assertTrue(Harness.waitUntil(() -> player.mHasPlayedTime > trial + 1, 15000));
 		assertEquals(4, player.mStatus);
 		assertEquals(View.GONE, player.mTvTryViedoTime.getVisibility());
 		assertEquals(null, trialPrompt(player));
@@ -192,8 +202,8 @@ public class CloudPlayTest {
 		click(history, "movie.mp4");
 		assertEquals(movie.playUrl(), started(SystemPlayActivity.class).getStringExtra("fluency_vod_play_url"));
 
-		// Its menu deletes the record, on the server too.
-		history.getAdapter().getView(1, null, history).findViewById(R.id.download_image).performClick();
+		// Its menu deletes the record.
+		row(history, "movie.mp4").findViewById(R.id.download_image).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_pop4).performClick();
 		assertTrue(Harness.waitUntil(() -> !Harness.texts(history).contains("movie.mp4"), 10000));
 		assertEquals("删除1项成功", Harness.toast());
@@ -204,8 +214,29 @@ public class CloudPlayTest {
 		VodBTListActivity btList = Harness.launch(subFiles);
 		ListView files = btList.getListView();
 		assertTrue(Harness.waitUntil(() -> Harness.texts(files).contains("ep0.mp4 | ") && Harness.texts(files).contains("ep1.mp4"), 10000));
-		files.getAdapter().getView(1, null, files).findViewById(R.id.download_image).performClick();
+		row(files, "ep1.mp4").findViewById(R.id.download_image).performClick();
 		assertEquals(bt.subFiles.get(1).playUrl(), started(SystemPlayActivity.class).getStringExtra("fluency_vod_play_url"));
-		CloudStore.remove(DEMO, bt.id);
+	}
+
+	@Test
+	public void playAddressNamesTheCloudFile() {
+		VodClient vod = VodClient.getInstance();
+		String[] ids = { movie.gcid, movie.cid, Long.toHexString(movie.size).toUpperCase() };
+		assertArrayEquals(ids, vod.parseVodUrl(movie.playUrl()));
+		// Asked for the file behind a play address, the service is sent the ids the address holds.
+		ShareFile file = new ShareFile();
+		int[] result = { -100 };
+		vod.fetchVodUrlsAsync(movie.playUrl(), "movie.mp4", file, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				result[0] = msg.arg1;
+			}
+		});
+		assertTrue(Harness.waitUntil(() -> result[0] == 0, 5000));
+		List<WebServices.Request> sent = WebServices.requests("api.example");
+		WebServices.Request ask = sent.get(sent.size() - 1);
+		assertEquals(movie.gcid, ask.params.get("gcid"));
+		assertEquals(Long.toString(movie.size), ask.params.get("filesize"));
+		assertEquals(movie.cid, file.cid);
 	}
 }

@@ -11,12 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.TaskInfo;
 import com.cyvolio.share.stub.WebServices;
+import com.cyvolio.share.util.CommonUtils;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
@@ -24,11 +27,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20 and the download notifications of J06: the local downloads tab over real HTTP downloads. */
+/**
+ * J20, J21, J35 and the download notifications of J06: the local downloads tab over real HTTP downloads,
+ * the start-up scan of the download folder, the download service's network rules.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDownloadsTest {
 	private XlShareActivity main;
@@ -37,11 +44,14 @@ public class LocalDownloadsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
 		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.network(true);
 		Harness.app();
+	}
+
+	/** Signs in and opens the local downloads tab. */
+	private void localTab() throws Exception {
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		engine = DownloadEngine.getInstance(main);
 		main.findViewById(R.id.textView_menu2).performClick();
@@ -51,7 +61,8 @@ public class LocalDownloadsTest {
 
 	@Test
 	public void downloadPauseResumeOpen() throws Exception {
-		byte[] movie = new byte[192 * 1024];
+		localTab();
+		byte[] movie = new byte[320 * 1024];
 		new Random(1).nextBytes(movie);
 		WebServices.putFile("http://web.example/dl/movie.mp4", movie);
 		WebServices.putFile("http://web.example/dl/notes.txt", "notes".getBytes());
@@ -62,7 +73,7 @@ public class LocalDownloadsTest {
 
 		engine.limitdownloadspeed(32);
 		engine.addDownloadTask("http://web.example/dl/movie.mp4", "movie.mp4", null, false, true, 0, 0);
-		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("KB/s"), 10000));
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("K/s"), 10000));
 		// Leaving the app shows the ongoing notification; coming back takes it away.
 		android.app.Instrumentation host = ReflectionHelpers.getField(main, "mInstrumentation");
 		host.callActivityOnPause(main);
@@ -90,6 +101,7 @@ public class LocalDownloadsTest {
 
 	@Test
 	public void deleteWithFileFromMenuAndBatchWithout() throws Exception {
+		localTab();
 		WebServices.putFile("http://web.example/dl/a.txt", "a".getBytes());
 		WebServices.putFile("http://web.example/dl/b.txt", "b".getBytes());
 		engine.addDownloadTask("http://web.example/dl/a.txt", "a.txt", null, false, true, 0, 0);
@@ -115,10 +127,51 @@ public class LocalDownloadsTest {
 	}
 
 	@Test
-	public void serverErrorFails() {
+	public void serverErrorFails() throws Exception {
+		localTab();
 		WebServices.putStatus("http://web.example/dl/gone.mp4", 500);
 		engine.addDownloadTask("http://web.example/dl/gone.mp4", "gone.mp4", null, false, true, 0, 0);
 		assertTrue(Harness.waitUntil(() -> Harness.texts(list).matches("操作 \\| gone.mp4 \\| .* \\| 下载失败 \\|"), 10000));
+	}
+
+	@Test
+	public void startupScanRegistersFinishedFiles() throws Exception {
+		File dir = new File(CommonUtils.getExternalStoragePath(), "LXDOWNLOAD/DOWNLOAD");
+		dir.mkdirs();
+		Files.write(new File(dir, "movie.mp4").toPath(), new byte[1000]);
+		Files.write(new File(dir, "part.mp4.td").toPath(), new byte[10]);
+		File cfg = new File(dir, "part.mp4.cfg");
+		Files.write(cfg.toPath(), "{}".getBytes());
+		// The first start after installing scans the download folder, then shows the guide.
+		Harness.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
+		assertEquals(FirstUseFlipActivity.class.getName(), Harness.awaitScreen().getComponent().getClassName());
+		assertTrue(Harness.waitUntil(() -> !cfg.exists(), 5000));
+		localTab();
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).equals("操作 | movie.mp4 | 1000.0B | 已完成 |"), 10000));
+	}
+
+	@Test
+	public void mobileDataPausesDownloadsAndCardEjectWarns() throws Exception {
+		localTab();
+		// The host's part of the app's startService: the service registers its network receiver.
+		XlShareApplication.instance.serviceConnector.service.onStartCommand(new Intent(), 0, 1);
+		WebServices.putFile("http://web.example/dl/big.mp4", new byte[128 * 1024]);
+		engine.limitdownloadspeed(16);
+		engine.addDownloadTask("http://web.example/dl/big.mp4", "big.mp4", null, false, true, 0, 0);
+		assertTrue(Harness.waitUntil(() -> state("big.mp4") == 1, 5000));
+		Harness.network(false);
+		ConnectivityManager cm = main.getSystemService(ConnectivityManager.class);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cm.getActiveNetworkInfo()));
+		assertTrue(Harness.waitUntil(() -> state("big.mp4") == 2, 5000));
+		// With Wi-Fi only set, resuming on mobile data is refused with a warning.
+		click("big.mp4");
+		assertEquals(2, state("big.mp4"));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
+		Harness.waitUntil(() -> false, 100);
+		assertEquals("sd卡已拔出，离线下载的本地下载，离线空间功能可能不可用！", Harness.toast());
 	}
 
 	private LocalFragment fragment() {

@@ -8,17 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
-import android.view.View;
 import com.cyvolio.share.remotedownload.BindDeviceActivity;
 import com.cyvolio.share.remotedownload.RemoteAddTaskActivity;
 import com.cyvolio.share.remotedownload.RemoteControl;
 import com.cyvolio.share.remotedownload.RemoteDevice;
 import com.cyvolio.share.remotedownload.RemoteDeviceActivity;
-import com.cyvolio.share.remotedownload.RemoteDeviceStore;
 import com.cyvolio.share.remotedownload.RemoteTask;
 import com.cyvolio.share.remotedownload.RemoteTaskActivity;
 import com.cyvolio.share.remotedownload.RemoteTaskDefaultDownloadPathActivity;
@@ -56,7 +55,6 @@ public class RemoteDownloadTest {
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		// The device query that sign-in starts has answered (the user has no device yet).
 		assertTrue(Harness.waitUntil(() -> RemoteControl.userBindedDeviceType == 1, 5000));
-		RemoteDeviceStore.clearDeviceInfo();
 	}
 
 	@After

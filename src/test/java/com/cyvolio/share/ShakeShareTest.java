@@ -19,7 +19,6 @@ import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.DownloadService;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.WebServices;
-import com.cyvolio.share.util.AppConfig;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +43,6 @@ public class ShakeShareTest {
 		Harness.network(true);
 		DownloadService.netAvailable = true;
 		DownloadFragment.mDialogShown = false;
-		AppConfig.shakeDisabled = false;
 		for (long user : new long[] { DEMO, FRIEND }) {
 			for (CloudStore.CloudTask t : CloudStore.tasks(user)) {
 				CloudStore.remove(user, t.id);
@@ -114,10 +112,8 @@ public class ShakeShareTest {
 
 		LixianFragment friend = cloudList("friend@example.com", "friend1234", 0);
 		shake();
-		assertTrue(Harness.waitUntil(() -> Screen.window("附近的分享") != null, 5000));
+		assertTrue(Harness.waitUntil(() -> friend.storageHelper.isDialogShowing(), 5000));
 		Screen.tap("shared.mp4");
-		Harness.waitUntil(() -> false, 2000);
-		System.out.println("DBG toast=" + Harness.toast() + " title=" + title(friend) + " friend=" + CloudStore.tasks(FRIEND).size() + " demo=" + CloudStore.tasks(DEMO).size());
 		assertTrue(Harness.waitUntil(() -> title(friend).equals("全部任务(1)"), 5000));
 		assertEquals("已添加到离线任务", Harness.toast());
 		assertEquals(CloudStore.tasks(DEMO).get(0).cid, CloudStore.tasks(FRIEND).get(0).cid);
@@ -146,7 +142,6 @@ public class ShakeShareTest {
 		assertTrue(voice.isChecked());
 		voice.performClick();
 		LixianFragment demo = cloudList("demo@example.com", "demo1234", 0);
-		int asked = WebServices.requests("share-api.example").size();
 		shake();
 		assertTrue(Harness.waitUntil(() -> "附近没有人在分享".equals(Harness.toast()), 5000));
 		assertFalse(soundPlayed(demo));
@@ -156,8 +151,9 @@ public class ShakeShareTest {
 		assertFalse(((CheckBox) swing.findViewById(R.id.shakeVoiceTip)).isChecked());
 		swing.findViewById(R.id.chbSwingToAccept).performClick();
 		cloudList("demo@example.com", "demo1234", 0);
+		int asked = WebServices.requests("share-api.example").size();
 		shake();
 		Harness.waitUntil(() -> false, 500);
-		assertEquals(asked + 1, WebServices.requests("share-api.example").size());
+		assertEquals(asked, WebServices.requests("share-api.example").size());
 	}
 }

@@ -153,31 +153,34 @@ public class EngineAccount {
 	}
 
 	/** Fills memberInfo from the signed-in account; a membership only where Accounts has one. */
-	static synchronized int getMemberInfo(DownloadEngine engine) {
-		if (user == null)
-			return -1;
-		MemberInfo m = engine.memberInfo;
-		m.userid = user.userId;
-		m._username = user.name;
-		m._nickname = user.nickname;
-		m.session_id = session;
-		m.session_id_len = session.length();
-		// The native side fills every string field; an unpaid member has an empty expiry date.
-		m.expire_date = user.vipExpire == null ? "" : user.vipExpire;
-		m.isExp = user.vipExpire != null && user.vipExpire.compareTo(new SimpleDateFormat("yyyyMMdd").format(new Date())) < 0;
-		m.isVip = user.vipExpire != null && !m.isExp;
-		m.is_platinum = false;
-		m.is_year = false;
-		m.payid = 0;
+	static int getMemberInfo(DownloadEngine engine) {
+		synchronized (EngineAccount.class) {
+			if (user == null)
+				return -1;
+			MemberInfo m = engine.memberInfo;
+			m.userid = user.userId;
+			m._username = user.name;
+			m._nickname = user.nickname;
+			m.session_id = session;
+			m.session_id_len = session.length();
+			// The native side fills every string field; an unpaid member has an empty expiry date.
+			m.expire_date = user.vipExpire == null ? "" : user.vipExpire;
+			m.isExp = user.vipExpire != null && user.vipExpire.compareTo(new SimpleDateFormat("yyyyMMdd").format(new Date())) < 0;
+			m.isVip = user.vipExpire != null && !m.isExp;
+			m.is_platinum = false;
+			m.is_year = false;
+			m.payid = 0;
+		}
 		return getMemberSpace(engine);
 	}
 
 	/** The account's cloud space, less what its cloud tasks take. */
-	static synchronized int getMemberSpace(DownloadEngine engine) {
-		if (user == null)
+	static int getMemberSpace(DownloadEngine engine) {
+		Accounts.Account a = user();
+		if (a == null)
 			return -1;
 		long used = 0;
-		for (CloudStore.CloudTask t : CloudStore.tasks(user.userId))
+		for (CloudStore.CloudTask t : CloudStore.tasks(a.userId))
 			used += t.size;
 		engine.memberInfo.max_space = SPACE;
 		engine.memberInfo.available_space = Math.max(0, SPACE - used);

@@ -12,6 +12,7 @@ import com.cyvolio.share.createtask.TorrentSeedInfo;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.TaskInfo;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -437,7 +438,7 @@ class EngineCloud {
 		byte[][] seeds(File dir) {
 			try {
 				byte[][] data = new byte[paths.size()][];
-				java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream all = new ByteArrayOutputStream();
 				for (int i = 0; i < data.length; i++) {
 					File f = single ? new File(dir, name) : new File(new File(dir, name), paths.get(i));
 					data[i] = Files.readAllBytes(f.toPath());

@@ -23,9 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.ToIntBiFunction;
 import org.json.JSONArray;
@@ -45,7 +43,7 @@ class EngineLocal {
 		String url, dir, name, cookie, cid, gcid, oGcid, server;
 		boolean fromLX;
 		volatile long size, done, speed;
-		Thread worker;
+		volatile Thread worker;
 
 		File file(String suffix) {
 			return new File(dir, name + suffix);
@@ -339,26 +337,24 @@ class EngineLocal {
 		return 0;
 	}
 
-	/** Starts waiting tasks while fewer than downloadNum run. */
+	/** Starts waiting tasks, oldest first, while fewer than downloadNum run. */
 	private static synchronized void schedule(DownloadEngine engine) {
 		int running = 0;
 		for (Task t : tasks.values())
 			if (t.state == 1)
 				running++;
 		for (Task t : tasks.values()) {
-			if (t.state == 0 && running >= downloadNum)
+			if (t.state != 0)
+				continue;
+			if (running++ >= downloadNum)
 				break;
-			if (t.state == 0 || t.state == 1 && t.worker == null) {
-				if (t.state == 0)
-					running++;
-				t.state = 1;
-				Thread worker = new Thread(() -> download(engine, t), "download-" + t.id);
-				worker.setDaemon(true);
-				t.worker = worker;
-				writeCfg(t);
-				changed(engine, t);
-				worker.start();
-			}
+			t.state = 1;
+			Thread worker = new Thread(() -> download(engine, t), "download-" + t.id);
+			worker.setDaemon(true);
+			t.worker = worker;
+			writeCfg(t);
+			changed(engine, t);
+			worker.start();
 		}
 	}
 
@@ -396,6 +392,8 @@ class EngineLocal {
 		File td = t.file(".td");
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL(t.url).openConnection();
+			c.setConnectTimeout(15000);
+			c.setReadTimeout(15000);
 			if (t.cookie != null && !t.cookie.isEmpty()) {
 				if (t.cookie.contains(": ")) {
 					for (String line : t.cookie.split("\r\n")) {
@@ -418,8 +416,10 @@ class EngineLocal {
 			if (code != 206)
 				have = 0;
 			long length = c.getContentLengthLong();
-			if (length >= 0)
+			if (length >= 0) {
 				t.size = have + length;
+				save();
+			}
 			t.done = have;
 			OutputStream out;
 			try {
@@ -453,8 +453,8 @@ class EngineLocal {
 			synchronized (EngineLocal.class) {
 				if (t.worker != me)
 					return;
-				if (t.done < t.size || !td.renameTo(t.file(""))) {
-					ended(engine, t, 4, WRITE_FAILED);
+				if (length >= 0 && t.done < t.size || !td.renameTo(t.file(""))) {
+					ended(engine, t, 4, t.done < t.size ? -1 : WRITE_FAILED);
 					return;
 				}
 				t.size = t.done;

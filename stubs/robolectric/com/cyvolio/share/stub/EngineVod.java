@@ -30,6 +30,10 @@ public class EngineVod {
 	private static int nextId = FIRST_ID;
 	private static String kankanPath = System.getProperty("java.io.tmpdir");
 
+	static {
+		EngineLocal.otherTasks = EngineVod::gettaskrunningstatus;
+	}
+
 	/** A VOD task: its address fetched into file, with the bytes done and the speed so far. */
 	private static class VodTask {
 		String url;
@@ -149,10 +153,6 @@ public class EngineVod {
 		t.stopped = true;
 		t.file.delete();
 		return 0;
-	}
-
-	static {
-		EngineLocal.otherTasks = EngineVod::gettaskrunningstatus;
 	}
 
 	/** Answers gettaskrunningstatus for VOD tasks: mTaskInfo gets their progress and bytes per second. */

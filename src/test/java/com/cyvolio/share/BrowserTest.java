@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import com.cyvolio.share.browser.SearchIndexManager;
 import com.cyvolio.share.browser.WebSuggestManager;
 import com.cyvolio.share.provider.database.DatabaseHelper;
 import com.cyvolio.share.provider.database.PlayRecordStore;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.NavigationService;
 import com.cyvolio.share.stub.WebServices;
@@ -41,7 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,11 +52,8 @@ public class BrowserTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(WebSuggestManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(SearchIndexManager.class, "instance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		Harness.app();
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 	}

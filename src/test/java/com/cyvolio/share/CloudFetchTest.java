@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import com.cyvolio.share.service.DownloadEngine;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J11 and J12: a BT task's sub-files, and a cloud file fetched to the phone in the version chosen. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +34,7 @@ public class CloudFetchTest {
 
 	@Before
 	public void setUp() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.app();
-		Harness.network(true);
 		StrategyService.setActive(false);
 		DownloadFragment.mDialogShown = false;
 		CloudListTest.clear();

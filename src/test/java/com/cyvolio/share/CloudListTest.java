@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import com.cyvolio.share.stub.CloudStore;
 import org.junit.After;
@@ -12,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** J07 and J10: the signed-in user's cloud task list, its tabs and hints, and the actions on tasks. */
 @RunWith(RobolectricTestRunner.class)
@@ -22,9 +20,7 @@ public class CloudListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.app();
-		Harness.network(true);
 		DownloadFragment.mDialogShown = false;
 		clear();
 		add("movie.mp4", 8);

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -38,8 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J14 and J15: cloud play from the cloud list and from the play history, the trial limit. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +49,6 @@ public class CloudPlayTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		Harness.app();
 		Harness.mediaDuration(60000);
 		PrefsHelper.create(RuntimeEnvironment.getApplication()).putBoolean("show_lx_quantity", true);

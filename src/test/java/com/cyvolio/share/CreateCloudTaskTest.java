@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J08 and J09: cloud tasks created from a link, from a .torrent file, and the create-task hub. */
@@ -33,9 +32,7 @@ public class CreateCloudTaskTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.app();
-		Harness.network(true);
 		CloudListTest.clear();
 		Harness.signIn("demo@example.com", "demo1234");
 	}

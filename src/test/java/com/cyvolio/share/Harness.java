@@ -6,25 +6,35 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.WebServices;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: the stand-ins started, the host's part of a run, waiting on the app's threads. */
 public final class Harness {
 	private Harness() {
 	}
 
-	/** Starts the web-service stand-in and grants what the installer would grant at install time. */
+	/**
+	 * A fresh run of the app: no engine left from an earlier test, the card mounted, Wi-Fi up, the
+	 * web-service stand-in started, and what the installer would grant at install time granted.
+	 */
 	public static Application app() {
+		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		network(true);
 		WebServices.start();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE,

@@ -14,15 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J02: logging in, and the messages of a refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		Harness.network(true);
 		Harness.app();
 	}
 

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J05: logging out from the More tab, and the forced logout when the account signs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +23,6 @@ public class LogoutTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		Harness.network(true);
 		Harness.app();
 		main = Harness.signIn("friend@example.com", "friend1234");
 		main.findViewById(R.id.textView_menu3).performClick();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Environment;
 import android.view.KeyEvent;
 import com.cyvolio.share.moreactivity.MoreFragment;
 import com.cyvolio.share.moreactivity.SuggestActivity;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,9 +27,6 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		Harness.app();
 		Harness.startDownloadService();
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -22,14 +21,11 @@ import com.cyvolio.share.update.AppVersion;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import com.cyvolio.share.service.DownloadEngine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J25 and J27: the rows of the More tab and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,9 +35,6 @@ public class MoreTabTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		app = Harness.app();
 	}
 

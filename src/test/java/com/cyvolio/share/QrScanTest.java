@@ -9,13 +9,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.os.Environment;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import com.cyvolio.share.remotedownload.RemoteControl;
 import com.cyvolio.share.remotedownload.RemoteDevice;
 import com.cyvolio.share.remotedownload.RemoteTaskActivity;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.RemoteService;
 import com.cyvolio.share.stub.ScanPortalService;
@@ -33,9 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J32: QR codes before the camera become cloud tasks, bound devices and device keys. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,9 +41,6 @@ public class QrScanTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		app = Harness.app();
 		// The scanner's beep, as the platform player opens it.
 		Harness.mediaDuration(300);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.RegisterService;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J03: registering from the login screen, then logging in with the new account. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +25,6 @@ public class RegisterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		Harness.network(true);
 		Harness.app();
 		AccountManager.resetInstance();
 		login = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +20,6 @@ import com.cyvolio.share.remotedownload.RemoteDeviceActivity;
 import com.cyvolio.share.remotedownload.RemoteTask;
 import com.cyvolio.share.remotedownload.RemoteTaskActivity;
 import com.cyvolio.share.remotedownload.RemoteTaskDefaultDownloadPathActivity;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.Accounts;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.RemoteService;
@@ -31,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,9 +41,6 @@ public class RemoteDownloadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		app = Harness.app();
 		resetRemote();
 		for (CloudStore.CloudTask t : CloudStore.tasks(DEMO)) {

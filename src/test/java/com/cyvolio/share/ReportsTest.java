@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.WebServices;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -29,9 +27,6 @@ public class ReportsTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		app = Harness.app();
 	}
 

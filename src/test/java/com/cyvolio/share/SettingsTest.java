@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,17 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J26: the download settings and the folder picker, taking effect in the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Test
 	public void countSpeedWifiAndFolder() throws Exception {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Harness.network(true);
 		Harness.app();
 		XlShareActivity main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		DownloadEngine engine = DownloadEngine.getInstance(main);

@@ -11,11 +11,9 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.SoundPool;
-import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 import com.cyvolio.share.moreactivity.SwingActivity;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.DownloadService;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.WebServices;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -37,10 +34,7 @@ public class ShakeShareTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Harness.app();
-		Harness.network(true);
 		DownloadService.netAvailable = true;
 		DownloadFragment.mDialogShown = false;
 		for (long user : new long[] { DEMO, FRIEND }) {

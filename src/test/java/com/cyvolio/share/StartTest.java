@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.util.PrefsHelper;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,15 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J01: the start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		Harness.network(true);
 		Harness.app();
 	}
 

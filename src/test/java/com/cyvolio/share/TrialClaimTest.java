@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
-import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.Accounts;
 import com.cyvolio.share.stub.VipFreeService;
 import com.cyvolio.share.stub.WebServices;
@@ -18,15 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J04: the trial-membership claim after login and the routing on its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialClaimTest {
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(DownloadEngine.class, "sInstance", null);
-		Harness.network(true);
 		Harness.app();
 		AccountManager.resetInstance();
 	}

@@ -1,16 +1,16 @@
+/*
+ * Stand-in for the outside media SDK's player (com.kankan.media), which is not available here. It
+ * has the members KanKanPlayActivity uses and hands the work on to android.media.MediaPlayer. Like
+ * the SDK it reports onInfo 701 / 702 around buffering (extra 1 after a seek, 2 for rebuffering)
+ * and 1002 once the input is open, right before onPrepared; a seek buffers (701, extra 1) until it
+ * completes (702); buffering progress while stalled goes to the OnPlaybackBufferingUpdateListener.
+ */
 package com.kankan.media;
 
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
 
-/**
- * Stand-in for the outside KanKan media SDK's player, which is not available here. It has the
- * members KanKanPlayActivity uses and hands the work on to android.media.MediaPlayer. Like the SDK
- * it reports onInfo 701 / 702 around buffering (extra 1 after a seek, 2 for rebuffering) and 1002
- * once the input is open, right before onPrepared; a seek buffers (701, extra 1) until it completes
- * (702); buffering progress while stalled goes to the OnPlaybackBufferingUpdateListener.
- */
 public class MediaPlayer {
 	public interface OnPreparedListener {
 		void onPrepared(MediaPlayer mp);

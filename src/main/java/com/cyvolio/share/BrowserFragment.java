@@ -34,7 +34,6 @@ import android.view.View.OnTouchListener;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -510,12 +509,10 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
     public class JsController {
         public static final String NameSpace = "xunleisharesniff";
 
-        @JavascriptInterface
         public String getWebInfo() {
             return "androidClient";
         }
 
-        @JavascriptInterface
         public void addTask(String arg1, String arg2) {
             if (arg1 == null) {
                 arg1 = "";
@@ -524,7 +521,6 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             createOfflineTask(downInfo, true);
         }
 
-        @JavascriptInterface
         public void showSource(String paramString) {
             String rootDir = CommonUtils.getExternalStoragePath();
             String fileDir = "";
@@ -711,7 +707,7 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
                     int size = blockRules.size();
                     while (i < size) {
 
-                        if (url.contains(blockRules.get(i).getPattern())) {
+                        if (url.contains(blockRules.get(i).getUrl())) {
                             return true;
                         }
                         i++;
@@ -2058,13 +2054,6 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
         } catch (Exception e) {
         }
         super.onPause();
-    }
-
-    // Tabs are switched by hiding and showing fragments, which calls neither onPause nor onResume.
-    @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        if (hidden) onPause(); else onResume();
     }
 
     @Override

@@ -1475,7 +1475,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     /**
      * Handles a batch delete reply. The arrays are parallel: resultarray[i] is the result for
      * taskidarray[i], 0 means deleted, and resultarray must be at least as long. A removed task in
-     * state 64 leaves overdueTasks once fetched; any other leaves lixianTasks.
+     * state 64 leaves overdueTasks; any other leaves lixianTasks.
      */
     private void onDeleteTasksResult(int result, long[] taskidarray, int[] resultarray) {
         if(taskidarray != null && resultarray != null) {
@@ -1493,7 +1493,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         TaskInfo task1 = (TaskInfo)this.currentTasks.get(tas);
                         if(task1.mLxTaskId == taskidarray[i]) {
                             this.currentTasks.remove(task1);
-                            if(task1.mTaskState == 64 && this.overdueTasks != null) {
+                            if(task1.mTaskState == 64) {
                                 this.overdueTasks.remove(task1);
                             } else {
                                 this.lixianTasks.remove(task1);
@@ -1525,7 +1525,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     /**
      * Handles a single delete reply; ret of 0 means success. The task leaves currentTasks and
-     * either overdueTasks (state 64, once fetched) or lixianTasks.
+     * either overdueTasks (state 64) or lixianTasks.
      */
     public void onDelTaskCallback(long taskId, int ret) {
         this.logger2.debug(" delTtaskCallBackNotify start  TaskId = " + taskId + ",result=" + ret);
@@ -1537,7 +1537,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             for(int tas = 0; tas < list_size; ++tas) {
                 task1 = (TaskInfo)this.currentTasks.get(tas);
                 if(task1.mLxTaskId == taskId) {
-                    if(task1.mTaskState == 64 && this.overdueTasks != null) {
+                    if(task1.mTaskState == 64) {
                         this.overdueTasks.remove(task1);
                     } else {
                         this.lixianTasks.remove(task1);
@@ -1884,8 +1884,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 if(CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.hostActivity)) {
                     // Reads the list filled by the last getSelectedTasks call, which
                     // updateMultiSelectBar makes on every toggle. onBackKey clears the flags but
-                    // not this list. The delete thread gets a copy, as later calls refill it.
-                    List<TaskInfo> tasks = new ArrayList<TaskInfo>(LixianFragment.this.selectedTasks);
+                    // not this list.
+                    List<TaskInfo> tasks = LixianFragment.this.selectedTasks;
                     CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, "正在删除");
                     LixianFragment.pendingTaskCount = tasks.size();
                     LixianFragment.this.downloadEngine.deleteDownloadTaskAsync(tasks);
@@ -1906,8 +1906,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     /**
-     * Refills selectedTasks and returns a copy of it, so a list handed on to the engine is not
-     * changed by the next call.
+     * Refills and returns the same list object every time, so a list held by a caller changes on
+     * the next call.
      */
     private List<TaskInfo> getSelectedTasks() {
         this.selectedTasks.clear();
@@ -1921,7 +1921,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             }
         }
 
-        return new ArrayList<TaskInfo>(this.selectedTasks);
+        return this.selectedTasks;
     }
 
     private List<ShareFile> getSelectedLastPlay() {

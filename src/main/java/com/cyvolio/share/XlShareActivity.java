@@ -181,7 +181,6 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
             finish(false);
-            return;
         }
         setContentView(R.layout.main);
         mAsyncThread = new AsyncLooperThread();
@@ -922,10 +921,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
     protected void onDestroy() {
         log.debug("-----onDestroy start********************");
         super.onDestroy();
-        // Null when onCreate went to the login screen before setting anything up.
-        if (mNotificationManager != null) {
-            killCurrentActivity();
-        }
+        killCurrentActivity();
     }
     
 	private void resetStaticObject() {

@@ -86,15 +86,13 @@ public class BrowserTest {
 
 		assertTrue(Harness.waitUntil(() -> WebSuggestManager.getInstance(main).getSuggests().size() > 0, 8000));
 		grid.getChildAt(0).findViewById(R.id.addWebMarkBtn).performClick();
-		Harness.waitUntil(() -> false, 100);
-		AddMarkSuggestActivity add = Harness.launch(Harness.nextStarted());
+		AddMarkSuggestActivity add = Harness.launch(Harness.awaitScreen());
 		AdapterView<?> list = add.findViewById(R.id.websiteListView);
 		clickItem(list, "游戏");
 		assertTrue(Harness.waitUntil(() -> "已添加到导航首页".equals(Harness.toast()), 3000));
 
 		add.findViewById(R.id.historyWebsite).performClick();
-		Harness.waitUntil(() -> false, 100);
-		assertTrue(Harness.texts(list).contains("http://web.example/films.html"));
+		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("http://web.example/films.html"), 3000));
 
 		add.findViewById(R.id.userDefinedWebsite).performClick();
 		((TextView) add.findViewById(R.id.websiteNameEdit)).setText("我的站");
@@ -136,7 +134,7 @@ public class BrowserTest {
 		touch(R.id.searchEdit);
 		Dialog search = ShadowDialog.getLatestDialog();
 		AdapterView<?> hot = search.findViewById(R.id.main_gridView);
-		Harness.waitUntil(() -> false, 100);
+		assertTrue(Harness.waitUntil(() -> item(hot, "热片") != null, 3000));
 		clickItem(hot, "热片");
 		search.findViewById(R.id.search_engine_icon).performClick();
 		AdapterView<?> engines = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.searchEngineGrid);
@@ -152,9 +150,7 @@ public class BrowserTest {
 		main.findViewById(R.id.refresh_btn).performClick();
 		assertTrue(Harness.waitUntil(() -> shadowOf(web()).getReloadInvocations() == 1, 3000));
 		main.findViewById(R.id.home_btn).performClick();
-		Harness.waitUntil(() -> false, 100);
-		assertTrue(main.findViewById(R.id.mainGridView).isShown());
-		assertFalse(web().isShown());
+		assertTrue(Harness.waitUntil(() -> main.findViewById(R.id.mainGridView).isShown() && !web().isShown(), 3000));
 	}
 
 	/** A link to a blocked address is not followed once the blocked list has come in. */
@@ -165,7 +161,6 @@ public class BrowserTest {
 		client.shouldOverrideUrlLoading(web(), "http://web.example/b.html");
 		assertTrue(Harness.waitUntil(() -> new DatabaseHelper(main).getForbiddenUrls().size() > 0, 8000));
 		client.shouldOverrideUrlLoading(web(), "http://blocked.example/x.html");
-		Harness.waitUntil(() -> false, 200);
 		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
 	}
 
@@ -223,12 +218,13 @@ public class BrowserTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((TextView) dialog.findViewById(R.id.inputEdit)).setText(text);
 		dialog.findViewById(R.id.button_go).performClick();
-		Harness.waitUntil(() -> false, 100);
+		// The page loads from the dialog's dismiss listener, which the main looper runs.
+		Harness.waitUntil(() -> !dialog.isShowing(), 3000);
 	}
 
 	private void touch(int field) {
 		main.findViewById(field).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		Harness.waitUntil(() -> false, 100);
+		Harness.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 3000);
 	}
 
 	private static BrowserFragment openBrowser(XlShareActivity activity) {

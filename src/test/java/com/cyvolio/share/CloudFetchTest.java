@@ -11,7 +11,6 @@ import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.Accounts;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.EngineVod;
-import com.cyvolio.share.stub.StrategyService;
 import com.cyvolio.share.stub.WebServices;
 import com.cyvolio.share.util.AppConfig;
 import com.cyvolio.share.util.FreeStrategyManager;
@@ -35,7 +34,6 @@ public class CloudFetchTest {
 	@Before
 	public void setUp() {
 		Harness.app();
-		StrategyService.setActive(false);
 		DownloadFragment.mDialogShown = false;
 		CloudListTest.clear();
 		CloudStore.CloudTask bt = new CloudStore.CloudTask();
@@ -68,23 +66,15 @@ public class CloudFetchTest {
 		return list.listView;
 	}
 
-	private static View row(ListView view, String name) {
-		View row = Screen.find(view, name);
-		while (row.getParent() != view) {
-			row = (View) row.getParent();
-		}
-		return row;
-	}
-
 	private static void longPress(ListView view, String name) {
-		View row = row(view, name);
+		View row = Screen.row(view, name);
 		view.getOnItemLongClickListener().onItemLongClick(view, row, view.getPositionForView(row), 0);
 	}
 
 	/** The version dialog for the movie, from its menu (the button's first use explains remote tasks). */
 	private void chooseVersion(ListView view) {
 		for (int i = 0; i < 2; i++) {
-			row(view, "movie.mp4").findViewById(R.id.download_image).performClick();
+			Screen.row(view, "movie.mp4").findViewById(R.id.download_image).performClick();
 		}
 		Screen.tap("取回本地");
 		assertTrue(Harness.waitUntil(() -> Screen.window("请选择下载的版本?") != null, 5000));

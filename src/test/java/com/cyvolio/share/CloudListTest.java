@@ -53,14 +53,6 @@ public class CloudListTest {
 		return list.neighborNameView.getText().toString();
 	}
 
-	private View row(String name) {
-		View v = Screen.find(list.listView, name);
-		while (v.getParent() != list.listView) {
-			v = (View) v.getParent();
-		}
-		return v;
-	}
-
 	private void tab(String name, String title) {
 		list.rootView.findViewById(R.id.titleRelativeLayout1).performClick();
 		Screen.tap(name);
@@ -94,7 +86,7 @@ public class CloudListTest {
 	}
 
 	private void action(String name) {
-		row(name).findViewById(R.id.download_image).performClick();
+		Screen.row(list.listView, name).findViewById(R.id.download_image).performClick();
 	}
 
 	@Test
@@ -123,7 +115,7 @@ public class CloudListTest {
 		assertEquals(64, CloudStore.find(DEMO, CloudStore.tasks(DEMO).get(0).id).state);
 
 		// Several at once, chosen in multi-select.
-		View first = row("notes.txt");
+		View first = Screen.row(list.listView, "notes.txt");
 		list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, first, list.listView.getPositionForView(first), 0);
 		Screen.tap("old.avi");
 		Screen.tap("删除");

@@ -60,9 +60,7 @@ public class CloudPlayTest {
 
 	@After
 	public void tearDown() {
-		for (CloudStore.CloudTask t : CloudStore.tasks(DEMO)) {
-			CloudStore.remove(DEMO, t.id);
-		}
+		CloudListTest.clear();
 		Accounts.setVip("demo@example.com", null);
 		StrategyService.setFreePlayTime(180);
 	}
@@ -102,10 +100,9 @@ public class CloudPlayTest {
 
 	/** The player the app starts next: its intent, checked to be for the given screen. */
 	private static Intent started(Class<?> expected) {
-		Intent[] next = new Intent[1];
-		assertTrue(Harness.waitUntil(() -> (next[0] = Harness.nextStarted()) != null, 10000));
-		assertEquals(expected.getName(), next[0].getComponent().getClassName());
-		return next[0];
+		Intent next = Harness.awaitScreen();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** Launches the player the app asked for, gives it its surface, waits until it plays. */

@@ -138,8 +138,8 @@ public final class Harness {
 	}
 
 	/**
-	 * Waits for the next screen the app starts after a login, pressing the trial dialog's button
-	 * if it shows (its texts are printed); null when the app starts none within 10 s.
+	 * Waits for the next screen the app starts, pressing the trial dialog's button if it shows
+	 * after a login (its texts are printed); null when the app starts none within 10 s.
 	 */
 	public static Intent awaitScreen() {
 		Intent[] next = new Intent[1];
@@ -154,6 +154,12 @@ public final class Harness {
 			return next[0] != null;
 		}, 10000);
 		return next[0];
+	}
+
+	/** Whether the main screen shows the tab of this tag. */
+	public static boolean tabShown(XlShareActivity main, String tag) {
+		android.support.v4.app.Fragment tab = main.getSupportFragmentManager().findFragmentByTag(tag);
+		return tab != null && tab.isVisible();
 	}
 
 	/** The text of the latest toast, whether made from text or from a view with a message; or null. */

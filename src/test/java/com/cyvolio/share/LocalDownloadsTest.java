@@ -89,7 +89,7 @@ public class LocalDownloadsTest {
 		main.findViewById(R.id.tab_all).performClick();
 		assertEquals(2, list.getAdapter().getCount());
 		click("notes.txt");
-		Intent open = Harness.nextStarted();
+		Intent open = Harness.awaitScreen();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(new File(dir, "notes.txt").getPath(), open.getData().getPath());
 	}
@@ -161,12 +161,11 @@ public class LocalDownloadsTest {
 		assertTrue(Harness.waitUntil(() -> state("big.mp4") == 2, 5000));
 		// With Wi-Fi only set, resuming on mobile data is refused with a warning.
 		click("big.mp4");
+		assertTrue(Harness.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
 		assertEquals(2, state("big.mp4"));
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
 		main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, Uri.parse("file:///sdcard")));
-		Harness.waitUntil(() -> false, 100);
-		assertEquals("sd卡已拔出，离线下载的本地下载，离线空间功能可能不可用！", Harness.toast());
+		assertTrue(Harness.waitUntil(() -> "sd卡已拔出，离线下载的本地下载，离线空间功能可能不可用！".equals(Harness.toast()), 5000));
 	}
 
 	private LocalFragment fragment() {
@@ -190,7 +189,6 @@ public class LocalDownloadsTest {
 
 	private void click(String name) {
 		list.performItemClick(null, position(name), 0);
-		Harness.waitUntil(() -> false, 100);
 	}
 
 	private void confirm(boolean withFile) {

@@ -121,13 +121,13 @@ public class LocalPlayTest {
 		AudioManager audio = player.getSystemService(AudioManager.class);
 		int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		drag(player, 300, 400, 300, 100);
-		assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume);
+		assertTrue(Harness.waitUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) > volume, 5000));
 		drag(player, 10, 400, 10, 100);
-		assertTrue(player.getWindow().getAttributes().screenBrightness > 0);
+		assertTrue(Harness.waitUntil(() -> player.getWindow().getAttributes().screenBrightness > 0, 5000));
 
-		volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int louder = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 		player.findViewById(R.id.voicedown).performClick();
-		assertEquals(volume - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		assertEquals(louder - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 		back(player);
 		assertTrue(player.isFinishing());
 	}
@@ -141,7 +141,6 @@ public class LocalPlayTest {
 					x1 + (x2 - x1) * i / 10f, y1 + (y2 - y1) * i / 10f, 0));
 		}
 		player.onTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, x2, y2, 0));
-		Harness.waitUntil(() -> false, 100);
 	}
 
 	@Test

@@ -37,9 +37,7 @@ public class LogoutTest {
 			assertEquals(message, ((TextView) dialog.findViewById(R.id.message)).getText().toString());
 		}
 		dialog.findViewById(R.id.button1).performClick();
-		Intent[] next = new Intent[1];
-		Harness.waitUntil(() -> (next[0] = Harness.nextStarted()) != null, 5000);
-		return next[0];
+		return Harness.awaitScreen();
 	}
 
 	@Test

@@ -41,17 +41,15 @@ public class MainScreenTest {
 	@Test
 	public void tabsMenuAndBackTwice() {
 		main.findViewById(R.id.textView_menu2).performClick();
-		Harness.waitUntil(() -> false, 200);
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_LOCAL).isVisible());
+		assertTrue(Harness.waitUntil(() -> Harness.tabShown(main, XlShareActivity.TAB_LOCAL), 5000));
 		assertFalse(main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_LIXIAN).isVisible());
 		// The options menu of the local tab: feedback.
 		shadowOf(main).clickMenuItem(2);
 		assertEquals(SuggestActivity.class.getName(), Harness.nextStarted().getComponent().getClassName());
 
 		main.findViewById(R.id.textView_menu3).performClick();
-		Harness.waitUntil(() -> false, 200);
+		assertTrue(Harness.waitUntil(() -> Harness.tabShown(main, XlShareActivity.TAB_SETTING), 5000));
 		assertTrue(main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_SETTING) instanceof MoreFragment);
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_SETTING).isVisible());
 
 		// Nothing downloads: the first back asks for a second one, which quits.
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -46,7 +46,7 @@ public class MoreTabTest {
 	private View openMoreTab() throws Exception {
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		main.findViewById(R.id.textView_menu3).performClick();
-		Harness.waitUntil(() -> false, 200);
+		assertTrue(Harness.waitUntil(() -> Harness.tabShown(main, XlShareActivity.TAB_SETTING), 5000));
 		return main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_SETTING).getView();
 	}
 
@@ -85,11 +85,12 @@ public class MoreTabTest {
 
 		// Help: the cloud tab with its guide.
 		more.findViewById(R.id.help_row).performClick();
-		Harness.waitUntil(() -> false, 500);
-		assertTrue(main.getSupportFragmentManager().findFragmentByTag(XlShareActivity.TAB_LIXIAN).isVisible());
+		String hint = app.getString(R.string.lx_toast_select_task);
+		assertTrue(Harness.waitUntil(() -> Harness.tabShown(main, XlShareActivity.TAB_LIXIAN)
+				&& Screen.window(hint) != null, 5000));
 		PopupWindow guide = shadowOf(app).getLatestPopupWindow();
 		assertTrue(guide.isShowing());
-		assertTrue(Harness.texts(guide.getContentView()).contains(app.getString(R.string.lx_toast_select_task)));
+		assertTrue(Harness.texts(guide.getContentView()).contains(hint));
 		guide.dismiss();
 
 		// Feedback goes out as a report.

@@ -46,9 +46,7 @@ public class QrScanTest {
 		Harness.mediaDuration(300);
 		RemoteDownloadTest.resetRemote();
 		com.google.zxing.client.android.a.h.b();
-		for (CloudStore.CloudTask t : CloudStore.tasks(DEMO)) {
-			CloudStore.remove(DEMO, t.id);
-		}
+		CloudListTest.clear();
 		Harness.signIn("demo@example.com", "demo1234");
 		assertTrue(Harness.waitUntil(() -> RemoteControl.userBindedDeviceType == 1, 5000));
 	}
@@ -169,9 +167,7 @@ public class QrScanTest {
 
 		shadowOf(wizard).receiveResult(scan, Activity.RESULT_OK, key);
 		host.resume();
-		Intent[] next = new Intent[1];
-		assertTrue(Harness.waitUntil(() -> (next[0] = Harness.nextStarted()) != null, 5000));
-		assertEquals(RemoteTaskActivity.class.getName(), next[0].getComponent().getClassName());
+		assertEquals(RemoteTaskActivity.class.getName(), Harness.awaitScreen().getComponent().getClassName());
 		assertEquals(DEMO, d.owner);
 	}
 }

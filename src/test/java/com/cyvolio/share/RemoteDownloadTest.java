@@ -43,9 +43,7 @@ public class RemoteDownloadTest {
 	public void setUp() throws Exception {
 		app = Harness.app();
 		resetRemote();
-		for (CloudStore.CloudTask t : CloudStore.tasks(DEMO)) {
-			CloudStore.remove(DEMO, t.id);
-		}
+		CloudListTest.clear();
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		// The device query that sign-in starts has answered (the user has no device yet).
 		assertTrue(Harness.waitUntil(() -> RemoteControl.userBindedDeviceType == 1, 5000));
@@ -197,10 +195,7 @@ public class RemoteDownloadTest {
 		LixianFragment cloud = main.mMyFileLiXianFragment;
 		cloud.onRefreshMenuItem();
 		assertTrue(Harness.waitUntil(() -> Screen.find(cloud.listView, "movie.mkv") != null, 5000));
-		View row = Screen.find(cloud.listView, "movie.mkv");
-		while (row.getParent() != cloud.listView) {
-			row = (View) row.getParent();
-		}
+		View row = Screen.row(cloud.listView, "movie.mkv");
 		// The first use of the button explains sending to a device; the second opens the menu.
 		row.findViewById(R.id.download_image).performClick();
 		row.findViewById(R.id.download_image).performClick();
@@ -212,12 +207,11 @@ public class RemoteDownloadTest {
 		wizard.findViewById(R.id.iv_remote_bind_router).performClick();
 		((EditText) wizard.findViewById(R.id.et_bind_router)).setText("SEND01");
 		wizard.findViewById(R.id.btn_bind_router_next).performClick();
-		Intent[] add = new Intent[1];
-		assertTrue(Harness.waitUntil(() -> (add[0] = Harness.nextStarted()) != null, 5000));
-		assertEquals(RemoteAddTaskActivity.class.getName(), add[0].getComponent().getClassName());
+		Intent add = Harness.awaitScreen();
+		assertEquals(RemoteAddTaskActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(DEMO, d.owner);
 
-		Activity send = Harness.launch(add[0]);
+		Activity send = Harness.launch(add);
 		assertTrue(Harness.texts(send).contains("家里的路由器"));
 		send.findViewById(R.id.btn_start_remote_download).performClick();
 		assertTrue(Harness.waitUntil(send::isFinishing, 5000));

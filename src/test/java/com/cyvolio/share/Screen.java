@@ -48,6 +48,15 @@ final class Screen {
 		}
 	}
 
+	/** The row of the list that shows text. */
+	static View row(ViewGroup list, String text) {
+		View v = find(list, text);
+		while (v.getParent() != list) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
 	/** The first shown text view under root that shows exactly text, or null. */
 	static View find(View root, String text) {
 		if (root == null || !root.isShown()) {

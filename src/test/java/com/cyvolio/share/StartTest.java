@@ -25,9 +25,7 @@ public class StartTest {
 
 	private static Intent start() throws Exception {
 		Harness.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class));
-		Intent[] next = new Intent[1];
-		Harness.waitUntil(() -> (next[0] = Harness.nextStarted()) != null, 10000);
-		return next[0];
+		return Harness.awaitScreen();
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import com.cyvolio.share.service.DownloadEngine;
@@ -62,11 +61,10 @@ public class UpdateCheckTest {
 		assertTrue(((TextView) dialog.findViewById(R.id.tvInfo)).getText().toString().contains("99.0"));
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.noNotice).getVisibility());
 		dialog.findViewById(R.id.btnUpdateOk).performClick();
-		Intent[] install = new Intent[1];
-		assertTrue(Harness.waitUntil(() -> (install[0] = Harness.nextStarted()) != null, 10000));
-		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-		assertEquals("application/vnd.android.package-archive", install[0].getType());
-		assertArrayEquals(PACKAGE, Files.readAllBytes(new File(((Uri) install[0].getData()).getPath()).toPath()));
+		Intent install = Harness.awaitScreen();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(PACKAGE, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 
 	@Test
@@ -89,7 +87,7 @@ public class UpdateCheckTest {
 		XlShareActivity main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		assertNull(updateDialog());
 		main.findViewById(R.id.textView_menu3).performClick();
-		Harness.waitUntil(() -> false, 200);
+		assertTrue(Harness.waitUntil(() -> Harness.tabShown(main, XlShareActivity.TAB_SETTING), 5000));
 		main.findViewById(R.id.update_row).performClick();
 		Dialog dialog = updateDialog();
 		assertEquals(View.GONE, dialog.findViewById(R.id.noNotice).getVisibility());

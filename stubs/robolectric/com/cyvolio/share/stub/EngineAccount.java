@@ -39,11 +39,6 @@ public class EngineAccount {
 		sessions.put(Accounts.find(name).name, newSession());
 	}
 
-	/** The service lets the account's session time out. */
-	public static synchronized void expireSession(String name) {
-		sessions.remove(Accounts.find(name).name);
-	}
-
 	/** The account signed in on this device, or null. */
 	static synchronized Accounts.Account user() {
 		return user;

@@ -14,7 +14,7 @@ public class RemoteService {
 	static final int BAD_URL = 201, EXISTS = 202, WAITING_CREATE = 203, NO_TASK = 301, RUNNING_ALREADY = 303;
 	static final int NO_CHANNEL = 107572, CHANNEL_OPEN = 107573, LX_DONE = 2;
 	/** States as RemoteTask names them. */
-	static final int WAITING = 0, RUNNING = 1, PAUSED = 2, SUCCESS = 3, FAILED = 4;
+	static final int WAITING = 0, RUNNING = 1, PAUSED = 2, FAILED = 4;
 	static final int MAX_DEVICES = 8;
 
 	public static class Device {

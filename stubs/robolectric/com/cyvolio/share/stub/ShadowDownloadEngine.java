@@ -1,7 +1,7 @@
 /*
- * Stand-in for the download engine's native libraries (libcommon, libxlxml, libdownload_engine and
- * libxunlei_share_android), which cannot be had here. Registered in robolectric.properties; under
- * Robolectric DownloadEngine's System.loadLibrary calls do nothing and each native method lands here.
+ * Stand-in for the download engine's native libraries (the four DownloadEngine loads), which cannot
+ * be had here. Registered in robolectric.properties; under Robolectric DownloadEngine's
+ * System.loadLibrary calls do nothing and each native method lands here.
  * The work is done by one class per area (EngineAccount, EngineLocal, EngineCloud, EngineVod,
  * EngineSniff), which call back into the real engine as the native side would.
  */

@@ -36,13 +36,6 @@ public class Accounts {
 		return null;
 	}
 
-	public static synchronized Account byId(long userId) {
-		for (Account a : all())
-			if (a.userId == userId)
-				return a;
-		return null;
-	}
-
 	/** Registers a new account under the next free user id; its nickname is the name before '@'. */
 	public static synchronized Account add(String name, String password) {
 		long id = 10000;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the scan-code portal scan.example (XunleiScanCodeParser, LxTaskInfo): a link of a
+ * Stand-in for the scan-code portal scan.example (the scan-code parser, LxTaskInfo): a link of a
  * code that a test registered with put answers {"returnInt":0,"data":{"url":...,"name":...}},
  * the task the code stands for; any other link gets 404.
  */

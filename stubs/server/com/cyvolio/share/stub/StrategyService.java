@@ -2,15 +2,14 @@
  * Stand-in for the share-strategy service share-strategy.example (FreeStrategyManager):
  * POST /shareFile?encrypt=1 carries JSON, gzipped then AES-encrypted under the MD5 of the session
  * id the Cookie names as TE=<session>; the answer goes back the same way. It echoes user_id and
- * session_id and answers that the free active stage is not on, unless a test's own call sets it,
- * and the seconds a non-member may play a cloud video (free_play_time, 180 unless a test sets it).
+ * session_id and answers that the free active stage is not on, and the seconds a non-member may
+ * play a cloud video (free_play_time, 180 unless a test sets it).
  */
 package com.cyvolio.share.stub;
 
 import org.json.JSONObject;
 
 public class StrategyService implements WebServices.Service {
-	private static boolean active = false;
 	private static volatile int freePlayTime = 180;
 
 	/** The trial seconds of cloud play the service gives non-members. */
@@ -18,13 +17,9 @@ public class StrategyService implements WebServices.Service {
 		freePlayTime = seconds;
 	}
 
-	/** Whether the free active stage is on; only a test's own call turns it on. */
-	public static synchronized void setActive(boolean on) {
-		active = on;
-	}
-
-	static synchronized boolean isActive() {
-		return active;
+	/** The free active stage is never on here. */
+	static boolean isActive() {
+		return false;
 	}
 
 	@Override

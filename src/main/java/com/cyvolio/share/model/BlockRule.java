@@ -43,11 +43,6 @@ public class BlockRule {
 		this.url = url;
 	}
 
-	/** The text a URL must contain to be blocked. */
-	public String getPattern() {
-		return url;
-	}
-
 	@Override
 	public String toString() {
 		return "BlockRule [id=" + id + ", url=" + url + ", state=" + state + "]";

@@ -2133,8 +2133,7 @@ public class DownloadEngine {
     if (retCode == 0) {
       TaskInfo task = getLxTaskInfo(taskId);
       sLogger.info("queryBtTaskFromServerCallBack  start ,result =" + task);
-      if (mOfflineHandler != null)
-        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+      mOfflineHandler.obtainMessage(12348, task).sendToTarget();
     }
   }
 
@@ -2148,8 +2147,7 @@ public class DownloadEngine {
     if (result == 0) {
       if (task_type != 3 && task_type != 5 && task_type != 6) {
         TaskInfo task = getLxTaskInfo(task_id);
-        if (mOfflineHandler != null)
-          mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
       } else {
         getLxBTTaskInfo(task_id);
       }
@@ -2198,8 +2196,7 @@ public class DownloadEngine {
 
       if (task_type != 3 && task_type != 5 && task_type != 6) {
         TaskInfo task = getLxTaskInfo(lxTaskId);
-        if (mOfflineHandler != null)
-          mOfflineHandler.obtainMessage(12348, task).sendToTarget();
+        mOfflineHandler.obtainMessage(12348, task).sendToTarget();
       } else {
         getLxBTTaskInfo(lxTaskId);
       }

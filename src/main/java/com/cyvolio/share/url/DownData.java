@@ -22,6 +22,10 @@ public class DownData implements Parcelable
         this.url = url;
         this.fileSize = fileSize;
         this.type = type;
+        if(type == 2)
+        {
+            taskCreated = true;
+        }
         this.lxTaskId = lxTaskId;
     }
 

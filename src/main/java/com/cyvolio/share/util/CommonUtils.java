@@ -937,12 +937,6 @@ public class CommonUtils {
 				}
 			}
 		}
-		/*
-		 * 判断是否是cpu是armv7 支持neon指令集。
-		 * return: 
-		 * 当前cpu为armv7且支持neon，返回true
-		 * 其他返回false。
-		 */
 		/**
 		 * Environment type handed to the native player: 1 for an armv7 CPU with NEON, else 0.
 		 */
@@ -950,6 +944,12 @@ public class CommonUtils {
 			return isArmv7NeonSupported() ? 1 : 0;
 		}
 		
+		/*
+		 * 判断是否是cpu是armv7 支持neon指令集。
+		 * return: 
+		 * 当前cpu为armv7且支持neon，返回true
+		 * 其他返回false。
+		 */
 		public static boolean isArmv7NeonSupported() {
 			String str = readCpuInfo().toLowerCase();
 			if (str != null) {

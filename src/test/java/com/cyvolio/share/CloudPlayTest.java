@@ -66,16 +66,16 @@ public class CloudPlayTest {
 	}
 
 	/** Signs in, opens the cloud tab and plays the movie from the list; returns the player. */
-	private BasePlayActivity playFromList(boolean kankan) throws Exception {
+	private BasePlayActivity playFromList(boolean builtInPlayer) throws Exception {
 		main = (XlShareActivity) Harness.signIn("demo@example.com", "demo1234");
 		// The trial time is what the strategy service answered at sign-in.
 		assertTrue(Harness.waitUntil(() -> FreeStrategyManager.getFreePlayTime() == trial, 5000));
-		DownloadEngine.sNetworkAvailable = kankan;
+		DownloadEngine.sNetworkAvailable = builtInPlayer;
 		main.findViewById(R.id.textView_menu1).performClick();
 		ListView list = main.findViewById(R.id.list);
 		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("movie.mp4"), 10000));
 		click(list, "movie.mp4");
-		return startPlayer(kankan ? KanKanPlayActivity.class : SystemPlayActivity.class);
+		return startPlayer(builtInPlayer ? KanKanPlayActivity.class : SystemPlayActivity.class);
 	}
 
 	/** The row of the list showing the named task or play record. */

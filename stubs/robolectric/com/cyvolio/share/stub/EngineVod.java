@@ -4,7 +4,7 @@
  * 720P copies the media host holds at versionUrl(file, lines) (a test puts them there with
  * WebServices.putFile; this stand-in transcodes nothing), and answers through
  * cloudVodtaskCallBackNotify on the engine's thread. A VOD task (createvodtask) fetches its address
- * into the kankan folder; getlocalurl hands the player that local copy once it is complete.
+ * into the play folder; getlocalurl hands the player that local copy once it is complete.
  */
 package com.cyvolio.share.stub;
 
@@ -28,7 +28,7 @@ public class EngineVod {
 	private static final int FIRST_ID = 1000001;
 	private static final Map<Integer, VodTask> tasks = new HashMap<Integer, VodTask>();
 	private static int nextId = FIRST_ID;
-	private static String kankanPath = System.getProperty("java.io.tmpdir");
+	private static String playPath = System.getProperty("java.io.tmpdir");
 
 	static {
 		EngineLocal.otherTasks = EngineVod::gettaskrunningstatus;
@@ -99,7 +99,7 @@ public class EngineVod {
 			id = nextId++;
 			tasks.put(id, t);
 			t.url = vodUrl;
-			t.file = new File(kankanPath, "vod" + id);
+			t.file = new File(playPath, "vod" + id);
 		}
 		ReflectionHelpers.setField(engine, "mTaskId", id);
 		// The engine is handed a header line, "Cookie: userid=...\r\n".
@@ -174,7 +174,7 @@ public class EngineVod {
 	}
 
 	static synchronized int setkankanpath(DownloadEngine engine, String path) {
-		kankanPath = path;
+		playPath = path;
 		new File(path).mkdirs();
 		return 0;
 	}

@@ -179,7 +179,7 @@ public abstract class BasePlayActivity extends Activity {
 		TongjifileName = mCurPlayMode.getFileName();
 		TongjifileGcid = mCurPlayMode.getTaskGcid();
 		MemberInfo member = mDEngine.memberInfo;
-		isExpAvail = member.isVip || member.isExp;
+		isExpAvail = member.isVip;
 		VEDIO_TRY_TIME = FreeStrategyManager.getFreePlayTime();
 		setVideoBeginTime();
 

@@ -281,12 +281,12 @@ public class CreateLxBtTask extends Activity {
                         // layout.
                         mBtFileList = getScanResult();// 获取扫描结果
                         if (mBtFileList.isEmpty()) {
-                            mScanFileThread = new ScanFileThread();
-                            mScanFileThread.start();
                             mEmptyLayout.setVisibility(View.GONE);
                             mWaitLayout.setVisibility(View.VISIBLE);
                             mBtFileList.clear();
                             mAutoScanFileListView.clearFiles();
+                            mScanFileThread = new ScanFileThread();
+                            mScanFileThread.start();
                             mBtnScanAgain.setText("取消");
                         } else {
                             mEmptyLayout.setVisibility(View.GONE);
@@ -343,11 +343,11 @@ public class CreateLxBtTask extends Activity {
                 }
 
                 if (!isScanning) {// 开始扫描
-                    mScanFileThread = new ScanFileThread();
-                    mScanFileThread.start();
                     mWaitLayoutSmall.setVisibility(View.VISIBLE);
                     mEmptyLayout.setVisibility(View.GONE);
                     mBtFileList.clear();
+                    mScanFileThread = new ScanFileThread();
+                    mScanFileThread.start();
                     mBtnScanAgain.setText("取消");
                     mBtnScanAgain.setBackgroundResource(R.drawable.bt_cm_btn_shape_bg_selector);
                     mWaitViewDivider.setVisibility(View.VISIBLE);

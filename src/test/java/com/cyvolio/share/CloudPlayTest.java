@@ -123,6 +123,9 @@ public class CloudPlayTest {
 		assertTrue(Harness.waitUntil(() -> WebServices.requests("media.example").stream()
 				.anyMatch(r -> r.path.startsWith("/480/")) && player.mSeekBar.getProgress() >= 3, 15000));
 		assertEquals(1, player.mCurPlayMode.getQuality());
+		// J34: the player's own play statistics for this file reached the statistics service.
+		assertTrue(Harness.waitUntil(() -> WebServices.requests("stat.vod.example").stream().anyMatch(r -> "filebuffer".equals(r.params.get("f"))
+				&& movie.gcid.equals(r.params.get("gcid")) && "movie.mp4".equals(r.params.get("name")) && "10001".equals(r.params.get("u"))), 5000));
 
 		int played = player.mSeekBar.getProgress();
 		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -132,8 +135,10 @@ public class CloudPlayTest {
 	}
 
 	@Test
-	public void trialTimeStopsNonMember() throws Exception {
+	public void trialTimeStopsNonMemberOrExpiredMember() throws Exception {
 		StrategyService.setFreePlayTime(trial = 2);
+		// A membership whose date has passed counts as none.
+		Accounts.setVip("demo@example.com", "20200101");
 		BasePlayActivity player = playFromList(false);
 		assertTrue(Harness.waitUntil(() -> trialPrompt(player) != null, 10000));
 		assertEquals(5, player.mStatus);

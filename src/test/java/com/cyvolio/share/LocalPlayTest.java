@@ -8,17 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import com.cyvolio.share.broadcast.PlayManager;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.service.TaskInfo;
 import com.cyvolio.share.stub.CloudStore;
-import com.cyvolio.share.stub.ShadowGLVideoView;
 import com.cyvolio.share.stub.WebServices;
 import java.io.File;
 import java.nio.file.Files;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 
 /** J16-J19: local play with its saved position, the player controls, the native player, subtitles. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,10 +161,11 @@ public class LocalPlayTest {
 		assertTrue(Harness.waitUntil(() -> player.mStatus == 5, 5000));
 		player.findViewById(R.id.play_start_pause).performClick();
 		assertTrue(Harness.waitUntil(() -> player.mStatus == 4, 5000));
-		ShadowGLVideoView video = Shadow.extract(player.mGLVideoView);
-		int mode = video.getSizeMode();
-		player.findViewById(R.id.play_screen_mode).performClick();
-		assertEquals((mode + 1) % 3, video.getSizeMode());
+		// The size button shows the mode the next tap switches to: suitable -> fill -> origin.
+		View size = player.findViewById(R.id.play_screen_mode);
+		assertEquals(R.drawable.play_screen_fill_gnr, shadowOf(size.getBackground()).getCreatedFromResId());
+		size.performClick();
+		assertEquals(R.drawable.play_screen_origin_gnr, shadowOf(size.getBackground()).getCreatedFromResId());
 
 		back(player);
 		assertTrue(Harness.waitUntil(player::isFinishing, 5000));
@@ -173,12 +174,18 @@ public class LocalPlayTest {
 
 	@Test
 	public void subtitlesFollowThePlayingSecond() throws Exception {
-		Files.write(new File(dir, "clip.srt").toPath(), ("1\n0:00:01.00 --> 0:00:03.00\n你好\n\n"
-				+ "2\n0:00:04.00 --> 0:00:06.00\nSecond line\n").getBytes("GBK"));
+		Files.write(new File(dir, "clip.srt").toPath(), ("1\n00:00:01,000 --> 00:00:03,000\n你好\n\n"
+				+ "2\n00:00:04,000 --> 00:00:06,000\nSecond line\n\n"
+				+ "3\n01:00:00,500 --> 01:00:02,000\nAn hour in\n").getBytes("GBK"));
 		BasePlayActivity player = playClip();
 		CaptionTextView caption = player.mCaptionTextView;
 		assertTrue(Harness.waitUntil(() -> caption.getText().toString().equals("你好\n"), 10000));
 		assertTrue(Harness.waitUntil(() -> caption.getText().toString().equals("Second line\n"), 10000));
-		assertTrue(new File(dir, "clip.srt.db").isFile());
+		Cursor late = SQLiteDatabase.openDatabase(new File(dir, "clip.srt.db").getPath(), null, SQLiteDatabase.OPEN_READONLY)
+				.rawQuery("select start, end from caption where content like 'An hour%'", null);
+		assertTrue(late.moveToFirst());
+		assertEquals(3600500, late.getInt(0));
+		assertEquals(3602000, late.getInt(1));
+		late.close();
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
-import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.service.DownloadEngine;
 import com.cyvolio.share.stub.WebServices;
 import com.cyvolio.share.update.AppVersion;
@@ -20,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J33 and J34: crash reports and statistics reports reaching their servers. */
+/** J33 and J34: crash reports and statistics reports reaching their servers (play statistics: CloudPlayTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private Application app;
@@ -52,18 +51,11 @@ public class ReportsTest {
 	}
 
 	@Test
-	public void mainScreenAndPlayReportsGoThroughTheEngine() throws Exception {
+	public void mainScreenReportsGoThroughTheEngine() throws Exception {
 		Harness.signIn("demo@example.com", "demo1234");
 		String peer = DownloadEngine.getInstance(app).getPeerId();
 		assertTrue(Harness.waitUntil(() -> has("pgv.stats.example", "u", "pgv_base_online", peer)
 				&& has("pgv.stats.example", "u", "xl_share_qd", null), 5000));
-		// Play statistics, as the players send them.
-		StatReporter.getInstance(app).reportPlayStat("电影 一.mp4", 720, "GCID1", 12, -3);
-		assertTrue(Harness.waitUntil(() -> has("stat.vod.example", "gcid", "GCID1", null), 5000));
-		WebServices.Request play = WebServices.requests("stat.vod.example").stream()
-				.filter(r -> "GCID1".equals(r.params.get("gcid"))).findFirst().get();
-		assertEquals("电影 一.mp4", play.params.get("name"));
-		assertEquals("10001", play.params.get("u"));
 	}
 
 	private static boolean has(String host, String key, String value, String peer) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for GLVideoView's native renderer (registered in robolectric.properties), which cannot
- * be had here. The view's natives draw nothing; the stand-in keeps the size mode it was given.
+ * be had here. The view's natives draw nothing.
  */
 package com.cyvolio.share.stub;
 
@@ -11,8 +11,6 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
 
 @Implements(GLVideoView.class)
 public class ShadowGLVideoView extends ShadowGLSurfaceView {
-	private int sizeMode;
-
 	@Implementation
 	protected static int glInit(GLVideoView view) {
 		return 0;
@@ -35,12 +33,6 @@ public class ShadowGLVideoView extends ShadowGLSurfaceView {
 
 	@Implementation
 	protected int setSizeMode(int mode) {
-		sizeMode = mode;
 		return 0;
-	}
-
-	/** The size mode the view was last given. */
-	public int getSizeMode() {
-		return sizeMode;
 	}
 }

@@ -73,9 +73,10 @@ public class AssSrtImporter implements SubtitleImporter{
 			return false;
 		}
 
-		// Both patterns expect a one-digit hour and two digits after the seconds separator.
+		// The ASS pattern expects a one-digit hour and two digits after the seconds separator; the SRT
+		// pattern takes a one- or two-digit hour and two or three.
 		Pattern assDialoguePattern = Pattern.compile("Dialogue:[\\s]*[\\d]+,(\\d:\\d{2}:\\d{2}.\\d{2},\\d:\\d{2}:\\d{2}.\\d{2})");
-		Pattern srtSubTitlePattern = Pattern.compile("\\d:\\d{2}:\\d{2}.\\d{2}[\\s]*-->[\\s]*\\d:\\d{2}:\\d{2}.\\d{2}");
+		Pattern srtSubTitlePattern = Pattern.compile("\\d{1,2}:\\d{2}:\\d{2}.\\d{2,3}[\\s]*-->[\\s]*\\d{1,2}:\\d{2}:\\d{2}.\\d{2,3}");
 		BufferedReader bufferedReader = new BufferedReader(reader);
 
 		String line = readTrimmedLine(bufferedReader);
@@ -272,10 +273,10 @@ public class AssSrtImporter implements SubtitleImporter{
 					String timeLine = bufferedReader.readLine().trim();
 					String textLine = bufferedReader.readLine().trim();
 					
-					// Takes the first and last ten characters, e.g. "0:00:08.20 --> 0:00:10.60"
-					// gives "0:00:08.20" and "0:00:10.60".
-					String start = timeLine.substring(0, 10);
-					String end = timeLine.substring(timeLine.length() - 10, timeLine.length());
+					// The times on either side of "-->", e.g. "00:00:08,200 --> 00:00:10,600"
+					// gives "00:00:08,200" and "00:00:10,600".
+					String start = timeLine.substring(0, timeLine.indexOf("-->"));
+					String end = timeLine.substring(timeLine.indexOf("-->") + 3);
 					
 					caption.start = new SubtitleTime("h:mm:ss.ms", start);
 					caption.end = new SubtitleTime("h:mm:ss.ms", end);

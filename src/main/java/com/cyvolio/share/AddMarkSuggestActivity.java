@@ -232,6 +232,7 @@ public class AddMarkSuggestActivity extends Activity implements
 						nameEdit.getWindowToken(), 0);
 			}
 			finish();
+			INSTANCE = null;
 			break;
 		case R.id.popularWebsite:
 			websiteListView.setVisibility(View.VISIBLE);
@@ -313,7 +314,7 @@ public class AddMarkSuggestActivity extends Activity implements
 	}
 
 	/**
-	 * Only a back key press clears INSTANCE. Any other way of finishing leaves it set.
+	 * A back key press or the back icon clears INSTANCE.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -426,7 +427,7 @@ public class AddMarkSuggestActivity extends Activity implements
 		mAdapterWebsites = popularWebsites;
 		mWebsiteListAdapter = new WebsiteListAdapter(this, mAdapterWebsites);
 		websiteListView.setAdapter(mWebsiteListAdapter);
-		// This listener replaces the one set in init. It saves the site without sending a stat
+		// This listener replaces the one set in init. It saves the site and sends a stat
 		// report.
 		websiteListView.setOnItemClickListener(new OnItemClickListener() {
 
@@ -436,6 +437,9 @@ public class AddMarkSuggestActivity extends Activity implements
 				WebSuggest site = mAdapterWebsites.get(position);
 				if (!site.isHasAdd()) {
 					mMark.startSaveSite(site.getUrl(), site.getName());
+					StatReporter.getInstance(AddMarkSuggestActivity.this)
+							.reportPartnerEvent("xl_share_zydh", 0, site.getUrl(),
+									saveFrom);
 				} else {
 					CommonUtils.showToast(AddMarkSuggestActivity.this, "导航首页已存在该收藏",
 							Toast.LENGTH_LONG);

@@ -221,10 +221,16 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					} catch (JSONException e) {
 						ShareUtils.showToast(CameraActivity.this, "识别迅雷二维码失败！",
 								Toast.LENGTH_SHORT);
+						if (mHandler != null) {
+							mHandler.sendEmptyMessageDelayed(INIT_ENV_AGAIN, 3000);
+						}
 					}
 				} else {
 					ShareUtils.showToast(CameraActivity.this, "识别迅雷二维码失败！",
 							Toast.LENGTH_SHORT);
+					if (mHandler != null) {
+						mHandler.sendEmptyMessageDelayed(INIT_ENV_AGAIN, 3000);
+					}
 				}
 				break;
 				
@@ -530,6 +536,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void onDestroy() {
 		super.onDestroy();
 
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		h.b();
 	}
 	
@@ -621,6 +631,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	
 	private void initHandler() {
 		h.c().g();
+		if (mScanHandler != null) {
+			mScanHandler.a();
+			mScanHandler = null;
+		}
 		// A scan handler is created only while the scan viewfinder is visible.
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
 			h.c().a((h.a) this);
@@ -939,6 +953,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 						// line.
 						builder.append(line);
 					}
+					reader.close();
 				} else {
 					Log.e("JSON", "Failed to download file");
 				}
@@ -946,6 +961,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			Message msg = mHandler.obtainMessage();
 			msg.arg1 = statCode;

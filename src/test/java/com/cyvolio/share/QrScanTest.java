@@ -125,7 +125,12 @@ public class QrScanTest {
 	public void portalLinkBecomesACloudTask() throws Exception {
 		WebServices.putFile("http://web.example/qr/movie.mp4", "movie bytes".getBytes());
 		ScanPortalService.put("http://scan.example/c/Q1", "http://web.example/qr/movie.mp4", "movie.mp4");
-		assertTrue(scanAndConfirm("http://scan.example/c/Q1", "http://web.example/qr/movie.mp4"));
+		// A code the portal does not know is refused, and the same screen then scans again.
+		Activity a = scanner(-1);
+		assertTrue(hold(frame("http://scan.example/c/Q0"), () -> "识别迅雷二维码失败！".equals(RemoteDownloadTest.toast())));
+		assertTrue(hold(frame("http://scan.example/c/Q1"), () -> Screen.window("解码成功：http://web.example/qr/movie.mp4") != null));
+		Screen.tap("确认下载");
+		assertTrue(Harness.waitUntil(() -> cloudTask("http://web.example/qr/movie.mp4") && a.isFinishing(), 8000));
 		assertEquals("创建离线任务成功", RemoteDownloadTest.toast());
 	}
 

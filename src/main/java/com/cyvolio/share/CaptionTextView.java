@@ -41,9 +41,18 @@ public class CaptionTextView extends TextView {
 			// Posted once a window has loaded. After drawing, the handler clears loading and wakes
 			// one loader thread waiting for it.
 			case 123456: {
+				@SuppressWarnings("unchecked")
+				ArrayList<Caption> loaded = (ArrayList<Caption>) msg.obj;
+				captions = loaded;
 				if (captions != null && captions.size() > 0) {
-					if (currentTime >= startTime && currentTime <= endTime)
-						updateCaption(currentTime);
+					startTime = captions.get(0).start.value;
+					endTime = captions.get(captions.size() - 1).end.value;
+				}
+				if (!closed && captions != null && captions.size() > 0) {
+					if (currentTime >= startTime && currentTime <= endTime) {
+						Caption mCaption = findCaption(0, captions.size() - 1, currentTime);
+						setText(mCaption != null ? Html.fromHtml(mCaption.content) : "");
+					}
 				}
 				synchronized(lock) {
 					loading = false;
@@ -174,12 +183,7 @@ public class CaptionTextView extends TextView {
 					loading = true;
 					// The window starts 60 units before time. Example: time 1000 queries from 940.
 					// If the result is empty, startTime and endTime keep their old values.
-					captions = subtitleDb.queryCaptions(time - 60, 100);
-					if (captions != null && captions.size() > 0) {
-						startTime = captions.get(0).start.value;
-						endTime = captions.get(captions.size() - 1).end.value;
-					}
-					handler.obtainMessage(123456).sendToTarget();
+					handler.obtainMessage(123456, subtitleDb.queryCaptions(time - 60, 100)).sendToTarget();
 				}
 			}
 		}).start();

@@ -175,12 +175,14 @@ public class CreateLxBtTask extends Activity {
         // Reset so onServiceReady can mark the newly delivered torrent. A non-torrent URI sends
         // the task to the back instead of finishing.
         mIsExternBtShow = false;
+        mExternTorrentFilePath = null;
         Uri uri = intent.getData();
         if (uri != null) {
             mExternTorrentFilePath = uri.getPath();
             int dotIndex = mExternTorrentFilePath.lastIndexOf(".");
             String postfix = dotIndex >= 0 ? mExternTorrentFilePath.substring(dotIndex) : "";
             if (!postfix.equalsIgnoreCase(".torrent")) {
+                mExternTorrentFilePath = null;
                 this.moveTaskToBack(true);
             }
         }
@@ -542,9 +544,11 @@ public class CreateLxBtTask extends Activity {
             mCurScanNum = 0;
             // mBtFileList is replaced here from the worker thread. The list view only sees the new
             // list through updateFileList in the SCAN_BT_FILE branch.
-            mBtFileList = scanFile(mManulScanFileListView.getCurrentDirectory().getAbsolutePath());
+            ArrayList<String> result = scanFile(mManulScanFileListView.getCurrentDirectory().getAbsolutePath());
+            ArrayList<String> toSave = null == result ? null : new ArrayList<String>(result);
+            mBtFileList = result;
             mHandler.sendEmptyMessage(SCAN_BT_FILE);
-            saveScanResult(mBtFileList);
+            saveScanResult(toSave);
         }
 
     }
@@ -875,6 +879,7 @@ public class CreateLxBtTask extends Activity {
         }
         this.mHandler.removeMessages(SCAN_BT_FILE);
         this.mHandler.removeMessages(SCAN_BT_FILE_SCAN_PATH);
+        this.mAnimHandler.removeMessages(0);
         if (null != mBtFileList) {
             mBtFileList.clear();
         }

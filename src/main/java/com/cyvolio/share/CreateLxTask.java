@@ -338,6 +338,7 @@ public class CreateLxTask extends Activity {
 				// handler, once the background request answers.
 				if (mXunleiScanCodeUrl != null) { // 迅雷扫码生成的传送门
 					CommonUtils.showProgressDialog(mDialog, "正在识别迅雷链接...");
+					mUrl = originUrl;
 					new JsonFetchThread(originUrl, GET_XUNLEI_ENCODE_URL).start();
 					return;
 				} else { // 获取真实地址
@@ -566,6 +567,15 @@ public class CreateLxTask extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			Message message = mHandler.obtainMessage();
 			message.arg1 = error;

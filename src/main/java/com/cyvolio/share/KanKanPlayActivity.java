@@ -85,6 +85,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 
 		@Override
 		public void run() {
+			synchronized (KanKanPlayActivity.this) {
 			if(mPlayer !=null){
 				if(mPlayer.isPlaying()){
 					mHasPlayedTime ++;
@@ -107,6 +108,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 					}
 				}
 			}
+			}
 		}
 	}
 	
@@ -124,7 +126,7 @@ public class KanKanPlayActivity extends BasePlayActivity {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
 					exit();
-					mDialog.dismiss();
+					dialog.dismiss();
 				}
 				return false;
 			}
@@ -233,6 +235,8 @@ public class KanKanPlayActivity extends BasePlayActivity {
            				CommonUtils.dismissProgressDialog(mDialog);
            			}
            		startPlayer();
+            	} else if (mUrl != null) {
+            		startPlayerIfNecessary();
             	}
         	}
 
@@ -285,6 +289,10 @@ public class KanKanPlayActivity extends BasePlayActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
 		if(mDialog!=null){
 			CommonUtils.dismissProgressDialog(mDialog);
 		}
@@ -544,6 +552,9 @@ public class KanKanPlayActivity extends BasePlayActivity {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			CommonUtils.dismissProgressDialog(mDialog);
+			CommonUtils.showToast(KanKanPlayActivity.this, "播放失败", Toast.LENGTH_LONG);
+			exit();
 			return;
 		}
 		if (mPlayMode != -1) {
@@ -788,10 +799,15 @@ public class KanKanPlayActivity extends BasePlayActivity {
 	}
 	
 	private void destroyPlayer(){
+		synchronized (this) {
 		if(mPlayer !=null){
-			mPlayer.stop();
+			try {
+				mPlayer.stop();
+			} catch (Exception e) {
+			}
 	        mPlayer.release();
 	        mPlayer = null;
+		}
 		}
 		
 	}

@@ -79,8 +79,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     private VodClient lastPlayLoader;
     /**
      * Batch counters shared by every instance. pendingTaskCount is set to the batch size before a
-     * batch request. Each 10005 reply adds one to completedTaskCount, and when the two match both
-     * are reset to 0.
+     * batch request. Each 10005 reply adds one to completedTaskCount, and once it reaches
+     * pendingTaskCount both are reset to 0.
      */
     public static int pendingTaskCount = 0;
     public static int completedTaskCount = 0;
@@ -295,8 +295,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         ShareFile task = (ShareFile)msg.obj;
                         List<ShareFile> list = new ArrayList<ShareFile>();
                         list.add(task);
+                        boolean busy = LixianFragment.this.loadingMore;
                         LixianFragment.this.deleteItems(list);
-                        CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, LixianFragment.this.getString(R.string.now_deleting));
+                        if(!busy) {
+                            CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, LixianFragment.this.getString(R.string.now_deleting));
+                        }
                         break;
                     case 1003:
                         ShareFile task1 = (ShareFile)msg.obj;
@@ -518,6 +521,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // when the batch is done.
                         tasks = this.getSelectedTasks();
                         pendingTaskCount = tasks.size();
+                        completedTaskCount = 0;
                         this.onBackKey();
                         // Same canDownload value that updateMultiSelectBar used for the label, so
                         // the action matches what the user saw.
@@ -536,6 +540,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     tasks = this.getSelectedTasks();
                     this.onBackKey();
                     pendingTaskCount = tasks.size();
+                    completedTaskCount = 0;
                     // Each renewed task answers with its own 10005 message, counted against
                     // pendingTaskCount.
                     this.downloadEngine.delayLxTasks(tasks);
@@ -546,8 +551,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 CommonUtils.showToast(this.hostActivity, "未选择文件", 1000);
             } else {
                 // deleteItems refuses while a history load is busy, showing a toast instead.
+                boolean busy = this.loadingMore;
                 this.deleteItems(this.getSelectedLastPlay());
-                CommonUtils.showMessageDialog(this.loadingDialog, this.getString(R.string.now_deleting));
+                if(!busy) {
+                    CommonUtils.showMessageDialog(this.loadingDialog, this.getString(R.string.now_deleting));
+                }
                 this.onBackKey();
             }
         }
@@ -650,7 +658,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     public void onStart() {
         this.logger2.debug("onstart");
         super.onStart();
-        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
@@ -1172,7 +1180,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.lixianTasks = new ArrayList<TaskInfo>();
         this.storageHelper = new ShakeShareHelper(this.hostActivity);
         this.storageHelper.setCallback(this);
-        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
@@ -1392,7 +1400,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.onRefreshMenuItem();
         }
 
-        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", 2);
+        SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
         this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
         this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
         this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
@@ -1812,7 +1820,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
      */
     private void clearNewFunctionFlag() {
         if(AppConfig.offlineMode) {
-            SharedPreferences.Editor edit = this.hostActivity.getSharedPreferences("downloadSetting", 2).edit();
+            SharedPreferences.Editor edit = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE).edit();
             edit.putBoolean("new_function", false);
             edit.commit();
             AppConfig.offlineMode = false;
@@ -1888,6 +1896,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     List<TaskInfo> tasks = LixianFragment.this.selectedTasks;
                     CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, "正在删除");
                     LixianFragment.pendingTaskCount = tasks.size();
+                    LixianFragment.completedTaskCount = 0;
                     LixianFragment.this.downloadEngine.deleteDownloadTaskAsync(tasks);
                     StatReporter.getInstance(LixianFragment.this.hostActivity).reportLxOperation(0, 0, LixianFragment.this.mSourceType);
                 } else {
@@ -1946,6 +1955,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         mDialogShown = false;
         this.downloadEngine.setOfflineHandler((Handler)null);
         this.downloadEngine.setLxListener((DownloadEngine.LxTaskListener)null);
+        this.lastPlayLoader.setListHandler((Handler)null);
         super.onDestroy();
     }
 
@@ -2161,6 +2171,9 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         @Override
         public void handleMessage(Message msg) {
             LixianFragment server = (LixianFragment)this.ref.get();
+            if(server == null) {
+                return;
+            }
             server.logger2.debug("handleMessage=" + msg.what);
             if(server.checkNetworkForDownload(msg)) {
                 switch(msg.what) {
@@ -2181,6 +2194,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         // stats; 1726 additionally shows the no-network toast.
                         server.listView.onRefreshComplete();
                         server.errorCode = taskCount;
+                        server.isRefreshing = false;
                         if(taskCount != 0) {
                             if(taskCount == 1726) {
                                 CommonUtils.showToast(server.hostActivity, "无网络连接", 0);
@@ -2309,6 +2323,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             }
                         } else {
                             CommonUtils.showToast(server.hostActivity, "续期失败!", 1);
+                        }
+
+                        if(LixianFragment.completedTaskCount >= LixianFragment.pendingTaskCount) {
+                            LixianFragment.pendingTaskCount = 0;
+                            LixianFragment.completedTaskCount = 0;
                         }
                         break;
                     case 12346:

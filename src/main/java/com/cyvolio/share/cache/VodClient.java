@@ -473,7 +473,7 @@ public class VodClient {
 			logger.debug("all vod_list size = " + vodList.size());
 		}
 		// 获取指定分段记录
-		else if (!getAll) {
+		else if (!getAll && listHandler != null) {
 			logger.debug("getSegmentVodListAsync -> result = " + error_code
 					+ " record_num = " + record_num);
 			Message msg = listHandler
@@ -687,7 +687,10 @@ public class VodClient {
 			requestDeleteHistory(list);
 		} else {
 			deleteRetrying = false;
-			Message msg = listHandler
+			Handler h = listHandler;
+			if (h == null)
+				return;
+			Message msg = h
 					.obtainMessage(102);
 			msg.arg1 = result;
 			msg.obj = list;

@@ -119,11 +119,13 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 		switch (v.getId()) {
 		case R.id.tab_video:
 			displayTasks = videoTasks;
+			updateEmptyState();
 			taskAdapter.notifyDataSetChanged();
 			onShareResult(0);
 			break;
 		case R.id.tab_all:
 			displayTasks = allTasks;
+			updateEmptyState();
 			taskAdapter.notifyDataSetChanged();
 			onShareResult(1);
 			break;
@@ -150,7 +152,6 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 				allTasks = displayTasks;
 				logger3.log("TaskInfo.UPDATE_ALL_TASK size="
 						+ allTasks.size());
-				updateEmptyState();
 				if (allTasks != null) {
 					videoTasks.clear();
 					for (TaskInfo task : allTasks) {
@@ -183,6 +184,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 				if (tabIndex == 0) {
 					displayTasks = videoTasks;
 				}
+				updateEmptyState();
 				taskAdapter.notifyDataSetChanged();
 				long end = System.currentTimeMillis();
 				logger3.log("TaskInfo.UPDATE_ALL_TASK end time=" + end);
@@ -648,7 +650,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 			}
 			// Example: 512 of 2048 bytes gives 25.0, shown as progress 25. Fractions are
 			// truncated, so 99.9 shows as 99.
-			double downloadPercent = task.downloadedSize * 100.0 / task.fileSize;
+			double downloadPercent = task.fileSize > 0 ? task.downloadedSize * 100.0 / task.fileSize : 0;
 			holder.progressBar.setProgress((int) downloadPercent);
 
 			holder.accelerateButton.setOnClickListener(new OnClickListener() {

@@ -104,6 +104,10 @@ public class LocalDownloadsTest {
 		assertTrue(Harness.waitUntil(() -> list.getAdapter().getCount() == 2 && state("a.txt") == 3
 				&& state("b.txt") == 3, 10000));
 		File a = new File(engine.getDownloadPath(), "a.txt"), b = new File(engine.getDownloadPath(), "b.txt");
+		// No video among them: the video tab shows its empty hint.
+		main.findViewById(R.id.tab_video).performClick();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.no_file_toast).getVisibility());
+		main.findViewById(R.id.tab_all).performClick();
 
 		// The task's menu: delete, with the file.
 		list.getAdapter().getView(position("a.txt"), null, list).findViewById(R.id.accelerate).performClick();

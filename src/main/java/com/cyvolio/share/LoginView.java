@@ -296,7 +296,7 @@ public class LoginView extends RelativeLayout implements View.OnClickListener, A
 		} else if (passwordInput.getText().length() < 1) {
 			Toast.makeText(
 					activity,
-					getResources().getString(R.string.please_enter_account),
+					"请输入密码",
 					Toast.LENGTH_SHORT).show();
 			passwordInput.requestFocus();
 		} else {
@@ -342,6 +342,18 @@ public class LoginView extends RelativeLayout implements View.OnClickListener, A
 			break;
 		}
 	}
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		accountManager.addCallback(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		accountManager.removeCallback(this);
+		super.onDetachedFromWindow();
+	}
+
 	/**
 	 * Posted through the handler created with this view, so the dismissal runs on that looper
 	 * whichever thread calls.

@@ -39,6 +39,7 @@ public class LoginTest {
 		AccountManager.resetInstance();
 		Activity login = Harness.launch(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
 		assertEquals(login.getString(R.string.please_enter_account), refused(login, "", "demo1234"));
+		assertEquals("请输入密码", refused(login, "demo@example.com", ""));
 		assertEquals("帐号不存在", refused(login, "nobody@example.com", "demo1234"));
 		assertEquals("帐号或密码错误,请重新输入", refused(login, "demo@example.com", "wrong123"));
 		assertFalse(AppConfig.debugEnabled);

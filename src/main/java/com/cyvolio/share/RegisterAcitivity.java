@@ -166,7 +166,9 @@ public class RegisterAcitivity extends Activity {
 				} else {
 					// After a failed register, a fresh verify-code image is requested so the user
 					// can retry with a new one.
-					hHandler.obtainMessage(HMSG_GET_VERIFYCODE).sendToTarget();
+					if (hHandler != null) {
+						hHandler.obtainMessage(HMSG_GET_VERIFYCODE).sendToTarget();
+					}
 					errorHandle(msg.what, msg.arg1);
 					reg_success = false;
 				}
@@ -187,7 +189,7 @@ public class RegisterAcitivity extends Activity {
 					has_password_checked = true;
 					// An image is fetched only if none has loaded yet. The refresh link clears
 					// has_verifycode to force a new one.
-					if (!has_verifycode) {
+					if (!has_verifycode && hHandler != null) {
 						hHandler.obtainMessage(HMSG_GET_VERIFYCODE).sendToTarget();
 					}
 				} else {
@@ -217,6 +219,7 @@ public class RegisterAcitivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mRegisterEngine.setHandler(null);
 		hHandler = null;
 		// Quitting the looper ends the worker thread and drops any requests still queued.
 		hThread.getLooper().quit();
@@ -371,7 +374,7 @@ public class RegisterAcitivity extends Activity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					// Checked shows the password as plain text, and unchecked masks it again.
-					mEditPassword.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+					mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					mEditPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}

@@ -512,7 +512,11 @@ public class RemoteBindDeviceActivity extends Activity {
 						device = (RemoteDevice) msg.obj;
 					}
 					// arg2 carries the device id for this message.
-					onBindDeviceSuccess(msg.arg2, device);
+					if (device != null) {
+						onBindDeviceSuccess(msg.arg2, device);
+					} else {
+						handleError(msg.what, type_result);
+					}
 				} else {
 					handleError(msg.what, type_result);
 				}
@@ -632,6 +636,7 @@ public class RemoteBindDeviceActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

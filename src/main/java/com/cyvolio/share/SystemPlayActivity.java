@@ -209,7 +209,7 @@ public class SystemPlayActivity extends BasePlayActivity {
                 // Returning false lets the dialog's default back handling run as well.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
                     exit();
-                    mDialog.dismiss();
+                    dialog.dismiss();
                 }
                 return false;
             }
@@ -293,8 +293,8 @@ public class SystemPlayActivity extends BasePlayActivity {
 
     /** 此时surface、下载地址都已被创建、获取，启动播放器，只做一次 */
     private void startPlayerIfNecessary() {
-        // Reached both from surfaceCreated for local play and from the play-URL message; playback
-        // starts only when the surface exists, the URL is ready and mStatus is still 1.
+        // Reached from surfaceCreated (local play, or a URL that came first) and from the play-URL
+        // message; playback starts only when the surface exists, the URL is ready and mStatus is 1.
         if (false == mIsSurfaceViewCreated) {
             log.info("startPlayerIfNecessary failed mIsSurfaceViewCreated = " + mIsSurfaceViewCreated);
             CommonUtils.dismissProgressDialog(mDialog);
@@ -377,6 +377,8 @@ public class SystemPlayActivity extends BasePlayActivity {
                     }
 
                     startPlayerIfNecessary();//本地播放
+                } else if (URL_READY == mUrlStatus) {
+                    startPlayerIfNecessary();
                 }
             }
 
@@ -428,6 +430,10 @@ public class SystemPlayActivity extends BasePlayActivity {
     public void onDestroy(){
         CommonUtils.logMessage("onDestroy.......");
         super.onDestroy();
+        if (null != mTimer) {
+            mTimer.cancel();
+            mTimer = null;
+        }
         log.debug("onDestroy=销毁Looper");
         asyncThreadHandler.getLooper().quit();
         log.debug("onDestroy=销毁Looper成功");
@@ -571,6 +577,9 @@ public class SystemPlayActivity extends BasePlayActivity {
 			mStatus=3;
 		} catch (Exception e) {
 			e.printStackTrace();
+			mStatus = -1;
+			CommonUtils.dismissProgressDialog(mDialog);
+			CommonUtils.showToast(SystemPlayActivity.this, "影片加载失败", Toast.LENGTH_LONG);
 		}
 	}
 
@@ -639,7 +648,7 @@ public class SystemPlayActivity extends BasePlayActivity {
                     int now = 0;
                     try{
                         now = mPlayer.getCurrentPosition();//得到当前播放时间
-                    }catch (IllegalStateException e) {
+                    }catch (Exception e) {
 						e.printStackTrace();
 					}
                     mPlayingTime = now / 1000;
@@ -748,10 +757,13 @@ public class SystemPlayActivity extends BasePlayActivity {
     }
 
     /** 销毁播放器 */
-    private void destroyPlayer() {
+    synchronized private void destroyPlayer() {
 		if(mPlayer!=null){
 			try{
 				mPlayer.stop();
+			}catch(Exception ex){
+			}
+			try{
 				mPlayer.release();
 				// Nulling the player makes later destroy, pause and seek calls do nothing.
 				mPlayer = null;				
@@ -789,6 +801,11 @@ public class SystemPlayActivity extends BasePlayActivity {
         } catch (Exception ex) {
             ex.printStackTrace();
             log.info("SystemPlayer continuePlayAfterSwitch Exception");
+            PlaybackHelper.dismissDialog(mLoadingDialog);
+            mIsSwithch = false;
+            mStatus = -1;
+            CommonUtils.showToast(SystemPlayActivity.this, "切换分辨率失败", Toast.LENGTH_LONG);
+            return;
         }
         mStatus = 3;
     }

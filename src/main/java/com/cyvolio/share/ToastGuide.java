@@ -166,11 +166,11 @@ public class ToastGuide {
 				remotePopup.dismiss();
 			}
 		});	
-		// A new popup is created on each call.
-		remotePopup = new GuidePopupWindow(remoteLXLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
-		if(remotePopup.isShowing()) {
+		if(remotePopup != null && remotePopup.isShowing()) {
 			remotePopup.dismiss();
 		}
+		// A new popup is created on each call.
+		remotePopup = new GuidePopupWindow(remoteLXLayout, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
 		remotePopup.showAtLocation(v, Gravity.CENTER, 0, 0);
 	}
 	

@@ -303,6 +303,12 @@ public class VodBTListActivity extends ListActivity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		mVodPlayHandler.setScreenshotHandler(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * Every finish(), including the btnBack click, uses the left-in/right-out slide.
 	 */

@@ -579,7 +579,10 @@ public class VodClient {
 			error_code = -2;
 			e.printStackTrace();
 		}
-		Message msg = screenshotHandler
+		Handler h = screenshotHandler;
+		if (h == null)
+			return;
+		Message msg = h
 				.obtainMessage(101);
 		msg.arg1 = error_code;
 		msg.arg2 = subNum;

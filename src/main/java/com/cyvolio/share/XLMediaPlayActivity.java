@@ -326,8 +326,10 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				// Samples are collected only while open and while report_num is 0, 1 or 2, so the
 				// timer sends at most three periodic averages.
 				if (has_opend && report_num <= SPEED_MAX_REPORT_TIMES) {
-					total_speed += speed;
-					total_num++;
+					synchronized (XLMediaPlayActivity.this) {
+						total_speed += speed;
+						total_num++;
+					}
 				}
 				break;
 
@@ -451,6 +453,8 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 		PlaybackHelper.abandonAudioFocus(this);
 		if (mDialogTip != null)
 			mDialogTip.release();
+		stopSpeedReport();
+		destroyPlayer();
 	}
 
 	/**
@@ -692,12 +696,15 @@ public class XLMediaPlayActivity extends BasePlayActivity {
 				@Override
 				public void run() {
 					if (has_opend && report_num <= SPEED_MAX_REPORT_TIMES) {
+						float average_speed;
+						synchronized (XLMediaPlayActivity.this) {
 						log.info("total_speed = " + total_speed + " total_num = " + total_num);
 						// Average over the period, for example a total of 60000 over 300 samples
 						// gives 200. The sums are cleared so each report covers one period only.
-						float average_speed = total_speed / total_num;						
+						average_speed = total_speed / total_num;						
 						total_speed = 0;
 						total_num = 0;
+						}
 						report_num ++;
 						
 						String d_errorcode = mCurPlayMode.getTaskGcid();

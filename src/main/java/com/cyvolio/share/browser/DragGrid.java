@@ -129,7 +129,10 @@ public class DragGrid extends GridView {
         	logger.debug("onInterceptTouchEvent x="+ev.getX()+",y="+ev.getY());
         	// Stored before enableLongClickDrag so the long-click listener reads this down event's
         	// coordinates.
-        	lastMotionEvent = ev;
+        	if (lastMotionEvent != null) {
+        		lastMotionEvent.recycle();
+        	}
+        	lastMotionEvent = MotionEvent.obtain(ev);
             touchX = (int) ev.getX();
             touchY = (int) ev.getY();
             touchRawX = (int) ev.getRawX();
@@ -235,15 +238,15 @@ public class DragGrid extends GridView {
             logger.debug("dropPosition="+dropPosition);
         }
         
-        // The child index is relative to the first visible item, so the drop slot has to be on
-        // screen.
+        // The child index is relative to the first visible item, so an off-screen drop slot has
+        // no child to shift.
         ViewGroup itemContainer = ((ViewGroup) this.getChildAt(dropPosition - getFirstVisiblePosition()));
     	// Deltas are in cells because the animations use RELATIVE_TO_SELF. Example: dragging from
     	// 1 to 5 with 3 columns gives (2-1, 1-0) = (1, 1). The displaced item moves (-1, -1) into
     	// the dragged item's slot.
     	dropAnimation = createDownAnimation(dropPosition%columnCount - dragPosition%columnCount, dropPosition/columnCount - dragPosition/columnCount);
     	logger.debug("dropPosition="+dropPosition+",dragPosition()="+dragPosition);
-        if (dropPosition != dragPosition) {
+        if (dropPosition != dragPosition && itemContainer != null) {
         	Animation shiftAnimation = createShiftAnimation(dragPosition%columnCount - dropPosition%columnCount, dragPosition/columnCount - dropPosition/columnCount);
         	itemContainer.startAnimation(shiftAnimation);
         }

@@ -56,9 +56,10 @@ public class ForbiddenUrlManager {
 
 	private void parseForbiddenUrls(InputStream in) throws IOException {
 		List<BlockRule> lasturls = loadCachedUrls();
+		InputStream asset = null;
 		if (null == in) {
 			if (null == lasturls || lasturls.size() == 0) {
-				in = XlShareApplication.appContext.getAssets().open(
+				in = asset = XlShareApplication.appContext.getAssets().open(
 						"forbidden_url.xml");
 			} else {
 				urls = lasturls;
@@ -80,8 +81,14 @@ public class ForbiddenUrlManager {
 			reader.parse(source);
 		} catch (SAXException e) {
 			e.printStackTrace();
+			urls = lasturls;
+			return;
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+		} finally {
+			if (null != asset) {
+				asset.close();
+			}
 		}
 		List<BlockRule> newurls = (List<BlockRule>) handler.getResult();
 		mergeUrls(lasturls, newurls);
@@ -158,9 +165,15 @@ public class ForbiddenUrlManager {
 				e.printStackTrace();
 			} finally {
 				try {
-					parseForbiddenUrls(in);
-					if (null != in) {
-						in.close();
+					try {
+						parseForbiddenUrls(in);
+					} finally {
+						if (null != in) {
+							in.close();
+						}
+					}
+					if (null != httpClient) {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -189,7 +189,7 @@ public class SearchDialog extends Dialog {
         searchInput.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Enter submits through dismiss(). Returning false still lets the event pass on.
-                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     dismiss();
                 }
                 return false;

@@ -225,7 +225,7 @@ public class SearchDialog2 extends Dialog {
 					searchInput.setText(historyAdapter.getItemAt(position).url);
 				} else if (!searchMode && !historyAdapter.getItemAt(position).url.equals("www")
 				        && !historyAdapter.getItemAt(position).url.equals("wap")) {
-					searchInput.append(historyAdapter.getItemAt(position).url);
+					searchInput.setText(historyAdapter.getItemAt(position).url);
 				} else {
 					searchInput.setText(historyAdapter.getItemAt(position).url);
 				}
@@ -242,7 +242,7 @@ public class SearchDialog2 extends Dialog {
 
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					dismiss();
 				}
 				// Returning false lets the EditText still handle the key.

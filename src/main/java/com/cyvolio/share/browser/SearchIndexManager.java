@@ -105,9 +105,15 @@ public class SearchIndexManager {
 					if(null == in){
 						in = XlShareApplication.appContext.getAssets().open("search_index.xml");
 					}
-					parseSearchIndex(in);
-					if (null != in) {
-						in.close();
+					try {
+						parseSearchIndex(in);
+					} finally {
+						if (null != in) {
+							in.close();
+						}
+					}
+					if (null != httpClient) {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

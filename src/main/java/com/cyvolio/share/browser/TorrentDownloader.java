@@ -107,9 +107,13 @@ public class TorrentDownloader {
 				  break;
 			  case 12347:
 				  String localPath = msg.getData().getString("fileFullPath");
-				  // Without the download service this returns early, so the dialog stays open and
-				  // nothing is reported.
+				  // Without the download service this closes the dialog, tells the user and returns
+				  // early, so nothing is reported.
 				  if (!CommonUtils.isDownloadServiceRunningFor(activity)) {
+				      if (loadingDialog != null) {
+				          loadingDialog.cancel();
+				          loadingDialog = null;
+				      }
 				      CommonUtils.showToast(activity, "无网络连接！", Toast.LENGTH_LONG);
 				      break;
 				  }

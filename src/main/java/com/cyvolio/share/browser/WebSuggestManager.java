@@ -86,6 +86,7 @@ public class WebSuggestManager {
 	 * whatever the handler collected is still merged.
 	 */
 	private void parseSuggests(InputStream input) throws IOException {
+		boolean ownsInput = false;
 		
 		List<WebSuggest> cachedSuggest = loadCachedSuggests();
 		
@@ -96,6 +97,7 @@ public class WebSuggestManager {
 			}
 			
 			input = XlShareApplication.appContext.getAssets().open("web_suggest.xml");
+			ownsInput = true;
 		}
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance(); // 初始化SAX解析器工厂
@@ -121,6 +123,10 @@ public class WebSuggestManager {
 			e.printStackTrace();
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
+		} finally {
+			if (ownsInput) {
+				input.close();
+			}
 		}
 
 		List<WebSuggest> parsedSuggests = (List<WebSuggest>) xmlPres.getResult();
@@ -182,7 +188,7 @@ public class WebSuggestManager {
 			logger.log("doInBackground");
 			
 			HttpGet httpGet;
-			HttpClient httpClient;
+			HttpClient httpClient = null;
 			HttpResponse response;
 			HttpEntity entity;
 			InputStream inputstream = null;
@@ -216,10 +222,15 @@ public class WebSuggestManager {
 				try {
 					// Runs in finally so that a failed request still loads the cache or asset. The
 					// stream is closed only after parsing.
-					parseSuggests(inputstream);
-
-					if (inputstream != null) {
-						inputstream.close();
+					try {
+						parseSuggests(inputstream);
+					} finally {
+						if (inputstream != null) {
+							inputstream.close();
+						}
+					}
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();

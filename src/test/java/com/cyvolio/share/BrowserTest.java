@@ -94,11 +94,12 @@ public class BrowserTest {
 		add.findViewById(R.id.historyWebsite).performClick();
 		assertTrue(Harness.waitUntil(() -> Harness.texts(list).contains("http://web.example/films.html"), 3000));
 
+		// A deleted shortcut saved again under its name and address comes back.
 		add.findViewById(R.id.userDefinedWebsite).performClick();
-		((TextView) add.findViewById(R.id.websiteNameEdit)).setText("我的站");
-		((TextView) add.findViewById(R.id.websiteUrlEdit)).setText("http://web.example/mine.html");
+		((TextView) add.findViewById(R.id.websiteNameEdit)).setText("片库");
+		((TextView) add.findViewById(R.id.websiteUrlEdit)).setText("http://web.example/films.html");
 		add.findViewById(R.id.saveBtn).performClick();
-		assertTrue(Harness.waitUntil(() -> item(grid, "我的站") != null && item(grid, "游戏") != null, 3000));
+		assertTrue(Harness.waitUntil(() -> item(grid, "片库") != null && item(grid, "游戏") != null, 3000));
 	}
 
 	/** Without the service the grid comes from the database, and with an empty database from the bundled copy. */

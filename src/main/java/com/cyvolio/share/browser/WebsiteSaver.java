@@ -200,12 +200,14 @@ public class WebsiteSaver {
 			if (sites != null && sites.size() > 0) {
 				int length = sites.size();
 				for (int i = 0; i < length; i++) {
-					// A matching URL ends the task with message 102 and no insert. The old record
-					// is deleted only when its name matches, isWeb is 0 and isDel is 1.
+					// A matching URL ends the task with message 102 and no insert, unless the old
+					// record's name matches, isWeb is 0 and isDel is 1; then it is deleted and the
+					// site is inserted anew.
 					if (sites.get(i).getUrl() != null && sites.get(i).getUrl().equals(site.getUrl())) {
 						if (sites.get(i).getName().equals(site.getName()) && sites.get(i).getIsWeb() == 0
 						        && sites.get(i).getIsDel() == 1) {
 							store.deleteRecord(sites.get(i).getId());
+							break;
 						}
 						// 发送网址已保存的信息
 						Message msg = callbackHandler.obtainMessage();

@@ -1,6 +1,7 @@
 package com.cyvolio.share.browser;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,15 +19,21 @@ public class WrapSlidingDrawer extends SlidingDrawer {
     public WrapSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         // The orientation defaults to 1, and 1 sets horizontal.
-        int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-        topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[] { android.R.attr.orientation, android.R.attr.topOffset });
+        int orientation = a.getInt(0, 1);
+        topOffset = a.getDimensionPixelSize(1, 0);
+        a.recycle();
         horizontal = orientation == 1;
     }
 
     public WrapSlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int orientation = attrs.getAttributeIntValue("android", "orientation", 1);
-        topOffset = attrs.getAttributeIntValue("android", "topOffset", 0);
+        TypedArray a = context.obtainStyledAttributes(attrs,
+                new int[] { android.R.attr.orientation, android.R.attr.topOffset });
+        int orientation = a.getInt(0, 1);
+        topOffset = a.getDimensionPixelSize(1, 0);
+        a.recycle();
         horizontal = orientation == 1;
     }
 

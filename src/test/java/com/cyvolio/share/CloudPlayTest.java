@@ -222,17 +222,22 @@ public class CloudPlayTest {
 		// Asked for the file behind a play address, the service is sent the ids the address holds.
 		ShareFile file = new ShareFile();
 		int[] result = { -100 };
-		vod.fetchVodUrlsAsync(movie.playUrl(), "movie.mp4", file, new Handler(Looper.getMainLooper()) {
+		Handler answer = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				result[0] = msg.arg1;
 			}
-		});
+		};
+		vod.fetchVodUrlsAsync(movie.playUrl(), "movie.mp4", file, answer);
 		assertTrue(Harness.waitUntil(() -> result[0] == 0, 5000));
 		List<WebServices.Request> sent = WebServices.requests("api.example");
 		WebServices.Request ask = sent.get(sent.size() - 1);
 		assertEquals(movie.gcid, ask.params.get("gcid"));
 		assertEquals(Long.toString(movie.size), ask.params.get("filesize"));
 		assertEquals(movie.cid, file.cid);
+		// A name that no address can carry as it is (a space) still gets an answer: the request failed.
+		result[0] = -100;
+		vod.fetchVodUrlsAsync(movie.playUrl(), "my movie.mp4", new ShareFile(), answer);
+		assertTrue(Harness.waitUntil(() -> result[0] == -2, 5000));
 	}
 }

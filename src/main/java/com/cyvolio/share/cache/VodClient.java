@@ -232,7 +232,7 @@ public class VodClient {
 		return sendAddRecord(file);
 	}
 
-	private int sendAddRecord(ShareFile file) {
+	private synchronized int sendAddRecord(ShareFile file) {
 		int addResult = -1;
 		if (file != null) {
 			List<ShareFile> list = new ArrayList<ShareFile>();
@@ -262,10 +262,11 @@ public class VodClient {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams, 4000);
 			HttpConnectionParams.setSoTimeout(httpParams, 4000);
+			HttpClient client = new DefaultHttpClient(httpParams);
 			try {
 				request.setEntity(new StringEntity(reqObject.toString()));
 				// Communicating with Server
-				HttpResponse response = new DefaultHttpClient(httpParams)
+				HttpResponse response = client
 						.execute(request);
 
 				addResult = response.getStatusLine().getStatusCode();
@@ -284,6 +285,7 @@ public class VodClient {
 				e.printStackTrace();
 				addResult = -2;
 			}
+			client.getConnectionManager().shutdown();
 			if (addResult == 1 && !addRetrying) {
 				addRetrying = true;
 				try {
@@ -336,6 +338,7 @@ public class VodClient {
 			res = -2;
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		return res;
 	}
 
@@ -386,6 +389,8 @@ public class VodClient {
 		} catch (Exception e) {
 			logger.debug("queryPlayPos Exception");
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return 0;
 	}
@@ -466,6 +471,7 @@ public class VodClient {
 			logger.debug("getAllPlaylistAsync Exception");
 			error_code = -6;
 		}
+		client.getConnectionManager().shutdown();
 
 		// 获取了所有播放记录
 		if (getAll && list != null) {
@@ -500,11 +506,11 @@ public class VodClient {
 		int error_code = 0;
 		String solid_icon = buildScreenshotUrl(local, hash, list);
 		List<ShareRecord> data = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(solid_icon);
 			request.addHeader("Cookie", cookie);
 
-			HttpClient client = new DefaultHttpClient();
 			HttpResponse httpResponse = client.execute(request);
 			error_code = httpResponse.getStatusLine().getStatusCode();
 			if (error_code == 200) {
@@ -530,6 +536,7 @@ public class VodClient {
 		} catch (Exception e) {
 			error_code = -2;
 		}
+		client.getConnectionManager().shutdown();
 		appState.loadTaskThumbnail(error_code, data, target);
 	}
 
@@ -579,6 +586,7 @@ public class VodClient {
 			error_code = -2;
 			e.printStackTrace();
 		}
+		client.getConnectionManager().shutdown();
 		Handler h = screenshotHandler;
 		if (h == null)
 			return;
@@ -598,16 +606,15 @@ public class VodClient {
 			final ShareFile transmit, final Handler handler) {
 		String getMethodUrl = buildVodUrl(url, name);
 
-		HttpGet request = new HttpGet(getMethodUrl);// 请求的url
-		request.addHeader("Cookie", cookie);
-		request.addHeader("Referer", "http://web.example");
-
 		HttpClient client = new DefaultHttpClient();// 客户端对象
 
 		HttpResponse httpResponse;
 		int res = 0;
 
 		try {
+			HttpGet request = new HttpGet(getMethodUrl);// 请求的url
+			request.addHeader("Cookie", cookie);
+			request.addHeader("Referer", "http://web.example");
 			httpResponse = client.execute(request);
 
 			res = httpResponse.getStatusLine().getStatusCode();
@@ -630,6 +637,7 @@ public class VodClient {
 			e.printStackTrace();
 			res = -2;
 		}
+		client.getConnectionManager().shutdown();
 		if (res == 1 && !urlRetrying) {
 			urlRetrying = true;
 			try {
@@ -639,6 +647,7 @@ public class VodClient {
 			}
 			requestVodUrls(url, name, transmit, handler);
 		} else {
+			urlRetrying = false;
 			Message msg = handler
 					.obtainMessage(104);
 			msg.arg1 = res;
@@ -646,7 +655,7 @@ public class VodClient {
 		}
 	}
 
-	private void requestDeleteHistory(List<ShareFile> list) {
+	private synchronized void requestDeleteHistory(List<ShareFile> list) {
 		int result = 0;
 
 		String deleteUrl = buildDeleteUrl(list);
@@ -679,6 +688,7 @@ public class VodClient {
 				e.printStackTrace();
 				result = -2;
 			}
+			client.getConnectionManager().shutdown();
 		}
 		if (result == 1 && !deleteRetrying) {
 			deleteRetrying = true;

@@ -32,7 +32,7 @@ public class MiscUtils {
 	}
 
 	public static void showToast(Context context, String message, int duration) {
-		CommonUtils.showToast(context, message, 0);
+		CommonUtils.showToast(context, message, duration);
 	}
 
 	// exmaple: formatSize(1235464, 1);
@@ -66,12 +66,12 @@ public class MiscUtils {
 			divider = 1024 * 1024 * 1024;
 			break;
 		case 4:
-			suffix = "M";
-			divider = 1;
+			suffix = "G";
+			divider = 1024 * 1024 * 1024;
 			break;
 		default:
-			suffix = "M";
-			divider = 1;
+			suffix = "G";
+			divider = 1024 * 1024 * 1024;
 			break;
 		}
 

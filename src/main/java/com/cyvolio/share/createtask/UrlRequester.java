@@ -41,8 +41,9 @@ public class UrlRequester {
   public void sendRequest() throws Exception {
     ByteArrayOutputStream baos = null;
     InputStream inputStream = null;
+    DefaultHttpClient httpClient = null;
     try {
-      DefaultHttpClient httpClient = new DefaultHttpClient();
+      httpClient = new DefaultHttpClient();
       HttpParams param = httpClient.getParams();
       HttpConnectionParams.setConnectionTimeout(param, connectTimeout);
       HttpConnectionParams.setSoTimeout(param, socketTimeout);
@@ -65,6 +66,7 @@ public class UrlRequester {
     } catch (Exception e) {
       throw new Exception(e);
     } finally {
+      if (httpClient != null) httpClient.getConnectionManager().shutdown();
       try {
         if (inputStream != null) {
           inputStream.close();

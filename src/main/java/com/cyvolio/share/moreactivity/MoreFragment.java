@@ -37,6 +37,7 @@ import com.cyvolio.share.util.Logger;
 import com.cyvolio.share.view.ProgressDialog2;
 import com.cyvolio.share.view.CustomDialog.AlertDialogBuilder;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -442,25 +443,31 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 		// The asset is copied only when the file is missing or the path is a directory; an
 		// existing file is reused as is.
 		if (!imageFile.exists() || imageFile.isDirectory()) {
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				AssetManager am = getActivity().getAssets();
-				InputStream is = am.open("sharepic.jpg");
-				// The whole asset is read into one buffer sized by available().
-				int size = is.available();
-				byte[] buffer = new byte[size];
+				is = am.open("sharepic.jpg");
+				byte[] buffer = new byte[8192];
 
-				FileOutputStream fos = new FileOutputStream(imageFile);
-				is.read(buffer);
-				fos.write(buffer);
+				fos = new FileOutputStream(imageFile);
+				int n;
+				while ((n = is.read(buffer)) != -1)
+					fos.write(buffer, 0, n);
 				is.close();
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(fos);
+				imageFile.delete();
+			} finally {
+				closeQuietly(is);
+				closeQuietly(fos);
 			}
 		}
 		Intent it = new Intent(Intent.ACTION_SEND);
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Uri imageUri = Uri.fromFile(imageFile);
+		Uri imageUri = imageFile.isFile() ? Uri.fromFile(imageFile) : null;
 		String shareText = getString(R.string.share_to_friend_text);
 		if (imageUri != null) {
 			it.putExtra(Intent.EXTRA_STREAM, imageUri);
@@ -473,6 +480,16 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 		String subjectString = "分享给好友";
 		it.putExtra(Intent.EXTRA_SUBJECT, subjectString);
 		startActivityForResult(Intent.createChooser(it, "请选择"), 1000);
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// 关闭失败时忽略
+			}
+		}
 	}
 
 	@Override
@@ -547,14 +564,14 @@ public class MoreFragment extends MenuFragment implements View.OnClickListener {
 	private boolean logoutRunning = false;
 	private void logout() {
 		// A repeated confirm while the flag is set starts no second logout thread; the flag is set
-		// and cleared inside the worker thread.
+		// before the thread starts and cleared inside the worker thread.
 		if (!logoutRunning) {
+			logoutRunning = true;
 			// The progress dialog is shown only if no result has arrived after 1000 ms.
 			logoutHandler.sendEmptyMessageDelayed(1, 1000);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					logoutRunning = true;
 					int ret = downloadEngine.userLogout();
 					logoutHandler.obtainMessage(0, ret, 0).sendToTarget();
 					logoutRunning = false;

@@ -286,12 +286,14 @@ public class SettingActivity extends BackBaseActivity implements
 		mCbVoiceTip.setChecked(mXLSharePrefence.getBoolean("download_sound",
 				false));
 		// 初始化wifi开关
+		mCbOnlyWifiDownload.setOnCheckedChangeListener(null);
 		mCbOnlyWifiDownload.setChecked(mXLSharePrefence.getBoolean(
 				"only_wifi_down", true));
+		mCbOnlyWifiDownload.setOnCheckedChangeListener(this);
 
 		// The listeners are registered before this runs. So setChecked here can fire
-		// onCheckedChanged, which writes the same value back. For the Wi-Fi box it may also send
-		// the stop broadcast.
+		// onCheckedChanged, which writes the same value back. The Wi-Fi box is set with its
+		// listener detached, so opening this screen sends no stop broadcast.
 		if (isSpeedUPAvailable) {
 			// 初始化后台下载加速
 			mCbSpeedUp.setChecked(mXLSharePrefence.getBoolean(
@@ -372,9 +374,9 @@ public class SettingActivity extends BackBaseActivity implements
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
 					CommonUtils.showLoadingDialog(mPb);
-					// The deletion is posted after the loading dialog is shown. Its result returns
-					// as a message, and the handler closes the dialog.
-					mHandler.post(new Runnable() {
+					// The deletion runs on a worker thread after the loading dialog is shown. Its
+					// result returns as a message, and the handler closes the dialog.
+					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
@@ -382,7 +384,7 @@ public class SettingActivity extends BackBaseActivity implements
 									: CLEAR_CACHE_FAIL;
 							mHandler.obtainMessage(message).sendToTarget();
 						}
-					});
+					}).start();
 				}
 			});
 			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -197,8 +197,13 @@ public class XLAndroidMediaPlayer {
 	// ////////////////////////////////////////////////////////////////////////////////////////
 
 	public int open(String strFullFileName) {
-		// After the first successful init, later calls return 0 at once and start no message
-		// thread for this instance.
+		// thread whose looper dispatches the UI callbacks, started once per instance
+		if (null == messageThread) {
+			messageThread = new MessageThread();
+			messageThread.start();
+		}
+
+		// After the first successful init, later calls return 0 at once.
 		if (libraryLoaded) {
 			return 0;
 		}
@@ -212,10 +217,6 @@ public class XLAndroidMediaPlayer {
 			playState = 2;
 			libraryLoaded = true;
 		}
-		// thread whose looper dispatches the UI callbacks
-		messageThread = new MessageThread();
-		messageThread.start();
-
 		return ret;
 	}
 
@@ -306,6 +307,12 @@ public class XLAndroidMediaPlayer {
 	 */
 	public int stop() {
 		int ret = 1;
+		// The message thread ends with the player.
+		if (eventHandler != null) {
+			eventHandler.getLooper().quit();
+			eventHandler = null;
+			messageThread = null;
+		}
 		if (!libraryLoaded || playUrl == null || null == nativePlayer) {
 			return ret;
 		}

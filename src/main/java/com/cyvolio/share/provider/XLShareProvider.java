@@ -78,7 +78,7 @@ public class XLShareProvider extends ContentProvider {
         try {
             db = dbHelper.getWritableDatabase();
         } catch (Exception e) {
-            return uri;
+            return null;
         }
 
         long rowId = 0;
@@ -228,7 +228,13 @@ public class XLShareProvider extends ContentProvider {
             PrefsHelper prefsHelper = PrefsHelper.create(context);
             SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
             qb.setTables("setting_property");
-            Cursor cursor = qb.query(db, null, null, null, null, null, null);
+            Cursor cursor = null;
+            try {
+                cursor = qb.query(db, null, null, null, null, null, null);
+            } catch (SQLException e) {
+                // No setting_property table, so there is nothing to copy.
+                return;
+            }
             if (null != cursor && cursor.moveToFirst()) {
                 int typeIndex = cursor.getColumnIndex("type");
                 int valueIndex = cursor.getColumnIndex("value");

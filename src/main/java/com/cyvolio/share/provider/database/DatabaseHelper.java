@@ -326,7 +326,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                     if (!entry.name.equals("-1")) {
                         entries.add(0, entry);
                         if (entries.size() > 50) {
-                            entries.remove(49);
+                            entries.remove(entries.size() - 1);
                         }
                     }
                 } while (cursor.moveToNext());

@@ -682,9 +682,9 @@ public class StatReporter {
 
 	private boolean requestUrl(String url) {
 		boolean ok = false;
+		HttpClient mHttpClient = new DefaultHttpClient();
 		try {
 
-			HttpClient mHttpClient = new DefaultHttpClient();
 			HttpGet mHttpGet = new HttpGet(url);
 			logger.debug("connection url=" + url);
 			HttpResponse response = mHttpClient.execute(mHttpGet);
@@ -698,6 +698,8 @@ public class StatReporter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			mHttpClient.getConnectionManager().shutdown();
 		}
 
 		return ok;

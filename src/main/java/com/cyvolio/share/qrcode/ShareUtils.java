@@ -49,13 +49,13 @@ public class ShareUtils {
      * @param duration
      */
     public static void showToast(Context context, String resId, final int duration) {
-        // One Toast is created with the first context passed and reused after that. Later calls
-        // only swap its view, duration and position.
+        // One Toast is created with the application context of the first caller and reused after
+        // that. Later calls only swap its view, duration and position.
         if (toast == null) {
-            toast = new Toast(context);
+            toast = new Toast(context.getApplicationContext());
         }
         //得到view
-        TextView v = new TextView(context);
+        TextView v = new TextView(context.getApplicationContext());
         ViewGroup.LayoutParams params=new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         v.setLayoutParams(params);
         v.setGravity(Gravity.CENTER);

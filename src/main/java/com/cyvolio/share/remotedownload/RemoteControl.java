@@ -111,8 +111,9 @@ public class RemoteControl {
 		if (remoteControl == null) {
 			synchronized (RemoteControl.class) {
 				if (remoteControl == null) {
-					remoteControl = new RemoteControl();
-					remoteControl.startRemoteControl();
+					RemoteControl instance = new RemoteControl();
+					instance.startRemoteControl();
+					remoteControl = instance;
 				}
 			}
 		}
@@ -158,9 +159,8 @@ public class RemoteControl {
 		remoteTasks = new ArrayList<RemoteTask>();
 		remotePaths = new ArrayList<String>(10);
 
-		// The static field is passed, so getInstance must assign remoteControl before calling
-		// this.
-		init(remoteControl);  // 启动jni
+		// This instance is passed, so getInstance publishes remoteControl only after this returns.
+		init(this);  // 启动jni
 	}
 
 	public int getCurrentLoginedDeviceId(){
@@ -171,6 +171,9 @@ public class RemoteControl {
 	 * 远程任务列表更新，被一段时间调用一次 
 	 */
 	private void downloadTaskListUpdate(int deviceId) {
+		if (isGettingTasks) {
+			return;
+		}
 		remoteTasks.clear();
 		isGettingTasks = true;
 		int ret = queryTasks(deviceId);
@@ -208,6 +211,7 @@ public class RemoteControl {
 
 		if (errorCode == 0) {
 			mCurrentLonginedDeviceID = deviceId;
+			remotePaths.clear();
 			// The request is capped at 30 paths, so path_num 45 asks for 30. Paths arrive one by
 			// one through controlPathsCallBack.
 			getControlPaths(deviceId, path_num>30?30:path_num);
@@ -531,7 +535,7 @@ public class RemoteControl {
 	}
 
 	private void controlPathsCallBack(String path) {
-		// Paths accumulate in arrival order until GET_DOWNLOAD_PATH clears the list.
+		// Paths accumulate in arrival order until a successful login or GET_DOWNLOAD_PATH clears the list.
 		remotePaths.add(new String(path));
 	}
 	
@@ -787,10 +791,13 @@ public class RemoteControl {
 						String taskName = msg.getData().getString("remote_task_name");
 						// The literal "null" marks a missing path or name. hasTaskPath and
 						// hasTaskName tell native code whether to apply them.
-						String downloadPath = "null";
+						String downloadPath = msg.getData().getString("device_path");
+						if (downloadPath == null) {
+							downloadPath = "null";
+						}
 						// 设备的默认下载路径
 						for(RemoteDevice dev : devices) {
-							if(dev.deviceId == msg.arg1) {
+							if(downloadPath.equals("null") && dev.deviceId == msg.arg1) {
 								downloadPath = dev.defaultDownloadPath;
 								break;
 							}

@@ -82,6 +82,6 @@ public class RemoteTask {
 		return "RemoteTask [taskId=" + taskId + ", taskState=" + taskState + ", taskType=" + taskType + ", " +
 				"fileName=" + fileName + ", filePath=" + filePath + ", fileSize=" + fileSize + ", " +
 				"progress=" + progress + ", speed=" + speed + ", startTime=" + startTime + ", " +
-				"finishTime=" + finishTime + ", failCode=" +"]";
+				"finishTime=" + finishTime + ", failCode=" + failCode + "]";
 	}
 }

@@ -297,11 +297,11 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 					RemoteTask task1 = new RemoteTask();
 					try {
 						task1 = task.clone();
-						// Fresh clones start unselected. Selection survives a periodic refresh by
-						// matching taskId against selectedTasks, the snapshot last filled by
-						// getSelectedTasks.
+						// Fresh clones start unselected. In multi-select mode, selection survives a
+						// periodic refresh by matching taskId against selectedTasks, the snapshot
+						// last filled by getSelectedTasks.
 						for(RemoteTask t: selectedTasks){
-							if(task1.taskId == t.taskId){
+							if(isMultiSelectMode && task1.taskId == t.taskId){
 								task1.isSelected = true;
 								break;
 							}
@@ -350,6 +350,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 				// query reply.
 				if(isDeviceChangeLogin){
 					isDeviceChangeLogin = false;
+					CommonUtils.dismissMessageDialog(mDialog);
 					getRemoteTasks();
 				}
 				if(msg.arg2 == 104){
@@ -1073,7 +1074,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 							dialog.dismiss();
 							// Each menu action closes the menu first, then refuses to send
 							// anything if the device is offline.
-							if(!currentDevice.online){
+							if(currentDevice == null || !currentDevice.online){
 								CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 								return;
 							}
@@ -1088,7 +1089,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
-							if(!currentDevice.online){
+							if(currentDevice == null || !currentDevice.online){
 								CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 								return;
 							}
@@ -1115,7 +1116,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 						@Override
 						public void onClick(View v) {
 							dialog.dismiss();
-							if(!currentDevice.online){
+							if(currentDevice == null || !currentDevice.online){
 								CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 								return;
 							}
@@ -1142,7 +1143,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 								@Override
 								public void onClick(View v) {
 									dialog.dismiss();
-									if(!currentDevice.online){
+									if(currentDevice == null || !currentDevice.online){
 										CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 										return;
 									}
@@ -1204,7 +1205,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
-				if(!currentDevice.online){
+				if(currentDevice == null || !currentDevice.online){
 					CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 					return;
 				}
@@ -1244,7 +1245,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 			public void onClick(DialogInterface dialog, int id) {
 				// When the device is offline, the confirmation dialog stays open after the toast,
 				// because dismiss runs only in the else branch.
-				if(!currentDevice.online){
+				if(currentDevice == null || !currentDevice.online){
 					CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 					return;
 				}else{
@@ -1336,7 +1337,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 	public void pauseRemoteTasks(){
 		// Counters are untouched when the device is offline, so a previous batch's state is left
 		// as is.
-		if(!currentDevice.online){
+		if(currentDevice == null || !currentDevice.online){
 			CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 			return;
 		}
@@ -1359,7 +1360,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 	 * 删除远程任务
 	 */
 	public void deleteRemoteTasks(boolean willDeleteFile){
-		if(!currentDevice.online){
+		if(currentDevice == null || !currentDevice.online){
 			CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 			return;
 		}
@@ -1379,7 +1380,7 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 	 * 继续远程下载
 	 */
 	public void resumeRemoteTasks(){
-		if(!currentDevice.online){
+		if(currentDevice == null || !currentDevice.online){
 			CommonUtils.showToast(RemoteTaskActivity.this, "所选设备不在线", Toast.LENGTH_LONG);
 			return;
 		}
@@ -1466,11 +1467,11 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 		@Override
 		public void onItemClick2(AdapterView<?> parent, View view, int position,long id) {
 			mListPopupWindow.dismiss();
-			// The last entry is always the "add device" row. devices includes that row, so with 7
-			// real devices the size is 8 and binding is refused. Adding is allowed with at most 6
+			// The last entry is always the "add device" row. devices includes that row, so with 8
+			// real devices the size is 9 and binding is refused. Adding is allowed with at most 7
 			// bound.
 			if (position == devices.size()-1) {
-				if (devices.size() < 8) {
+				if (devices.size() <= 8) {
 					AddDeviceMenuPop();
 				} else {
 					CommonUtils.showToast(RemoteTaskActivity.this, "不能在绑定设备了，最多只能绑定8个设备！",Toast.LENGTH_LONG);

@@ -111,6 +111,16 @@ public class RemoteTaskDefaultDownloadPathActivity extends Activity {
 		
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		
+		// Detach from the shared instance (reset installs an idle handler, so late replies land
+		// nowhere); onResume registers the handler again.
+		remoteControl.reset();
+		mHander.removeCallbacksAndMessages(null);
+	}
+	
 	class PathListAdapter extends BaseAdapter
 	{
 		private LayoutInflater inflater;

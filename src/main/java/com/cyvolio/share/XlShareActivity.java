@@ -187,7 +187,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
         mAsyncThread.start();
         mDownloadEndine = DownloadEngine.getInstance(this);
         mDownloadEndine.loadAllDownloadTasks();
-        msp = getSharedPreferences(PREFERENCES, Context.MODE_WORLD_WRITEABLE);
+        msp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         msp.edit();
         mLoadingDialog = new ProgressDialog2(this);
         update();

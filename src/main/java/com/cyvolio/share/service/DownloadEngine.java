@@ -156,7 +156,7 @@ public class DownloadEngine {
     mTaskListAll = new ArrayList<TaskInfo>();
     mLixianTasks = new ArrayList<TaskInfo>();
     mBtTasks = new ArrayList<TaskInfo>();
-    mPrefs = context.getSharedPreferences("downloadSetting", 2);
+    mPrefs = context.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
     mPrefsEditor = mPrefs.edit();
     mBasePath = "/data/data/" + mContext.getPackageName() + "/Thunder/";
     String sdCardPath = CommonUtils.getExternalStoragePath();
@@ -488,8 +488,8 @@ public class DownloadEngine {
           e.printStackTrace();
         }
       }
+      mLixianLoading = true;
     }
-    mLixianLoading = true;
     if (mLixianTasks != null)
       mLixianTasks.clear();
     int ret = getAllLixianTasks(page_num, page_size);
@@ -975,7 +975,7 @@ public class DownloadEngine {
       if (mCreateHandler != null) {
         Message msg = mCreateHandler.obtainMessage();
         msg.what = 100;
-        msg.arg1 = ret;
+        msg.arg1 = 0;
         Bundle data = new Bundle();
         data.putString("url", info.mUrl);
         msg.setData(data);

@@ -55,8 +55,10 @@ public class DownloadService extends Service {
     
     @Override
     public void onStart(Intent intent, int startId) {
-        connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(connectivityReceiver, connectivityFilter);
+        if (connectivityFilter == null) {
+            connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+            registerReceiver(connectivityReceiver, connectivityFilter);
+        }
     }
 
     @Override

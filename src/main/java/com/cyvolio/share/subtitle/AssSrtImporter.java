@@ -107,6 +107,11 @@ public class AssSrtImporter implements SubtitleImporter{
 				}
 			}
 		}
+		try {
+			reader.close();
+		} catch (IOException e1) {
+			e1.printStackTrace();
+		}
 		return stylePlayResYExist;
 	}
 	
@@ -305,6 +310,7 @@ public class AssSrtImporter implements SubtitleImporter{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			database.close();
 			return false;
 		}finally{
 			try { 

@@ -14,7 +14,7 @@ public class EncodingDetector {
 		String encoding = "GBK";
 
 		byte[] bom = new byte[3];
-		BufferedInputStream bis;
+		BufferedInputStream bis = null;
 		
 		try {
 			bis = new BufferedInputStream(new FileInputStream(file));
@@ -33,12 +33,20 @@ public class EncodingDetector {
 						&& bom[2] == (byte) 0xBF) {
 					encoding = "UTF-8";
 				}
-				// Close runs only when at least one byte was read.
+				// Reset and close here; the finally block closes the stream on every other path.
 				bis.reset();
 				bis.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (bis != null) {
+				try {
+					bis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return encoding;

@@ -32,6 +32,7 @@ import com.cyvolio.share.view.ProgressDialog2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -168,13 +169,14 @@ public class UpdateChecker {
     }
     new Thread() {
       public void run() {
+        InputStream inputStream = null;
         try { // 获得xml数据
           // "4.4.2" -> "4.4"; a short release such as "14" is sent whole
           String sys = Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length()));
           String url = "http://update.example/evc?ver=" + AppVersion.getVersionName(context) + "&ios="
               + sys + "&prouct_id=19";
 
-          InputStream inputStream = openUrl(url);
+          inputStream = openUrl(url);
           logger.debug("url=" + url);
 
           DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -193,6 +195,14 @@ public class UpdateChecker {
           e.printStackTrace();
           uiHandler.obtainMessage(0, 1, 0).sendToTarget();
           // 检测失败，发送空消息通知更新失败
+        } finally {
+          if (inputStream != null) {
+            try {
+              inputStream.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
       }
     }.start();
@@ -346,14 +356,15 @@ public class UpdateChecker {
       public void run() {
         DefaultHttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(url);
+        InputStream inStream = null;
+        FileOutputStream fos = null;
         try {
           HttpResponse httpResponse = httpClient.execute(httpGet);
           HttpEntity httpEntity = httpResponse.getEntity();
           totalBytes = httpEntity.getContentLength(); // 获得要下载文件的总字节数
 
           startProgressTimer(); // 下载进度timer
-          InputStream inStream = httpEntity.getContent();
-          FileOutputStream fos = null;
+          inStream = httpEntity.getContent();
           if (inStream != null) {
             File file = new File(Environment.getExternalStorageDirectory(), "UpdatePackage.apk");
             fos = new FileOutputStream(file);
@@ -374,13 +385,31 @@ public class UpdateChecker {
             if( progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss(); // 下载半路放弃，有mSD卡突然未挂载现象
             }
+            stopProgressTimer();
             uiHandler.obtainMessage(0, 2, 0).sendToTarget();
         }  catch (Exception e) {
           e.printStackTrace();
           if( progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss(); // 下载半路放弃
           }
+          stopProgressTimer();
           uiHandler.obtainMessage(0, 1, 0).sendToTarget();
+        } finally {
+          try {
+            if (fos != null) {
+              fos.close();
+            }
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+          try {
+            if (inStream != null) {
+              inStream.close();
+            }
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+          httpClient.getConnectionManager().shutdown();
         }
       }
     }.start();

@@ -80,14 +80,25 @@ public class AssetCopier {
 				webFile.delete();
 			
 			InputStream input = manager.open( fromFile );
-			byte[] sourceBytes = new byte[input.available()];
-			if( input.read( sourceBytes ) >= 0 )
+			try
 			{
 				FileOutputStream output = new FileOutputStream( toFile );
-				output.write( sourceBytes );
-				output.close();
+				try
+				{
+					byte[] sourceBytes = new byte[8192];
+					int count;
+					while( ( count = input.read( sourceBytes ) ) != -1 )
+						output.write( sourceBytes, 0, count );
+				}
+				finally
+				{
+					output.close();
+				}
 			}
-			input.close();
+			finally
+			{
+				input.close();
+			}
 			
 		}
 		catch (IOException ex)
@@ -143,8 +154,8 @@ public class AssetCopier {
 		{
 			if( fromDir.contains(".") && !fromDir.equals( "kankan.html" ) )
 			{
-				// a file; its result is not propagated
-				copyAssetFile( manager, fromDir, toDir );
+				// a file; its result is propagated
+				ret = copyAssetFile( manager, fromDir, toDir );
 			}
 			else if( shouldSkipDir( fromDir ) &&
 					!( fromDir.compareTo( "images"  ) == 0 && 

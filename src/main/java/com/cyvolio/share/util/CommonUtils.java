@@ -179,9 +179,9 @@ public class CommonUtils {
 		 */
 		public static void showToast(Context mContext, String text, int duration) {
 			if(toast == null){
-				toast = new Toast(mContext);
+				toast = new Toast(mContext.getApplicationContext());
 			}
-			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) mContext.getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.transient_notification, null);
 			TextView tv = (TextView) layout.findViewById(R.id.message);
 			tv.setText(text);
@@ -355,10 +355,8 @@ public class CommonUtils {
 				
 				// Includes the point, then up to dot digits. Example: 1234567 bytes is 1.177...,
 				// which rounds to "1.18", and dot 1 gives "1.1M".
-				if(idx < 3){				
-					idx ++;
-				}
-				if(idx + dot < 6)
+				idx ++;
+				if(idx + dot <= 6)
 					idx += dot;
 
 				return str.substring(0, idx) + buf;			
@@ -490,12 +488,15 @@ public class CommonUtils {
 						Cursor cursor = context.getContentResolver().query(Uri.parse("content://telephony/carriers/preferapn"), null, null, null, null);
 						if(cursor != null) 
 						{
+							try {
 							cursor.moveToFirst();  
 							String user = cursor.getString(cursor.getColumnIndex("user"));  
 							if(!TextUtils.isEmpty(user) && user.startsWith("ctwap"))
 							{ 
-								cursor.close();
 								return "2g_wap";
+							}
+							} finally {
+								cursor.close();
 							}
 						}
 					}catch(Exception e){
@@ -928,6 +929,13 @@ public class CommonUtils {
 				{
 					try {
 						out.close();
+					} catch (IOException e) {}
+				}
+				
+				if(null != bufferRead)
+				{
+					try {
+						bufferRead.close();
 					} catch (IOException e) {}
 				}
 				

@@ -25,8 +25,8 @@ public class CpuInfo {
 
 				@Override
 				public boolean accept(File pathname) {
-					// Check if filename is "cpu", followed by a single digit number
-					if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+					// Check if filename is "cpu", followed by a number
+					if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
 						return true;
 					}
 					return false;

@@ -206,6 +206,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// On failure the report is kept only in memory and null is returned.
 			crashFileName = null;
 			logger.error("an error occured while writing report file..." + e);
+		} finally {
+			if (trace != null) {
+				try {
+					trace.close();
+				} catch (Exception e) {
+					logger.log(e);
+				}
+			}
 		}
 		return crashFileName;
 	}

@@ -303,9 +303,10 @@ public class FreeStrategyManager {
 					}
 				}
 			} else {
-				if (handler != null) {
-					Message msg = handler.obtainMessage(100);
-					handler.sendMessageDelayed(msg,
+				Handler h = handler;
+				if (h != null) {
+					Message msg = h.obtainMessage(100);
+					h.sendMessageDelayed(msg,
 							1000 * (retryMultiplier *= 2));
 				}
 			}

@@ -211,7 +211,7 @@ public class MyViewPager extends FrameLayout {
                     logger.log("snapToScreen ="+(currentScreen - 1));
                     snapToScreen(currentScreen - 1);
                 } else if (velocityX < -600
-                        && currentScreen < getChildCount() - 1&& guard!=null&&!guard.canScroll()) {
+                        && currentScreen < getChildCount() - 1&& guard!=null&&guard.canScroll()) {
                     // Fling hard enough to move right
                     logger.log("snapToScreen ="+(currentScreen + 1));
                     snapToScreen(currentScreen + 1);

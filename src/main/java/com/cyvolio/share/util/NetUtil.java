@@ -37,7 +37,7 @@ public class NetUtil
 
 	          .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-	      if (!mobNetInfo.isConnected() && !wifiNetInfo.isConnected()) {
+	      if ((mobNetInfo == null || !mobNetInfo.isConnected()) && !wifiNetInfo.isConnected()) {
 
 	        networkType = -1;
 

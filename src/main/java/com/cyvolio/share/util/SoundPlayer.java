@@ -11,7 +11,7 @@ public class SoundPlayer {
     private HashMap<Integer, Integer> soundIds;
     private SoundPool soundPool;
     private int soundResId;
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     public SoundPlayer(Context context, int soundResId) {
         this.context = context;
@@ -30,6 +30,7 @@ public class SoundPlayer {
         if (playing) {
             return false;
         }
+        playing = true;
 
         new Thread(new Runnable() {
             @Override
@@ -53,9 +54,15 @@ public class SoundPlayer {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        int streamId = -1;
-        do {
+        int streamId = soundPool.play(soundIds.get(1), volume, volume, 1, 0, 1f);
+        // play() returns 0 until the sample is loaded; it is retried for about a second.
+        for (int i = 0; streamId == 0 && i < 20; i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return;
+            }
             streamId = soundPool.play(soundIds.get(1), volume, volume, 1, 0, 1f);
-        } while (streamId == 0);
+        }
     }
 }

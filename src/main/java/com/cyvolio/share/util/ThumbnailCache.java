@@ -19,11 +19,13 @@ import com.cyvolio.share.service.TaskInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,7 +46,7 @@ public class ThumbnailCache {
 	private ExecutorService executor = Executors.newFixedThreadPool(3);
 
 	// 缩略图缓存
-	private Map<Integer, SoftReference<Drawable>> thumbnailCache = new HashMap<Integer, SoftReference<Drawable>>();
+	private Map<Integer, SoftReference<Drawable>> thumbnailCache = new ConcurrentHashMap<Integer, SoftReference<Drawable>>();
 	// 主线程handler
 	private Handler handler = new Handler();
 
@@ -240,10 +242,17 @@ public class ThumbnailCache {
 			return 1;
 		}
 
+		boolean created = false;
 		try {
 			// The fetch and decode run on the calling thread; only the view update is posted to
 			// the main thread. A null decode throws in createScaledBitmap and ends as result 2.
-			Bitmap sourceBitmap = BitmapFactory.decodeStream(new URL(addr).openStream());
+			InputStream is = new URL(addr).openStream();
+			Bitmap sourceBitmap;
+			try {
+				sourceBitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 			Bitmap displayBitmap = null;
 			Bitmap formatBitmap = Bitmap.createScaledBitmap(sourceBitmap, iconWidth, iconHeight, true);
 			displayBitmap = Bitmap.createBitmap(formatBitmap, paddingX, paddingY, iconWidth - paddingX * 2, iconHeight - paddingY * 2);
@@ -258,7 +267,7 @@ public class ThumbnailCache {
 			});
 			// The file is written after the post, so the view can show the image even when
 			// compress fails (result 3).
-			file.createNewFile();
+			created = file.createNewFile();
 			FileOutputStream fos = new FileOutputStream(file);
 			boolean isSuccess = ovleridBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			fos.flush();
@@ -275,7 +284,11 @@ public class ThumbnailCache {
 			if (ovleridBitmap != displayBitmap)
 				displayBitmap.recycle();
 			fos.close();
+			if (result != 0)
+				file.delete();
 		} catch (Exception e) {
+			if (created)
+				file.delete();
 			result = 2;
 		}
 		return result;

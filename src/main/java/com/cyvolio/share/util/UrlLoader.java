@@ -65,7 +65,7 @@ public class UrlLoader {
 
 			HttpClient httpclient = new DefaultHttpClient();
 			
-        	if(url.substring(0, 7).equals("http://")) {   // url路径是以http开头
+        	if(url.startsWith("http://") || url.startsWith("https://")) {   // url路径是以http开头
 				try
 				{
 					HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -128,6 +128,7 @@ public class UrlLoader {
                     e.printStackTrace();
                 }
             }
+            httpclient.getConnectionManager().shutdown();
         	
         	thread = null;
 		}

@@ -568,7 +568,8 @@ public class AlertController {
 				alertController.setMessage(message);
 			}
 
-			if (listLayout != 0) {
+			// The frame is looked up in setupView; before installContent there is no content yet.
+			if (listLayout != 0 && alertController.contentView != null) {
 				alertController.setupCustomFrameLayout();
 			}
 

@@ -103,9 +103,9 @@ public class ProgressDialog2 extends CustomDialog {
     }
 
     public void setProgress(int value) {
-        // Progress reaches the bar only between onStart and onStop. At other times it is stored,
+        // Progress reaches the bar once the bar exists. Before that it is stored,
         // replacing any earlier stored value.
-        if (started) {
+        if (progressBar != null) {
             progressBar.setProgress(value);
             notifyHandler();
         } else {
@@ -178,7 +178,7 @@ public class ProgressDialog2 extends CustomDialog {
 
     @Override
     public void setMessage(CharSequence message) {
-        if (progressBar != null) {
+        if (progressBar != null || style == 1) {
             if (style == 1) {
                 super.setMessage(message);
             } else {

@@ -180,13 +180,14 @@ public class VerticalSeekBar extends AbsSeekBar {
         progress += scale * getMax(); // 根据滑动控件缩放比例算出当前进度
         setIndeterminate(false);
         setProgress((int) progress);
-        notifyProgressChanged(false);
+        notifyProgressChanged(true);
     }
 
     private void notifyProgressChanged(boolean fromUser) {
         Drawable thumb = this.thumb;
         if (thumb != null) {
             //根据进度设置thumb的坐标，重绘
+            thumbPosition = getMax() > 0 ? (float) getProgress() / getMax() : 0.0f;
             layoutThumb(getHeight(), thumb, thumbPosition, Integer.MIN_VALUE);
             invalidate();
         }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22-J24: the browser tab's home grid, address and web search, browsing, sniffing and cloud tasks. */
+/** The browser tab's home grid, address and web search, browsing, sniffing and cloud tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 	private static final String NAV = "http://sites.example/site_navigation.cxml";
@@ -65,7 +65,7 @@ public class BrowserTest {
 		NavigationService.put(INDEX, new String(Files.readAllBytes(Paths.get("src/main/assets/search_index.xml")), "UTF-8"));
 	}
 
-	/** J22: the grid fills from the service; delete a shortcut; add one from popular, history and custom. */
+	/** The grid fills from the service; delete a shortcut; add one from popular, history and custom. */
 	@Test
 	public void homeGridShortcuts() throws Exception {
 		NavigationService.put(NAV, nav("片库", "http://web.example/films.html"));
@@ -121,7 +121,7 @@ public class BrowserTest {
 		assertTrue(Harness.waitUntil(() -> Harness.texts(fresh).contains("软件下载"), 8000));
 	}
 
-	/** J23: an address and a keyword typed in, an engine search with a hot keyword, back / forward / refresh / home. */
+	/** An address and a keyword typed in, an engine search with a hot keyword, back / forward / refresh / home. */
 	@Test
 	public void addressSearchAndBrowse() throws Exception {
 		NavigationService.put(INDEX, "<movies><movie_info><title>热片</title></movie_info></movies>");
@@ -165,7 +165,7 @@ public class BrowserTest {
 		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
 	}
 
-	/** J24: a page's links sniffed; cloud tasks from sniffed links (file, torrent, magnet) and a clicked one; one opened. */
+	/** A page's links sniffed; cloud tasks from sniffed links (file, torrent, magnet) and a clicked one; one opened. */
 	@Test
 	public void sniffAndCreateCloudTasks() throws Exception {
 		CloudListTest.clear();

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11 and J12: a BT task's sub-files, and a cloud file fetched to the phone in the version chosen. */
+/** A BT task's sub-files, and a cloud file fetched to the phone in the version chosen. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFetchTest {
 	private static final long DEMO = CloudListTest.DEMO;

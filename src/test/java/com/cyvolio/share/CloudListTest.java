@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J07 and J10: the signed-in user's cloud task list, its tabs and hints, and the actions on tasks. */
+/** The signed-in user's cloud task list, its tabs and hints, and the actions on tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudListTest {
 	static final long DEMO = 10001;

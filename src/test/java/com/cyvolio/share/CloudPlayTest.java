@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J14 and J15: cloud play from the cloud list and from the play history, the trial limit. */
+/** Cloud play from the cloud list and from the play history, the trial limit. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudPlayTest {
 	private static final long DEMO = 10001;
@@ -123,7 +123,7 @@ public class CloudPlayTest {
 		assertTrue(Harness.waitUntil(() -> WebServices.requests("media.example").stream()
 				.anyMatch(r -> r.path.startsWith("/480/")) && player.mSeekBar.getProgress() >= 3, 15000));
 		assertEquals(1, player.mCurPlayMode.getQuality());
-		// J34: the player's own play statistics for this file reached the statistics service.
+		// The player's own play statistics for this file reached the statistics service.
 		assertTrue(Harness.waitUntil(() -> WebServices.requests("stat.vod.example").stream().anyMatch(r -> "filebuffer".equals(r.params.get("f"))
 				&& movie.gcid.equals(r.params.get("gcid")) && "movie.mp4".equals(r.params.get("name")) && "10001".equals(r.params.get("u"))), 5000));
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J08 and J09: cloud tasks created from a link, from a .torrent file, and the create-task hub. */
+/** Cloud tasks created from a link, from a .torrent file, and the create-task hub. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateCloudTaskTest {
 	private static final long DEMO = CloudListTest.DEMO;

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J20, J21, J35 and the download notifications of J06: the local downloads tab over real HTTP downloads,
+ * The local downloads tab over real HTTP downloads with their notifications,
  * the start-up scan of the download folder, the download service's network rules.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16-J19: local play with its saved position, the player controls, the native player, subtitles. */
+/** Local play with its saved position, the player controls, the native player, subtitles. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlayTest {
 	private File dir;

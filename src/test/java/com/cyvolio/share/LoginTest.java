@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J02: logging in, and the messages of a refused login. */
+/** Logging in, and the messages of a refused login. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 	@Before

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J05: logging out from the More tab, and the forced logout when the account signs in elsewhere. */
+/** Logging out from the More tab, and the forced logout when the account signs in elsewhere. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 	private Activity main;

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J06: the main screen's tabs, its options menu and leaving it. */
+/** The main screen's tabs, its options menu and leaving it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private XlShareActivity main;

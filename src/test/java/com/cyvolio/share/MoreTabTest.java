@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J25 and J27: the rows of the More tab and the screens they open. */
+/** The rows of the More tab and the screens they open. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 	private Application app;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** J32: QR codes before the camera become cloud tasks, bound devices and device keys. */
+/** QR codes before the camera become cloud tasks, bound devices and device keys. */
 @RunWith(RobolectricTestRunner.class)
 public class QrScanTest {
 	private static final long DEMO = RemoteDownloadTest.DEMO;

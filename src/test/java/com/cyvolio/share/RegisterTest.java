@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J03: registering from the login screen, then logging in with the new account. */
+/** Registering from the login screen, then logging in with the new account. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
 	private Activity login;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J29-J31: binding devices, their tasks, sending a cloud task to one. */
+/** Binding devices, their tasks, sending a cloud task to one. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteDownloadTest {
 	static final long DEMO = 10001;

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** J33 and J34: crash reports and statistics reports reaching their servers (play statistics: CloudPlayTest). */
+/** Crash reports and statistics reports reaching their servers (play statistics: CloudPlayTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 	private Application app;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J26: the download settings and the folder picker, taking effect in the engine. */
+/** The download settings and the folder picker, taking effect in the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	@Test

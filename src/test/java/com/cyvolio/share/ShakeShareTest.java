@@ -26,7 +26,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: shaking shares the selected cloud tasks and fetches those shared by others; the shake settings. */
+/** Shaking shares the selected cloud tasks and fetches those shared by others; the shake settings. */
 @RunWith(RobolectricTestRunner.class)
 public class ShakeShareTest {
 	static final long DEMO = 10001, FRIEND = 10002;

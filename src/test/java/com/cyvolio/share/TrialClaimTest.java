@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J04: the trial-membership claim after login and the routing on its answer. */
+/** The trial-membership claim after login and the routing on its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class TrialClaimTest {
 	@Before

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J28: the update check against the update service, automatic at the main screen and by hand. */
+/** The update check against the update service, automatic at the main screen and by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	private static final byte[] PACKAGE = "new package".getBytes();

@@ -369,7 +369,7 @@ public class BTListActivity extends FragmentActivity {
 							CommonUtils.showMessageDialog(loadingDialog, "正在下载");
 							log.write("正在下载");
 
-							downloadEngine.deleteLixianTasks(tasks);
+							downloadEngine.downloadLixianTasks(tasks);
 							// Leaving the mode clears the flags but not the list, so tasks still
 							// holds the batch when it is sent to assistHandler below.
 							onBackKey();

@@ -530,7 +530,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             this.downloadEngine.reDownloadLxTasks(tasks);
                         } else {
                             CommonUtils.showMessageDialog(this.loadingDialog, "正在下载");
-                            this.downloadEngine.deleteLixianTasks(tasks);
+                            this.downloadEngine.downloadLixianTasks(tasks);
                             this.assistHandler.obtainMessage(1, tasks).sendToTarget();
                             StatReporter.getInstance(this.hostActivity).reportLxOperation(2, 0, this.mSourceType);
                         }

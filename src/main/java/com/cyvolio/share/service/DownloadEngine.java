@@ -2064,7 +2064,7 @@ public class DownloadEngine {
   /**
    * Queues the list on the message thread, where what 1005 passes it to addDownloadTaskList.
    */
-  public void deleteLixianTasks(List<TaskInfo> mLixianDource) {
+  public void downloadLixianTasks(List<TaskInfo> mLixianDource) {
     mMessageHandler.obtainMessage(1005, mLixianDource).sendToTarget();
   }
 

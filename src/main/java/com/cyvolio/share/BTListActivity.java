@@ -161,7 +161,7 @@ public class BTListActivity extends FragmentActivity {
 		
 		/**
 		 * Setting mDialogShown makes taps toggle isSelected instead of opening the menu.
-		 * dismissLoading builds and shows the bottom popup.
+		 * showMultiPopup builds and shows the bottom popup.
 		 */
 		private void enterMultiSelectMode() {
 			backBtn.setVisibility(View.VISIBLE);
@@ -172,7 +172,7 @@ public class BTListActivity extends FragmentActivity {
 					R.anim.slide_down);
 			topMultiSelectRelativeLayout.startAnimation(animation);
 			mBTListDetailAdapter.notifyDataSetChanged();
-			dismissLoading();
+			showMultiPopup();
 			updateSelectionBar();
 		}
 
@@ -328,7 +328,7 @@ public class BTListActivity extends FragmentActivity {
 		 * Builds the popup only once, on first use, and shows it on every call. Only the download
 		 * entry, multipLayout2, stays visible.
 		 */
-		protected void dismissLoading() {
+		protected void showMultiPopup() {
 			if (multiPopup == null) {
 				ViewGroup popupMenu = (ViewGroup) ((LayoutInflater) hostActivity
 						.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(

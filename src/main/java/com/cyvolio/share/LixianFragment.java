@@ -718,7 +718,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     }
 
-    public void dismissLoading() {
+    public void notifyLastPlayChanged() {
         if(this.lastPlayAdapter != null) {
             this.lastPlayAdapter.notifyDataSetChanged();
         }

@@ -845,9 +845,9 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 	}
 
 	/**
-	 * Despite the name, asks to confirm a batch delete of the selected tasks.
+	 * Asks to confirm a batch delete of the selected tasks.
 	 */
-	public void dismissLoading() {
+	public void confirmDeleteSelected() {
 		CustomDialog.AlertDialogBuilder deleteBuilder = new CustomDialog.AlertDialogBuilder(
 				hostActivity);
 		deleteBuilder.setMessage(R.string.delete_tasks_confirmation);
@@ -1052,7 +1052,7 @@ public class LocalFragment extends DownloadFragment implements OnClickListener,
 	protected void onBatchAction(int what) {
 		switch (what) {
 		case 0:// delete
-			dismissLoading();
+			confirmDeleteSelected();
 			break;
 		case 1:// start
 			// Resume runs later through the handler. Pause runs at once on the calling thread.

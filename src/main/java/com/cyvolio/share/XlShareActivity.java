@@ -711,7 +711,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
                 }
             } else if (PlayManager.ACTION_SRCINFO.equals(intent.getAction())) {
                 if (lastFragment instanceof LixianFragment) {
-                    ((LixianFragment) lastFragment).dismissLoading();
+                    ((LixianFragment) lastFragment).notifyLastPlayChanged();
                 }
             } else if (PlayManager.ACTION_TOO_MANY_IP.equals(intent.getAction())) {
                 if (lastFragment instanceof LixianFragment) {

@@ -1953,9 +1953,9 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.lixianTasks.clear();
         this.selectedTasks.clear();
         mDialogShown = false;
-        this.downloadEngine.setOfflineHandler((Handler)null);
-        this.downloadEngine.setLxListener((DownloadEngine.LxTaskListener)null);
-        this.lastPlayLoader.setListHandler((Handler)null);
+        this.downloadEngine.setOfflineHandler(null);
+        this.downloadEngine.setLxListener(null);
+        this.lastPlayLoader.setListHandler(null);
         super.onDestroy();
     }
 

@@ -1802,7 +1802,7 @@ public class DownloadEngine {
       // card to once per engine instance.
       if (filesize <= 10 * 1024 * 1024 * 1024L && !mFluxPromptShown) {
         mFluxPromptShown = true;
-        ApiClient.addFluxCard((Handler) null);
+        ApiClient.addFluxCard(null);
       }
       // 应答成功 清除map列表数据
       mRetryCounts.remove(Long.valueOf(lxTaskId));

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.cyvolio.share.cache.VodClient;
 import com.cyvolio.share.provider.database.StatReporter;
@@ -202,17 +203,17 @@ public class AccountManager {
 			}else if(msgtype == 1){
 				loginState = LoginState.COMMON;
 				if(parm1 == -1){
-					CommonUtils.showToast(context,"登录失败,网络连接超时",1);
+					CommonUtils.showToast(context,"登录失败,网络连接超时",Toast.LENGTH_LONG);
 				}else if(parm1 == 2){
-					CommonUtils.showToast(context,"帐号不存在",1);
+					CommonUtils.showToast(context,"帐号不存在",Toast.LENGTH_LONG);
 				}else if(parm1 == 3){
-					CommonUtils.showToast(context,"帐号或密码错误,请重新输入",1);
+					CommonUtils.showToast(context,"帐号或密码错误,请重新输入",Toast.LENGTH_LONG);
 				}else if(parm1 == 1726){
-					CommonUtils.showToast(context,"无网络连接,登录失败",1);
+					CommonUtils.showToast(context,"无网络连接,登录失败",Toast.LENGTH_LONG);
 				}else if(parm1 == 7){
-					CommonUtils.showToast(context,"账号被锁定",1);
+					CommonUtils.showToast(context,"账号被锁定",Toast.LENGTH_LONG);
 				}else{
-					CommonUtils.showToast(context,"服务器忙,请稍后重试",1);
+					CommonUtils.showToast(context,"服务器忙,请稍后重试",Toast.LENGTH_LONG);
 				}
 			}
 			boolean is_vip = false;

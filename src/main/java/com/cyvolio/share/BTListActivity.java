@@ -507,7 +507,7 @@ public class BTListActivity extends FragmentActivity {
 				CommonUtils.dismissMessageDialog(loadingDialog);
 				switch (msg.what) {
 				case 10004:
-					CommonUtils.showToast(BTListActivity.this, "获取任务失败", 1);
+					CommonUtils.showToast(BTListActivity.this, "获取任务失败", Toast.LENGTH_LONG);
 					break;
 				case 10003: {
 					synchronized (new Object()) {

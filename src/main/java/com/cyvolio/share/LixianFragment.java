@@ -31,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.share.broadcast.PlayManager;
 import com.cyvolio.share.cache.ShareFile;
@@ -727,7 +728,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     public void showTooManyUsers() {
         CommonUtils.dismissMessageDialog(this.loadingDialog);
-        CommonUtils.showToast(this.hostActivity, this.getString(R.string.too_much_shared_userid), 0);
+        CommonUtils.showToast(this.hostActivity, this.getString(R.string.too_much_shared_userid), Toast.LENGTH_SHORT);
     }
 
     public void refreshShareState() {
@@ -862,7 +863,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     // With no network, the tab returns early, leaving currentTasks empty and
                     // showing a count of 0.
                     if(!CommonUtils.isDownloadServiceRunningFor(this.hostActivity)) {
-                        CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
+                        CommonUtils.showToast(this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                         this.neighborNameView.setText(this.tabTitles[position] + "(" + 0 + ")");
                         this.listView.onRefreshComplete();
                         return;
@@ -885,7 +886,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     break;
                 case 4:
                     if(!CommonUtils.isDownloadServiceRunningFor(this.hostActivity)) {
-                        CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
+                        CommonUtils.showToast(this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                         this.neighborNameView.setText(this.tabTitles[position] + "(" + 0 + ")");
                         this.setListVisibility(1);
                         return;
@@ -1231,7 +1232,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.shakeSensor.addListener(this.shakeListener);
             // The unsupported-sensor warning is shown only on SDK versions below 16.
             if(!this.shakeSensor.enabled && Build.VERSION.SDK_INT < 16) {
-                CommonUtils.showToast(this.hostActivity, "震动传感器不可用,甩一甩分享功能不可用", 1);
+                CommonUtils.showToast(this.hostActivity, "震动传感器不可用,甩一甩分享功能不可用", Toast.LENGTH_LONG);
             }
         }
     }
@@ -1475,7 +1476,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             });
             builder.create().show();
         } else {
-            CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
+            CommonUtils.showToast(this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
         }
 
     }
@@ -1519,9 +1520,9 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             }
 
             if(this.deletedCount > 0) {
-                CommonUtils.showToast(this.hostActivity, "删除离线任务成功,共删除:" + this.deletedCount + "个任务", 0);
+                CommonUtils.showToast(this.hostActivity, "删除离线任务成功,共删除:" + this.deletedCount + "个任务", Toast.LENGTH_SHORT);
             } else {
-                CommonUtils.showToast(this.hostActivity, "删除离线任务失败", 0);
+                CommonUtils.showToast(this.hostActivity, "删除离线任务失败", Toast.LENGTH_SHORT);
             }
 
             this.neighborNameView.setText(this.tabTitles[this.mSourceType] + "(" + this.currentTasks.size() + ")");
@@ -1560,7 +1561,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 }
             }
         } else {
-            CommonUtils.showToast(this.hostActivity, "删除离线任务失败", 0);
+            CommonUtils.showToast(this.hostActivity, "删除离线任务失败", Toast.LENGTH_SHORT);
         }
 
         if(this.currentTasks.size() == 0) {
@@ -1594,7 +1595,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.openOrPlayTask(task, actionPos);
             }
         } else {
-            CommonUtils.showToast(this.hostActivity, "无网络连接", 1);
+            CommonUtils.showToast(this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
         }
 
     }
@@ -1653,7 +1654,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     // even when this action stopped early.
                     LixianFragment.renewRequested = true;
                     if(!CommonUtils.isDownloadServiceRunningFor(LixianFragment.this.hostActivity)) {
-                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
+                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                     } else if(CommonUtils.checkDownloadAllowed(LixianFragment.this.hostActivity)) {
                         // Saved so onDownlodStarted can animate from this row.
                         LixianFragment.this.pendingView = view;
@@ -1705,7 +1706,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     public void onClick(View v) {
                         dialog.dismiss();
                         if(!CommonUtils.isDownloadServiceRunning()) {
-                            CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
+                            CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                         } else {
                             LixianFragment.renewRequested = true;
                             // A nonzero return is reported at once as a failure; success comes
@@ -1729,7 +1730,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 public void onClick(View v) {
                     dialog.dismiss();
                     if(!CommonUtils.isDownloadServiceRunning()) {
-                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
+                        CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                     } else {
                         LixianFragment.renewRequested = true;
                         LixianFragment.this.downloadEngine.reDownloadLxTask(task.mLxTaskId);
@@ -1900,7 +1901,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                     LixianFragment.this.downloadEngine.deleteDownloadTaskAsync(tasks);
                     StatReporter.getInstance(LixianFragment.this.hostActivity).reportLxOperation(0, 0, LixianFragment.this.mSourceType);
                 } else {
-                    CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", 1);
+                    CommonUtils.showToast(LixianFragment.this.hostActivity, "无网络连接", Toast.LENGTH_LONG);
                 }
 
             }
@@ -2197,7 +2198,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         server.isRefreshing = false;
                         if(taskCount != 0) {
                             if(taskCount == 1726) {
-                                CommonUtils.showToast(server.hostActivity, "无网络连接", 0);
+                                CommonUtils.showToast(server.hostActivity, "无网络连接", Toast.LENGTH_SHORT);
                             }
 
                             server.reportLixianStats(0, 0, 0, 3);
@@ -2272,9 +2273,9 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         if(msg.arg1 != 0) {
                             server.isRefreshing = false;
                             if(msg.arg2 != 250 && msg.arg2 != 500) {
-                                CommonUtils.showToast(server.hostActivity, "刷新失败", 1);
+                                CommonUtils.showToast(server.hostActivity, "刷新失败", Toast.LENGTH_LONG);
                             } else {
-                                CommonUtils.showToast(server.hostActivity, "服务器忙，请稍后重试。", 1);
+                                CommonUtils.showToast(server.hostActivity, "服务器忙，请稍后重试。", Toast.LENGTH_LONG);
                             }
 
                             if(server.currentTasks != null && server.currentTasks.size() != 0) {
@@ -2310,7 +2311,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             server.lixianAdapter.notifyDataSetChanged();
                             if(LixianFragment.renewRequested) {
                                 LixianFragment.renewRequested = false;
-                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, 1);
+                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, Toast.LENGTH_LONG);
                             }
 
                             // Example: renewing 3 tasks sets pendingTaskCount to 3; the third
@@ -2319,10 +2320,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                             if(LixianFragment.completedTaskCount == LixianFragment.pendingTaskCount) {
                                 LixianFragment.pendingTaskCount = 0;
                                 LixianFragment.completedTaskCount = 0;
-                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, 1);
+                                CommonUtils.showToast(server.hostActivity, "续期成功，剩余天数:" + livetime, Toast.LENGTH_LONG);
                             }
                         } else {
-                            CommonUtils.showToast(server.hostActivity, "续期失败!", 1);
+                            CommonUtils.showToast(server.hostActivity, "续期失败!", Toast.LENGTH_LONG);
                         }
 
                         if(LixianFragment.completedTaskCount >= LixianFragment.pendingTaskCount) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.cyvolio.share.provider.database.StatReporter;
 import com.cyvolio.share.util.CommonUtils;
@@ -280,7 +281,7 @@ public class RemoteControl {
 		if (errorCode == 0) {
 			switch (taskAction) {
 			case 1:
-				CommonUtils.showToast(context, "暂停任务提交成功", 1);
+				CommonUtils.showToast(context, "暂停任务提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message pauseMsg = activityHandler.obtainMessage();
 					pauseMsg.what = 103;
@@ -291,7 +292,7 @@ public class RemoteControl {
 				}
 				break;
 			case 2:
-				CommonUtils.showToast(context, "继续下载提交成功", 1);
+				CommonUtils.showToast(context, "继续下载提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message resumeMsg = activityHandler.obtainMessage();
 					resumeMsg.what = 102;
@@ -302,7 +303,7 @@ public class RemoteControl {
 				}
 				break;
 			case 3:
-				CommonUtils.showToast(context, "删除任务提交成功", 1);
+				CommonUtils.showToast(context, "删除任务提交成功", Toast.LENGTH_LONG);
 				if (activityHandler != null) {
 					Message destroyMsg = activityHandler.obtainMessage();
 					destroyMsg.what = 101;
@@ -317,9 +318,9 @@ public class RemoteControl {
 			switch (taskAction) {
 			case 1:
 				if (errorCode == -1) {
-					CommonUtils.showToast(context, "暂停任务提交超时", 1);
+					CommonUtils.showToast(context, "暂停任务提交超时", Toast.LENGTH_LONG);
 				} else {
-					CommonUtils.showToast(context, "暂停任务提交失败", 1);
+					CommonUtils.showToast(context, "暂停任务提交失败", Toast.LENGTH_LONG);
 				}
 				if (activityHandler != null) {
 					Message pauseMsg = activityHandler.obtainMessage();
@@ -335,11 +336,11 @@ public class RemoteControl {
 				// For resume, 303 shows the success toast but the handler still receives what 100
 				// with arg1 = 303.
 				if (errorCode == 303) {
-					CommonUtils.showToast(context, "继续下载提交成功", 1);
+					CommonUtils.showToast(context, "继续下载提交成功", Toast.LENGTH_LONG);
 				} else if (errorCode == -1) {
-					CommonUtils.showToast(context, "继续下载提交超时", 1);
+					CommonUtils.showToast(context, "继续下载提交超时", Toast.LENGTH_LONG);
 				} else {
-					CommonUtils.showToast(context, "继续下载提交失败", 1);
+					CommonUtils.showToast(context, "继续下载提交失败", Toast.LENGTH_LONG);
 				}
 				if (activityHandler != null) {
 					Message resumeMsg = activityHandler.obtainMessage();
@@ -353,9 +354,9 @@ public class RemoteControl {
 				break;
 			case 3:
 				if (errorCode == -1) {
-					CommonUtils.showToast(context, "删除任务提交超时", 1);
+					CommonUtils.showToast(context, "删除任务提交超时", Toast.LENGTH_LONG);
 				} else {
-					CommonUtils.showToast(context, "删除任务提交失败", 1);
+					CommonUtils.showToast(context, "删除任务提交失败", Toast.LENGTH_LONG);
 				}
 				if (activityHandler != null) {
 					Message deleteMsg = activityHandler.obtainMessage();
@@ -440,9 +441,9 @@ public class RemoteControl {
 		// silently. -1 is reported as a timeout.
 		if(isNormalGettingTasks) {
 			if(errorCode == -1) {
-				CommonUtils.showToast(context, "获取远程任务列表失败,网络超时", 1);
+				CommonUtils.showToast(context, "获取远程任务列表失败,网络超时", Toast.LENGTH_LONG);
 			}else{
-				CommonUtils.showToast(context, "获取远程任务列表失败，错误码" + errorCode, 1);
+				CommonUtils.showToast(context, "获取远程任务列表失败，错误码" + errorCode, Toast.LENGTH_LONG);
 			}
 		}
 
@@ -681,7 +682,7 @@ public class RemoteControl {
 					case DELETE_DEVICE:
 						ret = deleteDevice(msg.arg1); ////删除设备
 						if(ret != 0) {
-							CommonUtils.showToast(context, "删除设备失败!", 1);
+							CommonUtils.showToast(context, "删除设备失败!", Toast.LENGTH_LONG);
 							if(activityHandler != null) {
 								Message deleteMsg = activityHandler.obtainMessage();
 								deleteMsg.arg1 = msg.arg1;
@@ -838,7 +839,7 @@ public class RemoteControl {
 						String name = (String) msg.obj;
 						int rDeviceError = renameDevice(mDeviceId, name);
 						if(rDeviceError != 0) {
-							CommonUtils.showToast(context, "重命名设备失败", 1);
+							CommonUtils.showToast(context, "重命名设备失败", Toast.LENGTH_LONG);
 							renameDeviceCallBack(mDeviceId, rDeviceError);
 						}
 						break;

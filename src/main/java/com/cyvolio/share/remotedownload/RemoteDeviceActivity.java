@@ -165,10 +165,10 @@ public class RemoteDeviceActivity extends Activity {
 				// cleared. Otherwise the tip is hidden (4 is INVISIBLE).
 				if(devices.size()==0)
 				{
-					noDeviceTipRl.setVisibility(0);
+					noDeviceTipRl.setVisibility(View.VISIBLE);
 					RemoteDeviceStore.clearDeviceInfo();
 				}else{
-					noDeviceTipRl.setVisibility(4);
+					noDeviceTipRl.setVisibility(View.INVISIBLE);
 				}
 				break;
 			}

@@ -18,6 +18,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
+import android.widget.Toast;
 
 import com.cyvolio.share.BrowserFragment;
 import com.cyvolio.share.LixianFragment;
@@ -927,7 +928,7 @@ public class DownloadEngine {
               CommonUtils.getVideoQualityLevel(fileName),
               "" + ret, getDownloadNum(), CommonUtils.getNetworkType(mContext),
               type);
-      CommonUtils.showToast(mContext, desc, 0);
+      CommonUtils.showToast(mContext, desc, Toast.LENGTH_SHORT);
     } else {
       long time = System.currentTimeMillis();
       StatReporter.getInstance(mContext)
@@ -970,7 +971,7 @@ public class DownloadEngine {
           .debug("MainThread 创建任务ret = 0，开始调用downloadTaskListUpdate");
       mTaskListAll.add(0, info);
       refreshDownloadTaskList();
-      CommonUtils.showToast(mContext, "任务" + info.mFileName + "添加成功!", 0);
+      CommonUtils.showToast(mContext, "任务" + info.mFileName + "添加成功!", Toast.LENGTH_SHORT);
       // arg1 is always 0 here, since this is the success branch.
       if (mCreateHandler != null) {
         Message msg = mCreateHandler.obtainMessage();
@@ -1245,7 +1246,7 @@ public class DownloadEngine {
           } else {
             showInfo = "SD卡不存在，无法下载!";
             mOfflineHandler.obtainMessage(12346).sendToTarget();
-            CommonUtils.showToast(mContext, showInfo, 1);
+            CommonUtils.showToast(mContext, showInfo, Toast.LENGTH_LONG);
             return;
           }
 
@@ -1329,9 +1330,9 @@ public class DownloadEngine {
     if (mBtHandler != null)
       mBtHandler.obtainMessage(12346).sendToTarget();
     if (add_task_count > 0) {
-      CommonUtils.showToast(mContext, "共有" + add_task_count + "个任务添加成功!", 0);
+      CommonUtils.showToast(mContext, "共有" + add_task_count + "个任务添加成功!", Toast.LENGTH_SHORT);
     } else {
-      CommonUtils.showToast(mContext, "添加任务失败", 0);
+      CommonUtils.showToast(mContext, "添加任务失败", Toast.LENGTH_SHORT);
     }
 
   }
@@ -1393,7 +1394,7 @@ public class DownloadEngine {
       }
       if (mTaskListListener != null)
         mTaskListListener.onTaskListChanged(mTaskListAll);
-      CommonUtils.showToast(mContext, "删除任务成功!", 1);
+      CommonUtils.showToast(mContext, "删除任务成功!", Toast.LENGTH_LONG);
     }
   }
 
@@ -1515,7 +1516,7 @@ public class DownloadEngine {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        CommonUtils.showToast(mContext, "删除任务成功!", 1);
+        CommonUtils.showToast(mContext, "删除任务成功!", Toast.LENGTH_LONG);
         sLogger.info("end deleteDownloadTask -" + taskId);
         if (mTaskListListener != null)
           mTaskListListener.onTaskListChanged(mTaskListAll);
@@ -2190,7 +2191,7 @@ public class DownloadEngine {
       int task_type) {
     sLogger.info(" createLxTaskCallBackNotify  start ,result =" + result + ",offlineHandler=" + mOfflineHandler);
     if (result == 0) {
-      CommonUtils.showToast(mContext, "重新下载成功，请返回列表顶部查看", 0);
+      CommonUtils.showToast(mContext, "重新下载成功，请返回列表顶部查看", Toast.LENGTH_SHORT);
       int ret = deleteOverdueLxTaskById(old_task_id);
       sLogger.info(" createLxTaskCallBackNotify  start ,ret =" + ret);
 
@@ -2201,15 +2202,15 @@ public class DownloadEngine {
         getLxBTTaskInfo(lxTaskId);
       }
     } else if (result == 107538) {
-      CommonUtils.showToast(mContext, "重新下载离线任务失败，离线空间不足", 0);
+      CommonUtils.showToast(mContext, "重新下载离线任务失败，离线空间不足", Toast.LENGTH_SHORT);
     } else if (result == 102409) {
-      CommonUtils.showToast(mContext, "重新下载离线任务失败，任务已存在", 0);
+      CommonUtils.showToast(mContext, "重新下载离线任务失败，任务已存在", Toast.LENGTH_SHORT);
     } else if (result == 11) {
-      CommonUtils.showToast(mContext, "种子文件获取失败", 0);
+      CommonUtils.showToast(mContext, "种子文件获取失败", Toast.LENGTH_SHORT);
     } else if (result == -1) {
-      CommonUtils.showToast(mContext, "重新下载离线任务失败，网络超时", 0);
+      CommonUtils.showToast(mContext, "重新下载离线任务失败，网络超时", Toast.LENGTH_SHORT);
     } else {
-      CommonUtils.showToast(mContext, "重新下载离线任务失败,错误码:" + result, 0);
+      CommonUtils.showToast(mContext, "重新下载离线任务失败,错误码:" + result, Toast.LENGTH_SHORT);
     }
 
     if (mOfflineHandler != null) {

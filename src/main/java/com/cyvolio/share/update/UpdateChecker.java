@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cyvolio.share.R;
 import com.cyvolio.share.XlShareApplication;
@@ -154,7 +155,7 @@ public class UpdateChecker {
       CommonUtils.dismissMessageDialog(loadingDialog); // 返回失败的时候先把加载检查的进度框先关闭
     }
     if (!TextUtils.isEmpty(msg)){
-      CommonUtils.showToast(context, msg, 0);
+      CommonUtils.showToast(context, msg, Toast.LENGTH_SHORT);
     }
   }
   
@@ -308,7 +309,7 @@ public class UpdateChecker {
         if (CommonUtils.isExternalStorageMounted()) {
           downloadApk(latestUrl);
         } else {
-          CommonUtils.showToast(context, "SD卡不存在，无法下载!", 0);
+          CommonUtils.showToast(context, "SD卡不存在，无法下载!", Toast.LENGTH_SHORT);
         }
       }
     });

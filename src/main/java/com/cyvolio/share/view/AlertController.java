@@ -346,7 +346,7 @@ public class AlertController {
 			android.widget.LinearLayout.LayoutParams layoutparams = new android.widget.LinearLayout.LayoutParams(
 					-1, -2);
 			linearlayout.addView(customTitleView, layoutparams);
-			window.findViewById(R.id.title_template).setVisibility(8);
+			window.findViewById(R.id.title_template).setVisibility(View.GONE);
 
 		} else {
 			flag = !TextUtils.isEmpty(title);
@@ -367,12 +367,12 @@ public class AlertController {
 							iconView.getPaddingTop(),
 							iconView.getPaddingRight(),
 							iconView.getPaddingBottom());
-					iconView.setVisibility(8);
+					iconView.setVisibility(View.GONE);
 				}
 			} else {
-				window.findViewById(R.id.title_template).setVisibility(8);
-				iconView.setVisibility(8);
-				linearlayout.setVisibility(8);
+				window.findViewById(R.id.title_template).setVisibility(View.GONE);
+				iconView.setVisibility(View.GONE);
+				linearlayout.setVisibility(View.GONE);
 				flag = false;
 			}
 
@@ -391,13 +391,13 @@ public class AlertController {
 			if (message != null)
 				messageView.setText(message);
 			else {
-				messageView.setVisibility(8);
+				messageView.setVisibility(View.GONE);
 				if (listView != null) {
 					linearLayout.addView(listView, new LinearLayout.LayoutParams(-1, -1));
 					
 					linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, 0, 1.0F));
 				} else {
-					linearLayout.setVisibility(8);
+					linearLayout.setVisibility(View.GONE);
 				}
 			}
 	}

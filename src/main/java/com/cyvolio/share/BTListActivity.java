@@ -135,7 +135,7 @@ public class BTListActivity extends FragmentActivity {
 		 * AppConfig.testMode off.
 		 */
 		public void exitOrFinish() {
-			if (mDialogShown) {
+			if (isMultiSelectMode) {
 				onBackKey();
 				multiPopup.dismiss();
 			} else {
@@ -160,13 +160,13 @@ public class BTListActivity extends FragmentActivity {
 		}
 		
 		/**
-		 * Setting mDialogShown makes taps toggle isSelected instead of opening the menu.
+		 * Setting isMultiSelectMode makes taps toggle isSelected instead of opening the menu.
 		 * showMultiPopup builds and shows the bottom popup.
 		 */
 		private void enterMultiSelectMode() {
 			backBtn.setVisibility(View.VISIBLE);
 			logo1.setVisibility(View.GONE);
-			mDialogShown = true;
+			isMultiSelectMode = true;
 			neighborNameView.setText("");
 			Animation animation = AnimationUtils.loadAnimation(BTListActivity.this,
 					R.anim.slide_down);
@@ -315,7 +315,7 @@ public class BTListActivity extends FragmentActivity {
 		 */
 		@Override
 		protected void onBackKey() {
-			mDialogShown = false;
+			isMultiSelectMode = false;
 			for (TaskInfo mtask : mDetailList) {
 				mtask.isSelected = false;
 			}
@@ -408,7 +408,7 @@ public class BTListActivity extends FragmentActivity {
 				
 				@Override
 				public void onItemAction(View view, int position, TaskInfo data) {
-					if (mDialogShown) {
+					if (isMultiSelectMode) {
 						data.isSelected = !data.isSelected;
 						updateSelectionBar();
 						mBTListDetailAdapter.notifyDataSetChanged();
@@ -451,7 +451,7 @@ public class BTListActivity extends FragmentActivity {
 					mBTListDetailAdapter.setSelectedPosition(position - 1);
 					mBTListDetailAdapter.notifyDataSetChanged();
 
-					if (mDialogShown) {
+					if (isMultiSelectMode) {
 						taskInfo_task.isSelected = !taskInfo_task.isSelected;
 						updateSelectionBar();
 						mBTListDetailAdapter.notifyDataSetChanged();
@@ -470,7 +470,7 @@ public class BTListActivity extends FragmentActivity {
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent,
 						View view, int position, long id) {
-					if (!mDialogShown) {
+					if (!isMultiSelectMode) {
 						enterMultiSelectMode();
 					} else {
 						showTaskMenu(mDetailList.get(position-1), position-1);
@@ -485,7 +485,7 @@ public class BTListActivity extends FragmentActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.btnBack:
-				if (mDialogShown) {
+				if (isMultiSelectMode) {
 					onBackKey();
 					multiPopup.dismiss();
 				} else {

@@ -76,17 +76,17 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
      * Static, so it is shared by every instance. onKeyDown reads it to decide whether back goes to
      * onBackKey or to the host activity.
      */
-    public static boolean mDialogShown = false;
+    public static boolean isMultiSelectMode = false;
     protected boolean mIsRefreshing = false;
     protected View rootView;
-    protected boolean hasPendingUpdate;
+    protected boolean canShare;
     protected MyListView listView;
     private long sizeThreshold = 62914560;
-    protected boolean isLoading;
-    protected boolean mAllowDownload = true;
+    protected boolean canAccept;
+    protected boolean allowShakeToast = true;
     protected int mSourceType = 0;
     protected ProgressDialog2 loadingDialog;
-    protected ShakeShareHelper storageHelper;
+    protected ShakeShareHelper shakeShareHelper;
     
     public static AssistThread assistThread;
     public static Handler assistHandler;
@@ -484,7 +484,7 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if (mDialogShown) {
+            if (isMultiSelectMode) {
                 onBackKey();
             } else {
                 ((XlShareActivity) hostActivity).showDialog(false);

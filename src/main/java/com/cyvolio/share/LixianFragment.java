@@ -66,7 +66,7 @@ import java.util.List;
  * Fragment for the offline task lists. mSourceType picks the view and also indexes tabTitles. Tab
  * 0 shows every task in lixianTasks. Tab 1 shows tasks in state 8 and tab 2 tasks in state 32. Tab
  * 3 shows overdueTasks, which come from their own query. Tab 4 shows play history in lastPlayList.
- * The static mDialogShown marks multi-select mode.
+ * The static isMultiSelectMode marks multi-select mode.
  */
 public class LixianFragment extends DownloadFragment implements View.OnClickListener, DownloadEngine.LxTaskListener, ShakeShareHelper.ShakeCallback {
     /**
@@ -326,7 +326,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 // The first tap outside multi-select, before the quantity hint was ever shown,
                 // only shows the hint and saves that it was shown. The tap does not act on the
                 // task.
-                if(!LixianFragment.mDialogShown && !LixianFragment.this.quantityHintShown) {
+                if(!LixianFragment.isMultiSelectMode && !LixianFragment.this.quantityHintShown) {
                     ToastGuide guide = new ToastGuide(LixianFragment.this.hostActivity);
                     guide.showQuantityTip(LixianFragment.this.neighborNameView);
                     LixianFragment.this.quantityHintShown = true;
@@ -338,10 +338,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         TaskInfo task1 = (TaskInfo)LixianFragment.this.currentTasks.get(position);
                         LixianFragment.this.lixianAdapter.setSelectedPosition(position);
                         LixianFragment.this.lixianAdapter.notifyDataSetChanged();
-                        LixianFragment.this.logger2.debug("isMultiSelectMode=" + LixianFragment.mDialogShown + ",task.isSelected=" + task1.isSelected);
+                        LixianFragment.this.logger2.debug("isMultiSelectMode=" + LixianFragment.isMultiSelectMode + ",task.isSelected=" + task1.isSelected);
                         // In multi-select a tap toggles the selection and refreshes the action
                         // bar; otherwise it opens or plays the task.
-                        if(LixianFragment.mDialogShown) {
+                        if(LixianFragment.isMultiSelectMode) {
                             task1.isSelected = !task1.isSelected;
                             LixianFragment.this.updateMultiSelectBar(0);
                             LixianFragment.this.lixianAdapter.notifyDataSetChanged();
@@ -374,12 +374,12 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
             }
         };
-        // hasPendingUpdate holds the "allow_swing_to_share" preference. A shake is forwarded
+        // canShare holds the "allow_swing_to_share" preference. A shake is forwarded
         // outside multi-select always, and inside it only when sharing is allowed.
         this.shakeListener = new ShakeDetector.ShakeListener() {
             @Override
             public void onShake() {
-                if(!LixianFragment.mDialogShown || LixianFragment.this.hasPendingUpdate) {
+                if(!LixianFragment.isMultiSelectMode || LixianFragment.this.canShare) {
                     LixianFragment.this.onShake();
                 }
 
@@ -565,7 +565,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     /**
      * Enters multi-select mode. It swaps the title bar for the back button, sets the static
-     * mDialogShown and runs the slide-down animation. Type 0 is for tasks and type 1 for history.
+     * isMultiSelectMode and runs the slide-down animation. Type 0 is for tasks and type 1 for history.
      */
     private void enterMultiSelect(boolean show, int type) {
         this.backButton.setVisibility(View.VISIBLE);
@@ -575,14 +575,14 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.shakeToastImage.setVisibility(View.VISIBLE);
         this.titleDownIcon.setVisibility(View.GONE);
         this.titleLayout.setClickable(false);
-        mDialogShown = true;
+        isMultiSelectMode = true;
         this.neighborNameView.setText("");
         Animation anima = AnimationUtils.loadAnimation(this.hostActivity, R.anim.slide_down);
         this.topBar.startAnimation(anima);
         if(type == 0) {
             // Sharing is allowed, so the shake listener is started so that a shake shares the
             // selection.
-            if(this.hasPendingUpdate) {
+            if(this.canShare) {
                 this.registerShake();
             }
 
@@ -606,7 +606,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.multiPopup.dismiss();
         }
 
-        if(!this.isLoading) {
+        if(!this.canAccept) {
             this.unregisterShake();
         }
 
@@ -623,7 +623,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             this.neighborNameView.setText(this.tabTitles[this.mSourceType] + "(" + this.currentTasks.size() + ")");
         }
 
-        mDialogShown = false;
+        isMultiSelectMode = false;
         // Clears the selection on both lists, because the mode may have been entered from either
         // one.
         Iterator<TaskInfo> taskIterator = this.currentTasks.iterator();
@@ -660,11 +660,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.logger2.debug("onstart");
         super.onStart();
         SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
-        this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
-        this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
-        this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
+        this.canShare = settings.getBoolean("allow_swing_to_share", true);
+        this.canAccept = settings.getBoolean("allow_swing_to_accept", true);
+        this.allowShakeToast = settings.getBoolean("allow_show_shake_toast", true);
         boolean isCurrent = ((XlShareActivity)this.hostActivity).hasFoucus;
-        if(this.isLoading && isCurrent) {
+        if(this.canAccept && isCurrent) {
             this.registerShake();
         }
 
@@ -996,7 +996,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             public void onClick(View v) {
                 // The tab menu is not offered in multi-select; enterMultiSelect also makes the
                 // title unclickable.
-                if(!LixianFragment.mDialogShown) {
+                if(!LixianFragment.isMultiSelectMode) {
                     LixianFragment.this.showPopupMenu(0);
                 }
             }
@@ -1013,7 +1013,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.listView.setOnRefreshListener(new MyListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if(LixianFragment.mDialogShown) {
+                if(LixianFragment.isMultiSelectMode) {
                     LixianFragment.this.onBackKey();
                 }
 
@@ -1053,10 +1053,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 if(position > LixianFragment.this.currentTasks.size()) {
                     handled = true;
                 } else {
-                    LixianFragment.this.logger2.debug("isRefreshing=" + LixianFragment.this.isRefreshing + ",isMultiSelectMode=" + LixianFragment.mDialogShown);
+                    LixianFragment.this.logger2.debug("isRefreshing=" + LixianFragment.this.isRefreshing + ",isMultiSelectMode=" + LixianFragment.isMultiSelectMode);
                     // Multi-select cannot start during a refresh, because the list may be replaced
                     // under the selection.
-                    if(!LixianFragment.this.isRefreshing && !LixianFragment.mDialogShown) {
+                    if(!LixianFragment.this.isRefreshing && !LixianFragment.isMultiSelectMode) {
                         int index = position - 1;
                         if(index >= 0 && index < LixianFragment.this.currentTasks.size()) {
                             LixianFragment.this.currentTasks.get(index).isSelected = true;
@@ -1107,7 +1107,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 // no action.
                 if(position > LixianFragment.this.lastPlayItems.size()) {
                     handled = true;
-                } else if(!LixianFragment.this.loadingMore && !LixianFragment.mDialogShown) {
+                } else if(!LixianFragment.this.loadingMore && !LixianFragment.isMultiSelectMode) {
                     LixianFragment.this.lastPlayItems.get(position - 1).checked = true;
                     LixianFragment.this.enterMultiSelect(true, 1);
                     handled = true;
@@ -1126,7 +1126,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 if(position <= LixianFragment.this.lastPlayItems.size()) {
                     LixianFragment.this.lastPlayAdapter.setSelectedPosition(position - 1);
                     ShareFile item = LixianFragment.this.lastPlayItems.get(position - 1);
-                    if(LixianFragment.mDialogShown) {
+                    if(LixianFragment.isMultiSelectMode) {
                         item.checked = !item.checked;
                         LixianFragment.this.updateMultiSelectBar(1);
                         LixianFragment.this.lastPlayAdapter.notifyDataSetChanged();
@@ -1179,18 +1179,18 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.lastPlayLoader.setListHandler(this.refreshHandler);
         this.setHasOptionsMenu(true);
         this.lixianTasks = new ArrayList<TaskInfo>();
-        this.storageHelper = new ShakeShareHelper(this.hostActivity);
-        this.storageHelper.setCallback(this);
+        this.shakeShareHelper = new ShakeShareHelper(this.hostActivity);
+        this.shakeShareHelper.setCallback(this);
         SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
-        this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
-        this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
-        this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
+        this.canShare = settings.getBoolean("allow_swing_to_share", true);
+        this.canAccept = settings.getBoolean("allow_swing_to_accept", true);
+        this.allowShakeToast = settings.getBoolean("allow_show_shake_toast", true);
         PrefsHelper prefs = PrefsHelper.create(this.hostActivity);
         this.lixianHelpShown = prefs.getBoolean("show_lx_remote_help", false);
         this.remoteFirstUse = prefs.getBoolean("remote_is_first_use", true);
-        // isLoading holds "allow_swing_to_accept"; the shake listener starts only when accepting
+        // canAccept holds "allow_swing_to_accept"; the shake listener starts only when accepting
         // is allowed.
-        if(this.isLoading) {
+        if(this.canAccept) {
             this.registerShake();
         }
     }
@@ -1206,22 +1206,22 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 this.shakeSoundPlayer.playInBackground();
             }
 
-            this.logger2.debug("shake isMultiSelectMode=" + mDialogShown + ",canShare=" + this.hasPendingUpdate);
-            if(mDialogShown) {
-                if(this.hasPendingUpdate) {
+            this.logger2.debug("shake isMultiSelectMode=" + isMultiSelectMode + ",canShare=" + this.canShare);
+            if(isMultiSelectMode) {
+                if(this.canShare) {
                     List<TaskInfo> list = this.getSelectedTasks();
                     this.logger2.debug("shake list=" + list.size());
                     if(list.size() == 0) {
                         new ToastGuide(this.hostActivity).showNoSelectionTip();
                     } else {
-                        this.storageHelper.shareTasks(list);
+                        this.shakeShareHelper.shareTasks(list);
                     }
                 }
             } else {
                 // Set so the shake listener survives pause, focus loss and unlock until
                 // onVisibleChanged clears it.
                 this.shakeGetNeighborList = true;
-                this.storageHelper.requestNeighborList();
+                this.shakeShareHelper.requestNeighborList();
             }
         }
     }
@@ -1402,11 +1402,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         }
 
         SharedPreferences settings = this.hostActivity.getSharedPreferences("downloadSetting", Context.MODE_PRIVATE);
-        this.hasPendingUpdate = settings.getBoolean("allow_swing_to_share", true);
-        this.isLoading = settings.getBoolean("allow_swing_to_accept", true);
-        this.mAllowDownload = settings.getBoolean("allow_show_shake_toast", true);
-        if(this.storageHelper != null) {
-            this.storageHelper.resume();
+        this.canShare = settings.getBoolean("allow_swing_to_share", true);
+        this.canAccept = settings.getBoolean("allow_swing_to_accept", true);
+        this.allowShakeToast = settings.getBoolean("allow_show_shake_toast", true);
+        if(this.shakeShareHelper != null) {
+            this.shakeShareHelper.resume();
         }
 
         // A neighbor-list request is still pending, so shaking stays active.
@@ -1953,7 +1953,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.logger2.debug("onDestroy");
         this.lixianTasks.clear();
         this.selectedTasks.clear();
-        mDialogShown = false;
+        isMultiSelectMode = false;
         this.downloadEngine.setOfflineHandler(null);
         this.downloadEngine.setLxListener(null);
         this.lastPlayLoader.setListHandler(null);
@@ -2051,11 +2051,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         this.logger2.debug("onWindowFocusChanged hasFocus=" + focus + " isShakeGetNeiBorList = " + this.shakeGetNeighborList);
         super.onVisibleChanged(focus);
         if(focus) {
-            if(!this.storageHelper.isDialogShowing()) {
+            if(!this.shakeShareHelper.isDialogShowing()) {
                 this.shakeGetNeighborList = false;
             }
 
-            if(this.isLoading || mDialogShown && this.hasPendingUpdate) {
+            if(this.canAccept || isMultiSelectMode && this.canShare) {
                 this.registerShake();
             }
         } else if(!this.shakeGetNeighborList) {
@@ -2103,7 +2103,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             }
 
             this.logger2.debug("tempList before sort is " + tempList.size());
-            if(!mDialogShown) {
+            if(!isMultiSelectMode) {
                 this.handler.obtainMessage(10003, tempList).sendToTarget();
             }
         }
@@ -2379,7 +2379,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             // In multi-select the button toggles the selection. Otherwise the first use on a
             // non-BT task shows the remote tip once for this instance, and later uses open the
             // task menu.
-            if(LixianFragment.mDialogShown) {
+            if(LixianFragment.isMultiSelectMode) {
                 task.isSelected = !task.isSelected;
                 LixianFragment.this.updateMultiSelectBar(0);
                 LixianFragment.this.lixianAdapter.notifyDataSetChanged();

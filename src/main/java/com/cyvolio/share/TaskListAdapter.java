@@ -102,9 +102,9 @@ public class TaskListAdapter extends BaseAdapter {
 		final TaskInfo task = this.getTask(position);
 		// The static edit-mode flag chooses the checkbox or the download icon; a change in the
 		// flag needs a refresh to show.
-		holder.checkBox.setVisibility(DownloadFragment.mDialogShown ? View.VISIBLE
+		holder.checkBox.setVisibility(DownloadFragment.isMultiSelectMode ? View.VISIBLE
 				: View.INVISIBLE);
-		holder.downloadImage.setVisibility(!DownloadFragment.mDialogShown ? View.VISIBLE
+		holder.downloadImage.setVisibility(!DownloadFragment.isMultiSelectMode ? View.VISIBLE
 				: View.INVISIBLE);
 
 		holder.checkBox

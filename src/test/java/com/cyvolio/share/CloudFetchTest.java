@@ -34,7 +34,7 @@ public class CloudFetchTest {
 	@Before
 	public void setUp() {
 		Harness.app();
-		DownloadFragment.mDialogShown = false;
+		DownloadFragment.isMultiSelectMode = false;
 		CloudListTest.clear();
 		CloudStore.CloudTask bt = new CloudStore.CloudTask();
 		bt.name = "show";

@@ -21,7 +21,7 @@ public class CloudListTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.app();
-		DownloadFragment.mDialogShown = false;
+		DownloadFragment.isMultiSelectMode = false;
 		clear();
 		add("movie.mp4", 8);
 		add("notes.txt", 8);

@@ -36,7 +36,7 @@ public class ShakeShareTest {
 	public void setUp() {
 		Harness.app();
 		DownloadService.netAvailable = true;
-		DownloadFragment.mDialogShown = false;
+		DownloadFragment.isMultiSelectMode = false;
 		for (long user : new long[] { DEMO, FRIEND }) {
 			for (CloudStore.CloudTask t : CloudStore.tasks(user)) {
 				CloudStore.remove(user, t.id);
@@ -76,7 +76,7 @@ public class ShakeShareTest {
 		View row = list.listView.getChildAt(1);
 		int position = list.listView.getPositionForView(row);
 		list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, row, position, position);
-		assertTrue(DownloadFragment.mDialogShown);
+		assertTrue(DownloadFragment.isMultiSelectMode);
 	}
 
 	/** The host moves the screen to the background (another screen comes on top of it). */
@@ -100,13 +100,13 @@ public class ShakeShareTest {
 		longPressFirst(demo);
 		shake();
 		assertTrue(Harness.waitUntil(() -> "分享成功".equals(Harness.toast()), 5000));
-		assertFalse(DownloadFragment.mDialogShown);
+		assertFalse(DownloadFragment.isMultiSelectMode);
 		assertTrue(Harness.waitUntil(() -> soundPlayed(demo), 3000));
 		leave(demo);
 
 		LixianFragment friend = cloudList("friend@example.com", "friend1234", 0);
 		shake();
-		assertTrue(Harness.waitUntil(() -> friend.storageHelper.isDialogShowing(), 5000));
+		assertTrue(Harness.waitUntil(() -> friend.shakeShareHelper.isDialogShowing(), 5000));
 		Screen.tap("shared.mp4");
 		assertTrue(Harness.waitUntil(() -> title(friend).equals("全部任务(1)"), 5000));
 		assertEquals("已添加到离线任务", Harness.toast());
@@ -126,7 +126,7 @@ public class ShakeShareTest {
 		shake();
 		assertTrue(Harness.waitUntil(() -> "选中任务后摇一摇手机即可分享".equals(Harness.toast()), 3000));
 		assertEquals(asked, WebServices.requests("share-api.example").size());
-		assertTrue(DownloadFragment.mDialogShown);
+		assertTrue(DownloadFragment.isMultiSelectMode);
 	}
 
 	@Test

@@ -80,9 +80,9 @@ public class BtLastPlayAdapter extends BaseAdapter {
 				: R.drawable.icon_movie);
 		ImageView check = (ImageView) convertView.findViewById(R.id.checkBoxSelect);
 		check.setImageResource(item.checked ? R.drawable.check_click : R.drawable.check_common);
-		check.setVisibility(DownloadFragment.mDialogShown && !item.hidden ? View.VISIBLE : View.INVISIBLE);
+		check.setVisibility(DownloadFragment.isMultiSelectMode && !item.hidden ? View.VISIBLE : View.INVISIBLE);
 		View button = convertView.findViewById(R.id.download_image);
-		button.setVisibility(DownloadFragment.mDialogShown && !item.hidden ? View.INVISIBLE : View.VISIBLE);
+		button.setVisibility(DownloadFragment.isMultiSelectMode && !item.hidden ? View.INVISIBLE : View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

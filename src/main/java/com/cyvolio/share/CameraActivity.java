@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CustomViewfinderView;
-import com.google.zxing.client.android.a.h;
+import com.google.zxing.client.android.camera.h;
 import com.cyvolio.share.browser.TorrentDownloader;
 import com.cyvolio.share.createtask.UrlRequester;
 import com.cyvolio.share.provider.database.StatReporter;

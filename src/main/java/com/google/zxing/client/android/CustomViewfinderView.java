@@ -56,11 +56,11 @@ public final class CustomViewfinderView extends View {
                 // singleton. If c exists but yields no frame, h is not consulted and nothing is
                 // drawn.
                 Rect frame = null;
-                com.google.zxing.client.android.a.c manager = com.google.zxing.client.android.a.c.a();
+                com.google.zxing.client.android.camera.c manager = com.google.zxing.client.android.camera.c.a();
                 if (manager != null) {
                         frame = manager.f();
                 }else {
-                        com.google.zxing.client.android.a.h session = com.google.zxing.client.android.a.h.c();
+                        com.google.zxing.client.android.camera.h session = com.google.zxing.client.android.camera.h.c();
                         if (session != null){
                                 frame = session.j();
                         }

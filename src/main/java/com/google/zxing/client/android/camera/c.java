@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.a;
+package com.google.zxing.client.android.camera;
 
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -71,7 +71,7 @@ public final class c {
     /**
      * Autofocus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.a.a n;
+    private final com.google.zxing.client.android.camera.a n;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
@@ -91,7 +91,7 @@ public final class c {
         l = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
         m = new i(f, l);
-        n = new com.google.zxing.client.android.a.a();
+        n = new com.google.zxing.client.android.camera.a();
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.google.zxing.client.android.a;
+package com.google.zxing.client.android.camera;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -62,7 +62,7 @@ public final class h {
     /**
      * Auto focus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.a.a l;
+    private final com.google.zxing.client.android.camera.a l;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
@@ -82,7 +82,7 @@ public final class h {
         this.d = context;
         this.e = new b(context);
         this.k = new i(e, false);
-        this.l = new com.google.zxing.client.android.a.a(e);
+        this.l = new com.google.zxing.client.android.camera.a(e);
     }
 
     /**

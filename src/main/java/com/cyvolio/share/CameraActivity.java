@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.google.zxing.Result;
 import com.google.zxing.client.android.CustomViewfinderView;
-import com.google.zxing.client.android.camera.h;
+import com.google.zxing.client.android.camera.CameraManager;
 import com.cyvolio.share.browser.TorrentDownloader;
 import com.cyvolio.share.createtask.UrlRequester;
 import com.cyvolio.share.provider.database.StatReporter;
@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener,
-		h.a, com.google.zxing.client.android.j {
+		CameraManager.FramingRectCalculator, com.google.zxing.client.android.j {
 
 	private SurfaceHolder mHolder;
 	private LinearLayout mBackLayout;
@@ -307,10 +307,10 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 				cc.recycle();
 				cc = rotated;
 
-				Rect temp = h.c().j();
+				Rect temp = CameraManager.get().getFramingRect();
 				ShareUtils.logDebug("qrcap", "framingRect.left = " + temp.left + " framingRect.top = " + temp.top + " framingRect.bottom = " + temp.bottom + " framingRect.right = " + temp.right);
 				// Crops a region centered on the rotated image, as wide and high as the Rect from
-				// h.c().j(). Example: a 1080x1920 image and a 480x480 Rect give origin (300, 720).
+				// CameraManager.get().getFramingRect(). Example: a 1080x1920 image and a 480x480 Rect give origin (300, 720).
 				Bitmap photo = Bitmap.createBitmap(cc, (cc.getWidth() - temp.width())/2, (cc.getHeight() - temp.height())/2, temp.width(), temp.height());
 				// createBitmap may hand back the same instance, and recycling it then would
 				// destroy photo.
@@ -339,7 +339,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Initialize the camera manager
-		h.a((Context) this);
+		CameraManager.init((Context) this);
 		mDownloadEngine = DownloadEngine.getInstance(this);	
 		downloadTorrentFile = new TorrentDownloader(this);
 		mDialog = new ProgressDialog(this);
@@ -500,7 +500,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		mDownloadEngine.setLxCallbackHandler(mHandler);
 		
 		try {
-			h.c().d();
+			CameraManager.get().openDriver();
 		} catch (Exception ioe) {
 			displayFrameworkBugMessageAndExit();
 			return;
@@ -519,17 +519,17 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void onPause() {
 		if (mScanHandler != null) {
-			h.c().g();
+			CameraManager.get().cancelAutoFocus();
 			mScanHandler.a();
 			// Nulled so that initHandler creates a fresh handler on the next resume.
 			mScanHandler = null;
 		}
 		mDownloadEngine.setLxCallbackHandler((Handler) null);
 
-		h.c().i();
+		CameraManager.get().stopPreview();
 
 		super.onPause();
-		h.c().f();
+		CameraManager.get().releaseDriver();
 	}
 
 	@Override
@@ -540,7 +540,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			mediaPlayer.release();
 			mediaPlayer = null;
 		}
-		h.b();
+		CameraManager.reset();
 	}
 	
 	public CustomViewfinderView getScanCodeViewfinderView() {
@@ -618,9 +618,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		// surfaceCreated both call here, and whichever comes second starts it.
 		if (mIsHolderCreated) {
 			try {
-				h.c().a(mHolder);
-				h.c().e();
-				h.c().h();
+				CameraManager.get().setPreviewDisplay(mHolder);
+				CameraManager.get().configurePreview();
+				CameraManager.get().startPreview();
 			} catch (IOException ioe) {
 				displayFrameworkBugMessageAndExit();
 			}
@@ -630,21 +630,21 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 	
 	private void initHandler() {
-		h.c().g();
+		CameraManager.get().cancelAutoFocus();
 		if (mScanHandler != null) {
 			mScanHandler.a();
 			mScanHandler = null;
 		}
 		// A scan handler is created only while the scan viewfinder is visible.
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
-			h.c().a((h.a) this);
+			CameraManager.get().setFramingRectCalculator((CameraManager.FramingRectCalculator) this);
 			mScanHandler = new com.google.zxing.client.android.i(this, null,
 					null);	
 		} 
 	}
 	
 	private void changeMenu() {
-		h.c().g();
+		CameraManager.get().cancelAutoFocus();
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
 			if (mScanHandler != null) {
 				mScanHandler.a();
@@ -712,8 +712,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	private void handleScanCodeDecodeInternally(String rawResult, Bitmap barcode) {
-		if (h.c() != null) {
-			h.c().g();
+		if (CameraManager.get() != null) {
+			CameraManager.get().cancelAutoFocus();
 		}
 		// Nulled before the result is handled; initHandler builds a new scan handler when
 		// INIT_ENV_AGAIN arrives.
@@ -871,8 +871,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	@Override
 	public void onClick(View v) {
 		v.getId();
-		h.c().g();
-		h.c().a(null, null, mPictureCallback);
+		CameraManager.get().cancelAutoFocus();
+		CameraManager.get().takePicture(null, null, mPictureCallback);
 	}
 	
 	/**

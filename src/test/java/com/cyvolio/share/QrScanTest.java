@@ -45,7 +45,7 @@ public class QrScanTest {
 		// The scanner's beep, as the platform player opens it.
 		Harness.mediaDuration(300);
 		RemoteDownloadTest.resetRemote();
-		com.google.zxing.client.android.camera.h.b();
+		com.google.zxing.client.android.camera.CameraManager.reset();
 		CloudListTest.clear();
 		Harness.signIn("demo@example.com", "demo1234");
 		assertTrue(Harness.waitUntil(() -> RemoteControl.userBindedDeviceType == 1, 5000));
@@ -72,7 +72,7 @@ public class QrScanTest {
 	}
 
 	private static Camera camera() {
-		return com.google.zxing.client.android.camera.h.c().a();
+		return com.google.zxing.client.android.camera.CameraManager.get().getCamera();
 	}
 
 	/** A preview frame (NV21) as the camera delivers it, showing the QR code of text, or nothing. */

@@ -52,17 +52,17 @@ public final class CustomViewfinderView extends View {
 
         @Override
         public void onDraw(Canvas canvas) {
-                // The frame comes from the c singleton when it exists, otherwise from the h
-                // singleton. If c exists but yields no frame, h is not consulted and nothing is
+                // The frame comes from the c singleton when it exists, otherwise from the CameraManager
+                // singleton. If c exists but yields no frame, CameraManager is not consulted and nothing is
                 // drawn.
                 Rect frame = null;
                 com.google.zxing.client.android.camera.c manager = com.google.zxing.client.android.camera.c.a();
                 if (manager != null) {
                         frame = manager.f();
                 }else {
-                        com.google.zxing.client.android.camera.h session = com.google.zxing.client.android.camera.h.c();
+                        com.google.zxing.client.android.camera.CameraManager session = com.google.zxing.client.android.camera.CameraManager.get();
                         if (session != null){
-                                frame = session.j();
+                                frame = session.getFramingRect();
                         }
                 }
                 // Without a frame nothing is drawn and no redraw is scheduled, so the laser

@@ -58,15 +58,15 @@ public final class i extends Handler {
             }
         };
         l = true;
-        com.google.zxing.client.android.camera.h.c().a(k, a);
-        com.google.zxing.client.android.camera.h.c().b(this, d);
+        com.google.zxing.client.android.camera.CameraManager.get().requestPreviewFrame(k, a);
+        com.google.zxing.client.android.camera.CameraManager.get().requestAutoFocus(this, d);
         f.drawViewScanCode();
     }
 
     // Decode thread: one frame, width and height being the camera resolution
     private void a(byte[] data, int width, int height) {
         Result result = null;
-        h source = com.google.zxing.client.android.camera.h.c().a(data, width, height);
+        h source = com.google.zxing.client.android.camera.CameraManager.get().buildLuminanceSource(data, width, height);
         if (source != null) {
             try {
                 result = g.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
@@ -99,10 +99,10 @@ public final class i extends Handler {
             f.handleScanCode((String) decoded[0], (Bitmap) decoded[1]);
             break;
         case c:
-            com.google.zxing.client.android.camera.h.c().a(k, a);
+            com.google.zxing.client.android.camera.CameraManager.get().requestPreviewFrame(k, a);
             break;
         case d:
-            com.google.zxing.client.android.camera.h.c().b(this, d);
+            com.google.zxing.client.android.camera.CameraManager.get().requestAutoFocus(this, d);
             break;
         default:
             break;

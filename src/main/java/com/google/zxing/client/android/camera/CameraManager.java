@@ -14,75 +14,75 @@ import java.io.IOException;
 /**
  * Wraps the Camera service object for preview, auto focus, pictures and decoding.
  */
-public final class h {
+public final class CameraManager {
 
-    private static final String a = h.class.getSimpleName();
+    private static final String TAG = CameraManager.class.getSimpleName();
 
-    private static h c;
+    private static CameraManager cameraManager;
 
-    public static void a(Context context)    {
-        if (c == null) {
-            c = new h(context);
+    public static void init(Context context)    {
+        if (cameraManager == null) {
+            cameraManager = new CameraManager(context);
         }
     }
 
     /**
-     * Drops the singleton so the next a(Context) builds a fresh one; an open camera is not
+     * Drops the singleton so the next init(Context) builds a fresh one; an open camera is not
      * released here.
      */
-    public static void b() {
-        c = null;
+    public static void reset() {
+        cameraManager = null;
     }
 
     /**
-     * Gets the singleton instance. <b>a(Context) must be called at least once before calling this method.</b>
+     * Gets the singleton instance. <b>init(Context) must be called at least once before calling this method.</b>
      *
      * @return the singleton instance.
      */
-    public static h c() {
-        return c;
+    public static CameraManager get() {
+        return cameraManager;
     }
 
-    private final Context d;
-    private final b e;
-    private Camera f;
+    private final Context context;
+    private final b configManager;
+    private Camera camera;
 
-    public Camera a() {
-        return f;
+    public Camera getCamera() {
+        return camera;
     }
 
     // Camera parameters have been read
-    private boolean i;
+    private boolean initialized;
     // Preview is running
-    private boolean j;
+    private boolean previewing;
     /**
      * Preview frames are delivered here, which we pass on to the registered handler. Make sure to clear the handler so it will only receive one message.
      */
-    private final i k;
+    private final i previewCallback;
     /**
      * Auto focus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.camera.a l;
+    private final com.google.zxing.client.android.camera.a autoFocusCallback;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
-    private Rect    g_2;    
+    private Rect    framingRect;    
     // Supplies the framing rectangle
-    private a b;
+    private FramingRectCalculator framingRectCalculator;
     // Area of the preview frame handed to the decoder
-    private Rect    h;
+    private Rect    decodeArea;
 
     /**
      * Preview frames use a repeating callback, which the receiver removes after each frame. The
      * autofocus callback gets the configuration so its delay follows whether the parameters were
      * applied.
      */
-    private h(Context context) {
+    private CameraManager(Context context) {
 
-        this.d = context;
-        this.e = new b(context);
-        this.k = new i(e, false);
-        this.l = new com.google.zxing.client.android.camera.a(e);
+        this.context = context;
+        this.configManager = new b(context);
+        this.previewCallback = new i(configManager, false);
+        this.autoFocusCallback = new com.google.zxing.client.android.camera.a(configManager);
     }
 
     /**
@@ -90,60 +90,60 @@ public final class h {
      *
      * @throws Exception Indicates the camera failed to open.
      */
-    @SuppressLint("NewApi") public void d()  throws Exception {
-        if (f == null) {            
+    @SuppressLint("NewApi") public void openDriver()  throws Exception {
+        if (camera == null) {            
             // Camera.open() returns null when there is no back-facing camera. From API level 9,
             // the first front-facing camera is tried instead.
-            f = Camera.open();
-            if (null == f) {
+            camera = Camera.open();
+            if (null == camera) {
                 if (Build.VERSION.SDK_INT >= 9) {
                     for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
                         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
                         Camera.getCameraInfo(i, cameraInfo);
                         if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                            f = Camera.open(i);
+                            camera = Camera.open(i);
                             break;
                         }
                     }
                 }
             }
-            if (f == null) {
+            if (camera == null) {
                 // A plain Exception is thrown when no camera could be opened.
                 throw new Exception();
             }
             
             // Parameters are read on the first open only but applied on every open.
-            if (!i) {                
-                i = true;
-                e.a(f);
+            if (!initialized) {                
+                initialized = true;
+                configManager.a(camera);
             }
-            e.b(f);
+            configManager.b(camera);
         }
     }
 
-    public void e() {
-        if (f != null) {
+    public void configurePreview() {
+        if (camera != null) {
             // The callback is installed before the remaining parameters are applied. A frame
             // reaches a handler only if one was registered.
-            f.setPreviewCallback(k);
-            e.c(f);
+            camera.setPreviewCallback(previewCallback);
+            configManager.c(camera);
         }
     }
 
-    public void f() {
-        if (f != null) {
+    public void releaseDriver() {
+        if (camera != null) {
             g.b();
-            f.release();
-            f = null;
+            camera.release();
+            camera = null;
         }
     }
 
-    public void g() {
-        if (f != null) {
-            // Skipped on models that k() excludes; any exception is ignored.
+    public void cancelAutoFocus() {
+        if (camera != null) {
+            // Skipped on models that canCancelAutoFocus() excludes; any exception is ignored.
             try {
-                if (k())
-                    f.cancelAutoFocus();
+                if (canCancelAutoFocus())
+                    camera.cancelAutoFocus();
             } catch (Exception e) {
 
             }
@@ -153,42 +153,42 @@ public final class h {
     /**
      * Tells the camera to start drawing preview frames for decoding and auto focus.
      */
-    public void h() {
+    public void startPreview() {
         // The flag keeps startPreview from being called twice.
-        if (f != null && !j) {
-            f.startPreview();
-            j = true;                        
+        if (camera != null && !previewing) {
+            camera.startPreview();
+            previewing = true;                        
         }
     }
 
     /**
      * Tells the camera to stop drawing preview frames.
      */
-    public void i() {
-        if (f != null && j) {
-            f.setPreviewCallback(null);
-            f.stopPreview();
+    public void stopPreview() {
+        if (camera != null && previewing) {
+            camera.setPreviewCallback(null);
+            camera.stopPreview();
             // With both handlers cleared, callbacks that arrive after the stop send nothing.
-            k.a(null, 0);
-            l.a(null, 0);
-            j = false;
+            previewCallback.a(null, 0);
+            autoFocusCallback.a(null, 0);
+            previewing = false;
         }
     }
 
     /**
      * Sets the surface the camera draws its preview into.
      */
-    public void a(SurfaceHolder holder)throws IOException{
-        if (f != null) {
-            f.setPreviewDisplay(holder);
+    public void setPreviewDisplay(SurfaceHolder holder)throws IOException{
+        if (camera != null) {
+            camera.setPreviewDisplay(holder);
         }
     }
 
-    public void a(a frc) {
+    public void setFramingRectCalculator(FramingRectCalculator calculator) {
         // A new calculator drops both cached rectangles so they are rebuilt from it.
-        this.b = frc;
-        this.g_2 = null;
-        h = null;
+        this.framingRectCalculator = calculator;
+        this.framingRect = null;
+        decodeArea = null;
     }
 
     /**
@@ -198,10 +198,10 @@ public final class h {
      * @param raw       The callback for the raw image data.
      * @param jpeg      The callback for the JPEG image data.
      */
-    public void a(Camera.ShutterCallback shutter, Camera.PictureCallback        raw,
+    public void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback        raw,
                             Camera.PictureCallback jpeg) {
-        if (f != null) {
-            f.takePicture(shutter, raw, jpeg);
+        if (camera != null) {
+            camera.takePicture(shutter, raw, jpeg);
         }
     }
 
@@ -212,11 +212,11 @@ public final class h {
      * @param handler The handler to send the message to.
      * @param message The message which should be sent to the handler.
      */
-    public void a(Handler handler, int message) {
+    public void requestPreviewFrame(Handler handler, int message) {
         // Ignored unless preview is running; one frame is delivered per request.
-        if (f != null && j) {
-            k.a(handler, message);
-            f.setOneShotPreviewCallback(k);
+        if (camera != null && previewing) {
+            previewCallback.a(handler, message);
+            camera.setOneShotPreviewCallback(previewCallback);
         }
     }
 
@@ -226,12 +226,12 @@ public final class h {
      * @param handler The handler to send the message to.
      * @param message The message which should be sent to the handler.
      */
-    public void b(Handler handler, int message) {
-        if (f != null && j) {
-            l.a(handler, message);
+    public void requestAutoFocus(Handler handler, int message) {
+        if (camera != null && previewing) {
+            autoFocusCallback.a(handler, message);
             // Autofocus exceptions are ignored, and the handler then gets no message.
             try {
-                f.autoFocus(l);
+                camera.autoFocus(autoFocusCallback);
             } catch (Exception e) {
                                 
             }
@@ -244,16 +244,16 @@ public final class h {
      *
      * @return The rectangle to draw on screen in window coordinates.
      */
-    public Rect j() {
-        Point screenResolution = e.c();
+    public Rect getFramingRect() {
+        Point screenResolution = configManager.c();
         // Computed once per calculator; null while no calculator is set.
-        if (g_2 == null && b != null)
-                    g_2 = b.calculateFramingRect(screenResolution);
-        return g_2;
+        if (framingRect == null && framingRectCalculator != null)
+                    framingRect = framingRectCalculator.calculateFramingRect(screenResolution);
+        return framingRect;
     }
     
     @SuppressLint("DefaultLocale")
-    public static boolean k() {
+    public static boolean canCancelAutoFocus() {
         // False for any model whose lower-cased name contains the listed string.
         String theBarnd = Build.MODEL.toLowerCase();
         if (theBarnd.contains("x10i"))
@@ -265,20 +265,20 @@ public final class h {
     /**
      * The area of the preview frame handed to the decoder: the whole camera frame less a small margin.
      */
-    private Rect l() {
-        if (h == null) {
-            Rect framingRect = j();
+    private Rect getDecodeArea() {
+        if (decodeArea == null) {
+            Rect framingRect = getFramingRect();
             // Every edge of the copy is overwritten, so the decoder area ignores where the framing
             // rectangle lies. A 640x480 camera gives (3, 3, 630, 470), i.e. 627 by 467.
             Rect rect = new Rect(framingRect);
-            Point cameraResolution = e.b();
+            Point cameraResolution = configManager.b();
             rect.top = 3;
             rect.left = 3;
             rect.right = cameraResolution.x - 10;
             rect.bottom = cameraResolution.y - 10;
-            h = rect;
+            decodeArea = rect;
         }
-        return h;
+        return decodeArea;
     }
 
     /**
@@ -289,9 +289,9 @@ public final class h {
      * @param height The height of the image.
      * @return The luminance source, or null without a crop area.
      */
-    public com.google.zxing.client.android.h a(byte[] data, int width, int height) {
+    public com.google.zxing.client.android.h buildLuminanceSource(byte[] data, int width, int height) {
         // The area is the whole camera frame less the margin, independent of the on-screen frame.
-        Rect rect = l();
+        Rect rect = getDecodeArea();
         if (rect == null) {
             return null;
         }
@@ -299,7 +299,7 @@ public final class h {
         return new com.google.zxing.client.android.h(data, width, height, rect.left, rect.top, rect.width(), rect.height());
     }
 
-    public interface a {
+    public interface FramingRectCalculator {
         public Rect calculateFramingRect(Point screenResolution);
     }
 }

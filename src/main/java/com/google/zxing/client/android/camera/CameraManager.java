@@ -44,7 +44,7 @@ public final class CameraManager {
     }
 
     private final Context context;
-    private final b configManager;
+    private final CameraConfigurationManager configManager;
     private Camera camera;
 
     public Camera getCamera() {
@@ -80,7 +80,7 @@ public final class CameraManager {
     private CameraManager(Context context) {
 
         this.context = context;
-        this.configManager = new b(context);
+        this.configManager = new CameraConfigurationManager(context);
         this.previewCallback = new i(configManager, false);
         this.autoFocusCallback = new com.google.zxing.client.android.camera.a(configManager);
     }
@@ -115,9 +115,9 @@ public final class CameraManager {
             // Parameters are read on the first open only but applied on every open.
             if (!initialized) {                
                 initialized = true;
-                configManager.a(camera);
+                configManager.initFromCameraParameters(camera);
             }
-            configManager.b(camera);
+            configManager.setDesiredCameraParameters(camera);
         }
     }
 
@@ -126,7 +126,7 @@ public final class CameraManager {
             // The callback is installed before the remaining parameters are applied. A frame
             // reaches a handler only if one was registered.
             camera.setPreviewCallback(previewCallback);
-            configManager.c(camera);
+            configManager.setBestParameters(camera);
         }
     }
 
@@ -245,7 +245,7 @@ public final class CameraManager {
      * @return The rectangle to draw on screen in window coordinates.
      */
     public Rect getFramingRect() {
-        Point screenResolution = configManager.c();
+        Point screenResolution = configManager.getScreenResolution();
         // Computed once per calculator; null while no calculator is set.
         if (framingRect == null && framingRectCalculator != null)
                     framingRect = framingRectCalculator.calculateFramingRect(screenResolution);
@@ -271,7 +271,7 @@ public final class CameraManager {
             // Every edge of the copy is overwritten, so the decoder area ignores where the framing
             // rectangle lies. A 640x480 camera gives (3, 3, 630, 470), i.e. 627 by 467.
             Rect rect = new Rect(framingRect);
-            Point cameraResolution = configManager.b();
+            Point cameraResolution = configManager.getCameraResolution();
             rect.top = 3;
             rect.left = 3;
             rect.right = cameraResolution.x - 10;

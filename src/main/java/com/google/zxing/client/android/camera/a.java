@@ -12,7 +12,7 @@ final class a implements Camera.AutoFocusCallback {
     private static final String a = a.class.getSimpleName();
 
     // Camera configuration, may be null
-    private b d;
+    private CameraConfigurationManager d;
     // Handler to notify, cleared after each callback
     private Handler b;
     // Message id sent when the focus delay has passed
@@ -32,7 +32,7 @@ final class a implements Camera.AutoFocusCallback {
 
     }
 
-    public a(b cmg) {
+    public a(CameraConfigurationManager cmg) {
         d = cmg;
     }
 
@@ -68,7 +68,7 @@ final class a implements Camera.AutoFocusCallback {
 
             // Message 6 reports the focus result at once
             b.obtainMessage(6, Boolean.valueOf(success)).sendToTarget();
-            if (d != null && !d.a()) {
+            if (d != null && !d.isBestParametersPending()) {
                 b.sendMessageDelayed(message, 2000l);
             }else {
                 b.sendMessageDelayed(message, 500l);

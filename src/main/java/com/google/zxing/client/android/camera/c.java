@@ -56,7 +56,7 @@ public final class c {
     }
 
     private final Context e;
-    private final b f;
+    private final CameraConfigurationManager f;
     private Camera g_2;
     // Camera parameters have been read
     private boolean j;
@@ -84,7 +84,7 @@ public final class c {
     private c(Context context) {
 
         this.e = context;
-        this.f = new b(context);
+        this.f = new CameraConfigurationManager(context);
 
         // Above level 3, one-shot preview callbacks are used, and only the repeating variant is
         // cleared in e().
@@ -113,7 +113,7 @@ public final class c {
 
             if (!j) {
                 j = true;
-                f.a(g_2);
+                f.initFromCameraParameters(g_2);
             }
             g.a();
         }
@@ -213,7 +213,7 @@ public final class c {
      * @return The rectangle to draw on screen in window coordinates.
      */
     public Rect f() {
-        Point screenResolution = f.c();
+        Point screenResolution = f.getScreenResolution();
 
         // Computed once and cached. It stays null while no provider is set, and later screen
         // changes do not update it.
@@ -231,8 +231,8 @@ public final class c {
     private Rect g() {
         if (i == null) {
             Rect framingRect = f();
-            Point cameraResolution = f.b();
-            Point screenResolution = f.c();
+            Point cameraResolution = f.getCameraResolution();
+            Point screenResolution = f.getScreenResolution();
             Rect rect = new Rect(framingRect);
             // Scales screen coordinates to camera coordinates with integer division, then widens
             // by 50 px. Left 100 with camera width 640 and screen width 480 gives 100*640/480 - 50
@@ -257,9 +257,9 @@ public final class c {
      */
     public com.google.zxing.client.android.h a(byte[] data, int width, int height) {
         Rect rect = g();
-        int previewFormat = f.d();
+        int previewFormat = f.getPreviewFormat();
         com.google.zxing.client.android.h source = null;
-        String previewFormatString = f.e();
+        String previewFormatString = f.getPreviewFormatString();
         switch (previewFormat) {
             // Both semi-planar formats build the same source. Other formats are accepted only when
             // the format string is "yuv420p"; otherwise an exception is thrown.

@@ -43,7 +43,7 @@ public final class e {
 	}
 
 	private final Context d;
-	private final b e;
+	private final CameraConfigurationManager e;
 	private Camera f;
 	// Camera parameters have been read
 	private boolean g_2;
@@ -62,7 +62,7 @@ public final class e {
 	private e(Context context) {
 
 		this.d = context;
-		this.e = new b(context);
+		this.e = new CameraConfigurationManager(context);
 
     h = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
@@ -89,9 +89,9 @@ public final class e {
   		      f.setPreviewDisplay(holder);
             if (!g_2) {
                 g_2 = true;
-                e.a(f);
+                e.initFromCameraParameters(f);
 			}
-            e.b(f);
+            e.setDesiredCameraParameters(f);
             g.a();
 		}
 	}

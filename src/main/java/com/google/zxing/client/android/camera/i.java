@@ -13,13 +13,13 @@ final class i implements Camera.PreviewCallback {
 
     private static final String a = i.class.getSimpleName();
 
-    private final b b;
+    private final CameraConfigurationManager b;
     // One-shot preview callbacks are used
     private final boolean c;
     private Handler d;
     private int e;
 
-    i(b configManager, boolean useOneShotPreviewCallback) {
+    i(CameraConfigurationManager configManager, boolean useOneShotPreviewCallback) {
         this.b = configManager;
         this.c = useOneShotPreviewCallback;
     }
@@ -45,7 +45,7 @@ final class i implements Camera.PreviewCallback {
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Point cameraResolution = b.b();        
+        Point cameraResolution = b.getCameraResolution();        
         // Removing the callback here means even a repeating callback delivers one frame per
         // install.
         camera.setPreviewCallback(null);

@@ -21,105 +21,105 @@ import java.util.regex.Pattern;
  * A class which deals with reading, parsing, and setting the camera parameters which are used to
  * configure the camera hardware.
  */
-final class b {
+final class CameraConfigurationManager {
 
-	private static final String a = b.class.getSimpleName();
+	private static final String TAG = CameraConfigurationManager.class.getSimpleName();
 	/**
 	 * Splits the comma-separated preview size list.
 	 */
-	private static final Pattern b = Pattern.compile(",");
+	private static final Pattern COMMA_PATTERN = Pattern.compile(",");
 
-	private final Context c;
-	private Point d; // screen resolution
-	private Point e; // camera resolution
-	private int f; // preview format
-	private String g; // preview format string
-	private String h; // flattened parameters
+	private final Context context;
+	private Point screenResolution; // screen resolution
+	private Point cameraResolution; // camera resolution
+	private int previewFormat; // preview format
+	private String previewFormatString; // preview format string
+	private String flattenedParameters; // flattened parameters
 	// Cleared once the best parameters have been applied
-	private boolean i = true;
+	private boolean bestParametersPending = true;
 
 	/**
-	 * True until c(Camera) has run with a non-null camera.
+	 * True until setBestParameters(Camera) has run with a non-null camera.
 	 */
-	public boolean a(){
-		return this.i;
+	public boolean isBestParametersPending(){
+		return this.bestParametersPending;
 	}
 	
-	b(Context context) {
-		this.c = context;
+	CameraConfigurationManager(Context context) {
+		this.context = context;
 	}
 
 	/**
 	 * Reads, one time, values from the camera that are needed by the app.
 	 */
-	void a(Camera camera) {
-		// Must run before b(Camera), which uses the camera resolution chosen here.
+	void initFromCameraParameters(Camera camera) {
+		// Must run before setDesiredCameraParameters(Camera), which uses the camera resolution chosen here.
 		Camera.Parameters parameters = camera.getParameters();
-		h = parameters.flatten();
-		f = parameters.getPreviewFormat();
-		g = parameters.get("preview-format");
-		WindowManager manager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
+		flattenedParameters = parameters.flatten();
+		previewFormat = parameters.getPreviewFormat();
+		previewFormatString = parameters.get("preview-format");
+		WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
 		// Screen size is taken from the default display as currently oriented.
-		d = new Point(display.getWidth(), display.getHeight());
-		Log.i(a, "Screen resolution: " + d);
-		e = a(parameters, d);
-		Log.i(a, "Camera resolution: " + e);
+		screenResolution = new Point(display.getWidth(), display.getHeight());
+		Log.i(TAG, "Screen resolution: " + screenResolution);
+		cameraResolution = findCameraResolution(parameters, screenResolution);
+		Log.i(TAG, "Camera resolution: " + cameraResolution);
 	}
 
 	/**
 	 * Applies the preview size, a matching picture size, the focus mode, the NV21 preview format
 	 * and a display orientation of 90 degrees.
 	 */
-	void b(Camera camera) {
+	void setDesiredCameraParameters(Camera camera) {
 		Camera.Parameters parameters = camera.getParameters();
-		// Precondition: a(Camera) has already run, otherwise the camera resolution is null.
-		parameters.setPreviewSize(e.x, e.y);
-		Point pictureResolutionPoint = a(parameters.getSupportedPictureSizes(), e);
+		// Precondition: initFromCameraParameters(Camera) has already run, otherwise the camera resolution is null.
+		parameters.setPreviewSize(cameraResolution.x, cameraResolution.y);
+		Point pictureResolutionPoint = findPictureResolution(parameters.getSupportedPictureSizes(), cameraResolution);
 		if (pictureResolutionPoint != null)
 			parameters.setPictureSize(pictureResolutionPoint.x, pictureResolutionPoint.y);
 		// The first supported mode in argument order wins, so auto is preferred over macro. If
 		// neither is supported, the mode is left unchanged.
-		String focusMode = a(parameters.getSupportedFocusModes(),Camera.Parameters.FOCUS_MODE_AUTO, 
+		String focusMode = findSettableValue(parameters.getSupportedFocusModes(),Camera.Parameters.FOCUS_MODE_AUTO, 
 			Camera.Parameters.FOCUS_MODE_MACRO);
 		if (null != focusMode)
 			parameters.setFocusMode(focusMode);
 		parameters.setPreviewFormat(ImageFormat.NV21);
 		// The display orientation is set before the parameters are applied.
-		a(camera, 90);
+		setDisplayOrientation(camera, 90);
 		camera.setParameters(parameters);
 	}
 	
-	void c(Camera theCamera)
+	void setBestParameters(Camera theCamera)
 	{
 		if (null != theCamera)
 		{
 			// The flag is cleared for any non-null camera, even when the model check below skips
 			// every change.
-			i = false;
-			if (g()) {
+			bestParametersPending = false;
+			if (canSetBestParameters()) {
 				Camera.Parameters parameters = theCamera.getParameters();
-				if (f()) {
-					String focusMode = a(parameters.getSupportedFocusModes(),Camera.Parameters.FOCUS_MODE_AUTO, 
+				if (canSetFocusMode()) {
+					String focusMode = findSettableValue(parameters.getSupportedFocusModes(),Camera.Parameters.FOCUS_MODE_AUTO, 
 									Camera.Parameters.FOCUS_MODE_MACRO);
 					if (null != focusMode)
 						parameters.setFocusMode(focusMode);
 				}
 				// Preference order is steady photo, then auto, then barcode.
-				String sceneMode = a(parameters.getSupportedSceneModes(), Camera.Parameters.SCENE_MODE_STEADYPHOTO,
+				String sceneMode = findSettableValue(parameters.getSupportedSceneModes(), Camera.Parameters.SCENE_MODE_STEADYPHOTO,
 								   Camera.Parameters.SCENE_MODE_AUTO,
 								   Camera.Parameters.SCENE_MODE_BARCODE);
 				if (null != sceneMode)
 					parameters.setSceneMode(sceneMode);
 				// Stored exposure preference, 0 when unset; no range check is made here.
-				parameters.setExposureCompensation(a(c));
+				parameters.setExposureCompensation(getStoredExposure(context));
 				theCamera.setParameters(parameters);
 			}
 		}
 	}
 
 	// Called through reflection so that the method is only used where it exists
-	   protected void a(Camera mCamera, int defOrientation) {
+	   protected void setDisplayOrientation(Camera mCamera, int defOrientation) {
 	        // If the camera class lacks the method, getMethod throws. The exception is printed and
 	        // the caller still applies its remaining parameters.
 	        try {
@@ -133,23 +133,23 @@ final class b {
 	        }
 	    }
 
-	Point b() {
-		return e;
+	Point getCameraResolution() {
+		return cameraResolution;
 	}
 
-	Point c() {
-		return d;
+	Point getScreenResolution() {
+		return screenResolution;
 	}
 
-	int d() {
-		return f;
+	int getPreviewFormat() {
+		return previewFormat;
 	}
 
-	String e() {
-		return g;
+	String getPreviewFormatString() {
+		return previewFormatString;
 	}
 
-	private static Point a(Camera.Parameters parameters, Point screenResolution) {
+	private static Point findCameraResolution(Camera.Parameters parameters, Point screenResolution) {
 		String previewSizeValueString = parameters.get("preview-size-values");
 		if (previewSizeValueString != null) {
 			// Leave out preview sizes that are not to be used
@@ -163,7 +163,7 @@ final class b {
 		Point cameraResolution = null;
 
 		if (previewSizeValueString != null) {
-			cameraResolution = a(previewSizeValueString, screenResolution);
+			cameraResolution = findBestPreviewSizeValue(previewSizeValueString, screenResolution);
 		}
 
 		// Ensure that the camera resolution is a multiple of 8, as the screen may not be.
@@ -179,7 +179,7 @@ final class b {
 	/**
 	 * Returns an exact match, else the size that exceeds the screen by the smallest positive amount.
 	 */
-	private static Point a(List<Camera.Size> supportedPreviewSizes, Point screenResolution) {
+	private static Point findPictureResolution(List<Camera.Size> supportedPreviewSizes, Point screenResolution) {
 		// Only sizes whose width plus height exceed the target are candidates. For 640x480,
 		// 800x600 (delta 280) beats 1280x720 (delta 880). Returns null if no size is larger, and
 		// the picture size is then left as is.
@@ -206,22 +206,22 @@ final class b {
 	}
 
 	@SuppressLint("DefaultLocale")
-	private static Point a(CharSequence previewSizeValueString, Point screenResolution) {
-		String[] previewSizeValueStr = b.split(previewSizeValueString);
+	private static Point findBestPreviewSizeValue(CharSequence previewSizeValueString, Point screenResolution) {
+		String[] previewSizeValueStr = COMMA_PATTERN.split(previewSizeValueString);
 		int theDeltaMeasurement = Integer.MAX_VALUE;
 		int w = 0, h = 0, minWidth = 0, minHeight = 0;
 		for (String previewSizeValue : previewSizeValueStr) {
 			String thePreviewSizeString = previewSizeValue.trim();
 			int timesPosition = thePreviewSizeString.indexOf('x');
 			if (timesPosition < 0) {
-				Log.w(a, "Bad preview-size: " + thePreviewSizeString);
+				Log.w(TAG, "Bad preview-size: " + thePreviewSizeString);
 				continue;
 			}
 			try {
 				w = Integer.parseInt(thePreviewSizeString.substring(0, timesPosition));
 				h = Integer.parseInt(thePreviewSizeString.substring(timesPosition + 1));
 			} catch (NumberFormatException nfe) {
-				Log.w(a, "Bad preview-size: " + thePreviewSizeString);
+				Log.w(TAG, "Bad preview-size: " + thePreviewSizeString);
 				continue;
 			}
 			// Brands other than the one checked report sizes in landscape, so width is compared
@@ -253,8 +253,8 @@ final class b {
 	 * Returns the first desired value present in the supported values, or null when none is
 	 * present or the list is null.
 	 */
-	private static String a(Collection<String> supportedValues, String... desiredValues) {
-		Log.i(a, "Supported values: " + supportedValues);
+	private static String findSettableValue(Collection<String> supportedValues, String... desiredValues) {
+		Log.i(TAG, "Supported values: " + supportedValues);
 		String result = null;
 		if (supportedValues != null) {
 			for (String desiredValue : desiredValues) {
@@ -264,11 +264,11 @@ final class b {
 				}
 			}
 		}
-		Log.i(a, "Settable value: " + result);
+		Log.i(TAG, "Settable value: " + result);
 		return result;
 	}
 
-	public int a(Context context) {
+	public int getStoredExposure(Context context) {
 		SharedPreferences preferences = context.getSharedPreferences("camera_parameters", Context.MODE_PRIVATE);
 		int value = preferences.getInt("exposure", 0);
 
@@ -278,7 +278,7 @@ final class b {
 	/**
 	 * The focus mode is left alone on the two models listed here.
 	 */
-	private boolean f() {
+	private boolean canSetFocusMode() {
 		String model = Build.MODEL;
 		String board = Build.BOARD;
 		if (model.equalsIgnoreCase("zte u985") || board.equalsIgnoreCase("zte u985"))
@@ -289,12 +289,12 @@ final class b {
 	}
 
 	/**
-	 * The listed model skips all settings in c(Camera).
+	 * The listed model skips all settings in setBestParameters(Camera).
 	 */
-	private boolean g() {
+	private boolean canSetBestParameters() {
 		String model = Build.MODEL;
 		String board = Build.BOARD;
-		Log.i(a, "model=" + model);
+		Log.i(TAG, "model=" + model);
 		if (model.equalsIgnoreCase("X10i") || board.equalsIgnoreCase("X10i"))
 			return false;
 		return true;

@@ -58,11 +58,11 @@ public final class CameraManager {
     /**
      * Preview frames are delivered here, which we pass on to the registered handler. Make sure to clear the handler so it will only receive one message.
      */
-    private final i previewCallback;
+    private final PreviewCallback previewCallback;
     /**
      * Auto focus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.camera.a autoFocusCallback;
+    private final com.google.zxing.client.android.camera.AutoFocusCallback autoFocusCallback;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
@@ -81,8 +81,8 @@ public final class CameraManager {
 
         this.context = context;
         this.configManager = new CameraConfigurationManager(context);
-        this.previewCallback = new i(configManager, false);
-        this.autoFocusCallback = new com.google.zxing.client.android.camera.a(configManager);
+        this.previewCallback = new PreviewCallback(configManager, false);
+        this.autoFocusCallback = new com.google.zxing.client.android.camera.AutoFocusCallback(configManager);
     }
 
     /**
@@ -169,8 +169,8 @@ public final class CameraManager {
             camera.setPreviewCallback(null);
             camera.stopPreview();
             // With both handlers cleared, callbacks that arrive after the stop send nothing.
-            previewCallback.a(null, 0);
-            autoFocusCallback.a(null, 0);
+            previewCallback.setHandler(null, 0);
+            autoFocusCallback.setHandler(null, 0);
             previewing = false;
         }
     }
@@ -215,7 +215,7 @@ public final class CameraManager {
     public void requestPreviewFrame(Handler handler, int message) {
         // Ignored unless preview is running; one frame is delivered per request.
         if (camera != null && previewing) {
-            previewCallback.a(handler, message);
+            previewCallback.setHandler(handler, message);
             camera.setOneShotPreviewCallback(previewCallback);
         }
     }
@@ -228,7 +228,7 @@ public final class CameraManager {
      */
     public void requestAutoFocus(Handler handler, int message) {
         if (camera != null && previewing) {
-            autoFocusCallback.a(handler, message);
+            autoFocusCallback.setHandler(handler, message);
             // Autofocus exceptions are ignored, and the handler then gets no message.
             try {
                 camera.autoFocus(autoFocusCallback);

@@ -67,11 +67,11 @@ public final class c {
     /**
      * Preview frames are delivered here, which we pass on to the registered handler. Make sure to clear the handler so it will only receive one message.
      */
-    private final i m;
+    private final PreviewCallback m;
     /**
      * Autofocus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.camera.a n;
+    private final com.google.zxing.client.android.camera.AutoFocusCallback n;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
@@ -90,8 +90,8 @@ public final class c {
         // cleared in e().
         l = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
-        m = new i(f, l);
-        n = new com.google.zxing.client.android.camera.a();
+        m = new PreviewCallback(f, l);
+        n = new com.google.zxing.client.android.camera.AutoFocusCallback();
     }
 
     /**
@@ -165,8 +165,8 @@ public final class c {
             g_2.stopPreview();
             ShareUtils.logDebug("CameraManager", "end stopPreview");
             // With both handlers cleared, callbacks that arrive after the stop send nothing.
-            m.a(null, 0);
-            n.a(null, 0);
+            m.setHandler(null, 0);
+            n.setHandler(null, 0);
             k = false;
         }
     }
@@ -183,7 +183,7 @@ public final class c {
         // request. Otherwise the repeating callback is installed and removes itself after the
         // first frame.
         if (g_2 != null && k) {
-            m.a(handler, message);
+            m.setHandler(handler, message);
             if (l) {
                 g_2.setOneShotPreviewCallback(m);
             } else {
@@ -201,7 +201,7 @@ public final class c {
     public void b(Handler handler, int message) {
         // Ignored unless preview is running.
         if (g_2 != null && k) {
-            n.a(handler, message);
+            n.setHandler(handler, message);
             g_2.autoFocus(n);
         }
     }

@@ -53,11 +53,11 @@ public final class e {
 	 * Preview frames are delivered here, which we pass on to the registered handler. Make sure to
 	 * clear the handler so it will only receive one message.
 	 */
-	private final i i;
+	private final PreviewCallback i;
 	/**
 	 * Autofocus callbacks arrive here, and are dispatched to the Handler which requested them.
 	 */
-	private final a j;
+	private final AutoFocusCallback j;
 
 	private e(Context context) {
 
@@ -66,8 +66,8 @@ public final class e {
 
     h = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
-	i = new i(e, h);
-	j = new a();
+	i = new PreviewCallback(e, h);
+	j = new AutoFocusCallback();
 	}
 
 	/**

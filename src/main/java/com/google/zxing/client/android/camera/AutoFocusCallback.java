@@ -7,33 +7,33 @@ import android.os.Message;
 /**
  * Autofocus callback handler for camera preview frames
  */
-final class a implements Camera.AutoFocusCallback {
+final class AutoFocusCallback implements Camera.AutoFocusCallback {
 
-    private static final String a = a.class.getSimpleName();
+    private static final String TAG = AutoFocusCallback.class.getSimpleName();
 
     // Camera configuration, may be null
-    private CameraConfigurationManager d;
+    private CameraConfigurationManager configManager;
     // Handler to notify, cleared after each callback
-    private Handler b;
+    private Handler autoFocusHandler;
     // Message id sent when the focus delay has passed
-    private int c;
+    private int autoFocusMessageId;
     // Optional listener told about each completed focus
-    private a_2 e;
+    private FocusListener focusListener;
 
     /**
      * Listener notified on every focus callback, before the handler and even when no handler is
      * registered.
      */
-    public interface a_2 {
-        void a(a afh);
+    public interface FocusListener {
+        void onFocusCompleted(AutoFocusCallback callback);
     }
 
-    public a() {
+    public AutoFocusCallback() {
 
     }
 
-    public a(CameraConfigurationManager cmg) {
-        d = cmg;
+    public AutoFocusCallback(CameraConfigurationManager manager) {
+        configManager = manager;
     }
 
     /**
@@ -43,39 +43,39 @@ final class a implements Camera.AutoFocusCallback {
      * @param handler   the handler to send messages to.
      * @param messageId the message id to send.
      */
-    void a(Handler handler, int messageId) {
-        this.b = handler;
-        this.c = messageId;
+    void setHandler(Handler handler, int messageId) {
+        this.autoFocusHandler = handler;
+        this.autoFocusMessageId = messageId;
     }
 
     /**
      * The camera has completed an auto focus attempt, send a focus complete message to the handler.
      *
      * @param success   <i>true</i> if focus was successful, <i>false</i> otherwise.
-     * @see #a(Handler, int)
+     * @see #setHandler(Handler, int)
      */
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
-        if (e != null) {
-            e.a(this);
+        if (focusListener != null) {
+            focusListener.onFocusCompleted(this);
         }
 
-        if (b != null) {
+        if (autoFocusHandler != null) {
             // The result is sent twice: at once under id 6, then under the registered id after a
             // delay. The delay is 2000 ms when a configuration exists and its flag has been
             // cleared, otherwise 500 ms.
-            Message message = b.obtainMessage(c, Boolean.valueOf(success));
+            Message message = autoFocusHandler.obtainMessage(autoFocusMessageId, Boolean.valueOf(success));
 
             // Message 6 reports the focus result at once
-            b.obtainMessage(6, Boolean.valueOf(success)).sendToTarget();
-            if (d != null && !d.isBestParametersPending()) {
-                b.sendMessageDelayed(message, 2000l);
+            autoFocusHandler.obtainMessage(6, Boolean.valueOf(success)).sendToTarget();
+            if (configManager != null && !configManager.isBestParametersPending()) {
+                autoFocusHandler.sendMessageDelayed(message, 2000l);
             }else {
-                b.sendMessageDelayed(message, 500l);
+                autoFocusHandler.sendMessageDelayed(message, 500l);
             }
             // Clearing the handler limits each registration to one delayed message; later
             // callbacks reach only the listener.
-            b = null;
+            autoFocusHandler = null;
         }
     }
 }

@@ -9,19 +9,19 @@ import android.util.Log;
 /**
  * Decoder callback handler for camera preview frames.
  */
-final class i implements Camera.PreviewCallback {
+final class PreviewCallback implements Camera.PreviewCallback {
 
-    private static final String a = i.class.getSimpleName();
+    private static final String TAG = PreviewCallback.class.getSimpleName();
 
-    private final CameraConfigurationManager b;
+    private final CameraConfigurationManager configManager;
     // One-shot preview callbacks are used
-    private final boolean c;
-    private Handler d;
-    private int e;
+    private final boolean useOneShotPreviewCallback;
+    private Handler previewHandler;
+    private int previewMessageId;
 
-    i(CameraConfigurationManager configManager, boolean useOneShotPreviewCallback) {
-        this.b = configManager;
-        this.c = useOneShotPreviewCallback;
+    PreviewCallback(CameraConfigurationManager configManager, boolean useOneShotPreviewCallback) {
+        this.configManager = configManager;
+        this.useOneShotPreviewCallback = useOneShotPreviewCallback;
     }
 
     /**
@@ -31,9 +31,9 @@ final class i implements Camera.PreviewCallback {
      * @param handler   the handler to send messages to.
      * @param message   the message id to send.
      */
-    void a(Handler handler, int message) {
-        this.d = handler;
-        this.e = message;
+    void setHandler(Handler handler, int message) {
+        this.previewHandler = handler;
+        this.previewMessageId = message;
     }
 
     /**
@@ -41,21 +41,21 @@ final class i implements Camera.PreviewCallback {
      *
      * @param data    the frame the camera view has acquired.
      * @param camera  the camera which produced the frame preview.
-     * @see #a(Handler, int)
+     * @see #setHandler(Handler, int)
      */
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        Point cameraResolution = b.getCameraResolution();        
+        Point cameraResolution = configManager.getCameraResolution();        
         // Removing the callback here means even a repeating callback delivers one frame per
         // install.
         camera.setPreviewCallback(null);
-        if (d != null) {
+        if (previewHandler != null) {
             Log.i("DDD", "\u9884\u89c8\u83b7\u53d6\u56fe\u7247\u4fe1\u606f");
             // The message carries the configured camera resolution as arg1 and arg2 and the raw
             // frame as obj. The handler is then cleared, so one request yields one message.
-            Message previewMessage = d.obtainMessage(e, cameraResolution.x, cameraResolution.y, data);
+            Message previewMessage = previewHandler.obtainMessage(previewMessageId, cameraResolution.x, cameraResolution.y, data);
             previewMessage.sendToTarget();
-            d = null;
+            previewHandler = null;
         }
     }
 }

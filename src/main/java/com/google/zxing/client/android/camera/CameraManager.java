@@ -132,7 +132,7 @@ public final class CameraManager {
 
     public void releaseDriver() {
         if (camera != null) {
-            g.b();
+            FlashlightManager.disableFlashlight();
             camera.release();
             camera = null;
         }

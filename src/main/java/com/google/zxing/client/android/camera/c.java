@@ -115,7 +115,7 @@ public final class c {
                 j = true;
                 f.initFromCameraParameters(g_2);
             }
-            g.a();
+            FlashlightManager.enableFlashlight();
         }
     }
     
@@ -132,7 +132,7 @@ public final class c {
      */
     public void c() {
         if (g_2 != null) {
-            g.b();
+            FlashlightManager.disableFlashlight();
             ShareUtils.logDebug("CameraManager", "start releaseDriver");
             g_2.release();
             ShareUtils.logDebug("CameraManager", "end releaseDriver");

@@ -92,7 +92,7 @@ public final class e {
                 e.initFromCameraParameters(f);
 			}
             e.setDesiredCameraParameters(f);
-            g.a();
+            FlashlightManager.enableFlashlight();
 		}
 	}
 	
@@ -103,7 +103,7 @@ public final class e {
 	public void c() {
 		// Setting the camera to null lets a later a(SurfaceHolder) reopen it.
 		if (f != null) {
-			g.b();
+			FlashlightManager.disableFlashlight();
 			f.release();
 			f = null;
 		}

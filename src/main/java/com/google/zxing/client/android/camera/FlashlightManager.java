@@ -10,22 +10,22 @@ import java.lang.reflect.Method;
  * is no public call for this; the platform's hardware service answers it where it exists, and
  * elsewhere nothing happens.
  */
-final class g {
+final class FlashlightManager {
 
-	private static final String a = g.class.getSimpleName();
+	private static final String TAG = FlashlightManager.class.getSimpleName();
 
-	private g() {
+	private FlashlightManager() {
 	}
 
-	static void a() {
-		a(true);
+	static void enableFlashlight() {
+		setFlashlight(true);
 	}
 
-	static void b() {
-		a(false);
+	static void disableFlashlight() {
+		setFlashlight(false);
 	}
 
-	private static void a(boolean active) {
+	private static void setFlashlight(boolean active) {
 		try {
 			Method getService = Class.forName("android.os.ServiceManager").getMethod("getService", String.class);
 			IBinder binder = (IBinder) getService.invoke(null, "hardware");
@@ -36,7 +36,7 @@ final class g {
 			Object service = stub.getMethod("asInterface", IBinder.class).invoke(null, binder);
 			service.getClass().getMethod("setFlashlightEnabled", boolean.class).invoke(service, active);
 		} catch (Exception e) {
-			Log.w(a, "No flashlight control: " + e);
+			Log.w(TAG, "No flashlight control: " + e);
 		}
 	}
 }

@@ -52,13 +52,13 @@ public final class CustomViewfinderView extends View {
 
         @Override
         public void onDraw(Canvas canvas) {
-                // The frame comes from the c singleton when it exists, otherwise from the CameraManager
-                // singleton. If c exists but yields no frame, CameraManager is not consulted and nothing is
+                // The frame comes from the PreviewCameraManager singleton when it exists, otherwise from the CameraManager
+                // singleton. If PreviewCameraManager exists but yields no frame, CameraManager is not consulted and nothing is
                 // drawn.
                 Rect frame = null;
-                com.google.zxing.client.android.camera.c manager = com.google.zxing.client.android.camera.c.a();
+                com.google.zxing.client.android.camera.PreviewCameraManager manager = com.google.zxing.client.android.camera.PreviewCameraManager.get();
                 if (manager != null) {
-                        frame = manager.f();
+                        frame = manager.getFramingRect();
                 }else {
                         com.google.zxing.client.android.camera.CameraManager session = com.google.zxing.client.android.camera.CameraManager.get();
                         if (session != null){

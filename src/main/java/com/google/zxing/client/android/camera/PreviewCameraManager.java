@@ -17,12 +17,12 @@ import java.io.IOException;
  * Wraps the Camera service object. The implementation encapsulates the steps needed to take
  * preview-sized images, which are used for both preview and decoding.
  */
-public final class c {
+public final class PreviewCameraManager {
 
-    private static final String b = c.class.getSimpleName();
+    private static final String TAG = PreviewCameraManager.class.getSimpleName();
 
     // SDK level of the device
-    static final int a_3;
+    static final int SDK_INT;
     static {
         // SDK strings that cannot be parsed count as a very high level.
         int sdkInt;
@@ -31,67 +31,67 @@ public final class c {
         } catch (NumberFormatException nfe) {
             sdkInt = 10000;
         }
-        a_3 = sdkInt;
+        SDK_INT = sdkInt;
     }
 
-    private static c d;
+    private static PreviewCameraManager cameraManager;
 
     /**
      * Creates the singleton once; later calls keep the first context.
      */
-    public static void a(Context context) {
-        if (d == null) {
-            d = new c(context);
+    public static void init(Context context) {
+        if (cameraManager == null) {
+            cameraManager = new PreviewCameraManager(context);
         }
     }
 
     /**
-     * Gets the singleton instance. <b>a(Context) must be called at least once before calling this method.</b>
+     * Gets the singleton instance. <b>init(Context) must be called at least once before calling this method.</b>
      *
      * @return the singleton instance.
      */
-    public static c a() {
-        // Null until a(Context) has run.
-        return d;
+    public static PreviewCameraManager get() {
+        // Null until init(Context) has run.
+        return cameraManager;
     }
 
-    private final Context e;
-    private final CameraConfigurationManager f;
-    private Camera g_2;
+    private final Context context;
+    private final CameraConfigurationManager configManager;
+    private Camera camera;
     // Camera parameters have been read
-    private boolean j;
+    private boolean initialized;
     // Preview is running
-    private boolean k;
+    private boolean previewing;
     // One-shot preview callbacks are used
-    private final boolean l;
+    private final boolean useOneShotPreviewCallback;
     /**
      * Preview frames are delivered here, which we pass on to the registered handler. Make sure to clear the handler so it will only receive one message.
      */
-    private final PreviewCallback m;
+    private final PreviewCallback previewCallback;
     /**
      * Autofocus callbacks arrive here, and are dispatched to the Handler which requested them.
      */
-    private final com.google.zxing.client.android.camera.AutoFocusCallback n;
+    private final com.google.zxing.client.android.camera.AutoFocusCallback autoFocusCallback;
     /**
      * The rectangle to be scanned within the bounding rectangle. Abbreviated as ROI - Region Of Interest.
      */
-    private Rect    h;
+    private Rect    framingRect;
     // The framing rectangle in preview frame coordinates
-    private Rect    i;
+    private Rect    framingRectInPreview;
     // Supplies the framing rectangle
-    private a c;
+    private FramingRectProvider framingRectProvider;
 
-    private c(Context context) {
+    private PreviewCameraManager(Context context) {
 
-        this.e = context;
-        this.f = new CameraConfigurationManager(context);
+        this.context = context;
+        this.configManager = new CameraConfigurationManager(context);
 
         // Above level 3, one-shot preview callbacks are used, and only the repeating variant is
-        // cleared in e().
-        l = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
+        // cleared in stopPreview().
+        useOneShotPreviewCallback = Integer.parseInt(Build.VERSION.SDK) > 3; // 3 = Cupcake
 
-        m = new PreviewCallback(f, l);
-        n = new com.google.zxing.client.android.camera.AutoFocusCallback();
+        previewCallback = new PreviewCallback(configManager, useOneShotPreviewCallback);
+        autoFocusCallback = new com.google.zxing.client.android.camera.AutoFocusCallback();
     }
 
     /**
@@ -99,75 +99,75 @@ public final class c {
      *
      * @throws IOException Indicates the camera driver failed to open.
      */
-    public void b()  throws IOException {
+    public void openDriver()  throws IOException {
         // Does nothing when a camera is already held. Parameters are read only on the first open,
         // and this method does not apply them.
-        if (g_2 == null) {
+        if (camera == null) {
             ShareUtils.logDebug("CameraManager", "start openDriver");
-            g_2 = Camera.open();
+            camera = Camera.open();
             ShareUtils.logDebug("CameraManager", "end openDriver");
-            if (g_2 == null) {
+            if (camera == null) {
                 // Camera.open() can return null when no camera is available.
                 throw new IOException();
             }
 
-            if (!j) {
-                j = true;
-                f.initFromCameraParameters(g_2);
+            if (!initialized) {
+                initialized = true;
+                configManager.initFromCameraParameters(camera);
             }
             FlashlightManager.enableFlashlight();
         }
     }
     
-    public void a(SurfaceHolder holder)throws IOException{
-		if (g_2 != null) {
+    public void setPreviewDisplay(SurfaceHolder holder)throws IOException{
+		if (camera != null) {
 			ShareUtils.logDebug("CameraManager", "start setPreviewDisplay");
-			g_2.setPreviewDisplay(holder);
+			camera.setPreviewDisplay(holder);
 			ShareUtils.logDebug("CameraManager", "end setPreviewDisplay");
 		}
     }
 
     /**
-     * Setting the camera to null lets a later b() reopen it; a second call does nothing.
+     * Setting the camera to null lets a later openDriver() reopen it; a second call does nothing.
      */
-    public void c() {
-        if (g_2 != null) {
+    public void releaseDriver() {
+        if (camera != null) {
             FlashlightManager.disableFlashlight();
             ShareUtils.logDebug("CameraManager", "start releaseDriver");
-            g_2.release();
+            camera.release();
             ShareUtils.logDebug("CameraManager", "end releaseDriver");
-            g_2 = null;
+            camera = null;
         }
     }
 
     /**
      * Tells the camera to start drawing preview frames for decoding and auto focus.
      */
-    public void d() {
+    public void startPreview() {
         // The flag keeps startPreview from being called twice.
-        if ( g_2 != null && !k) {
+        if ( camera != null && !previewing) {
             ShareUtils.logDebug("CameraManager", "start startPreview");
-            g_2.startPreview();
+            camera.startPreview();
             ShareUtils.logDebug("CameraManager", "end startPreview");
-            k = true;
+            previewing = true;
         }
     }
 
     /**
      * Tells the camera to stop drawing preview frames.
      */
-    public void e() {
-        if (g_2 != null && k) {
-            if (!l) {
-                g_2.setPreviewCallback(null);
+    public void stopPreview() {
+        if (camera != null && previewing) {
+            if (!useOneShotPreviewCallback) {
+                camera.setPreviewCallback(null);
             }
             ShareUtils.logDebug("CameraManager", "start stopPreview");
-            g_2.stopPreview();
+            camera.stopPreview();
             ShareUtils.logDebug("CameraManager", "end stopPreview");
             // With both handlers cleared, callbacks that arrive after the stop send nothing.
-            m.setHandler(null, 0);
-            n.setHandler(null, 0);
-            k = false;
+            previewCallback.setHandler(null, 0);
+            autoFocusCallback.setHandler(null, 0);
+            previewing = false;
         }
     }
 
@@ -178,16 +178,16 @@ public final class c {
      * @param handler The handler to send the message to.
      * @param message The message which should be sent to the handler.
      */
-    public void a(Handler handler, int message) {
+    public void requestPreviewFrame(Handler handler, int message) {
         // Ignored unless preview is running. With one-shot callbacks, one frame is delivered per
         // request. Otherwise the repeating callback is installed and removes itself after the
         // first frame.
-        if (g_2 != null && k) {
-            m.setHandler(handler, message);
-            if (l) {
-                g_2.setOneShotPreviewCallback(m);
+        if (camera != null && previewing) {
+            previewCallback.setHandler(handler, message);
+            if (useOneShotPreviewCallback) {
+                camera.setOneShotPreviewCallback(previewCallback);
             } else {
-                g_2.setPreviewCallback(m);
+                camera.setPreviewCallback(previewCallback);
             }
         }
     }
@@ -198,11 +198,11 @@ public final class c {
      * @param handler              The handler to send the message to.
      * @param message              The message which should be sent to the handler.
      */
-    public void b(Handler handler, int message) {
+    public void requestAutoFocus(Handler handler, int message) {
         // Ignored unless preview is running.
-        if (g_2 != null && k) {
-            n.setHandler(handler, message);
-            g_2.autoFocus(n);
+        if (camera != null && previewing) {
+            autoFocusCallback.setHandler(handler, message);
+            camera.autoFocus(autoFocusCallback);
         }
     }
 
@@ -212,27 +212,27 @@ public final class c {
      *
      * @return The rectangle to draw on screen in window coordinates.
      */
-    public Rect f() {
-        Point screenResolution = f.getScreenResolution();
+    public Rect getFramingRect() {
+        Point screenResolution = configManager.getScreenResolution();
 
         // Computed once and cached. It stays null while no provider is set, and later screen
         // changes do not update it.
-        if (h == null && c != null) {
-            h = c.a(screenResolution);            
-            ShareUtils.logDebug("CameraManager", h.toString());
+        if (framingRect == null && framingRectProvider != null) {
+            framingRect = framingRectProvider.provideFramingRect(screenResolution);            
+            ShareUtils.logDebug("CameraManager", framingRect.toString());
         }
-        return h;
+        return framingRect;
     }
 
     /**
-     * Like {@link #f} but coordinates are in terms of the preview frame, not UI / screen,
+     * Like {@link #getFramingRect} but coordinates are in terms of the preview frame, not UI / screen,
      * widened by 50 pixels on every side.
      */
-    private Rect g() {
-        if (i == null) {
-            Rect framingRect = f();
-            Point cameraResolution = f.getCameraResolution();
-            Point screenResolution = f.getScreenResolution();
+    private Rect getFramingRectInPreview() {
+        if (framingRectInPreview == null) {
+            Rect framingRect = getFramingRect();
+            Point cameraResolution = configManager.getCameraResolution();
+            Point screenResolution = configManager.getScreenResolution();
             Rect rect = new Rect(framingRect);
             // Scales screen coordinates to camera coordinates with integer division, then widens
             // by 50 px. Left 100 with camera width 640 and screen width 480 gives 100*640/480 - 50
@@ -241,10 +241,10 @@ public final class c {
             rect.right = rect.right * cameraResolution.x / screenResolution.x + 50;
             rect.top = rect.top * cameraResolution.y / screenResolution.y - 50;
             rect.bottom = rect.bottom * cameraResolution.y / screenResolution.y + 50;
-            i = rect;
-            ShareUtils.logDebug("CameraManager", i.toString());
+            framingRectInPreview = rect;
+            ShareUtils.logDebug("CameraManager", framingRectInPreview.toString());
         }
-        return i;
+        return framingRectInPreview;
     }
 
     /**
@@ -255,11 +255,11 @@ public final class c {
      * @param height The height of the image.
      * @return The luminance source for the framing rectangle.
      */
-    public com.google.zxing.client.android.h a(byte[] data, int width, int height) {
-        Rect rect = g();
-        int previewFormat = f.getPreviewFormat();
+    public com.google.zxing.client.android.h buildLuminanceSource(byte[] data, int width, int height) {
+        Rect rect = getFramingRectInPreview();
+        int previewFormat = configManager.getPreviewFormat();
         com.google.zxing.client.android.h source = null;
-        String previewFormatString = f.getPreviewFormatString();
+        String previewFormatString = configManager.getPreviewFormatString();
         switch (previewFormat) {
             // Both semi-planar formats build the same source. Other formats are accepted only when
             // the format string is "yuv420p"; otherwise an exception is thrown.
@@ -282,7 +282,7 @@ public final class c {
     /**
      * Supplies the framing rectangle for a given screen resolution.
      */
-    public interface a {
-        public Rect a(Point screenResolution);
+    public interface FramingRectProvider {
+        public Rect provideFramingRect(Point screenResolution);
     }
 }

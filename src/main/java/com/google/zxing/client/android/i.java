@@ -66,7 +66,7 @@ public final class i extends Handler {
     // Decode thread: one frame, width and height being the camera resolution
     private void a(byte[] data, int width, int height) {
         Result result = null;
-        h source = com.google.zxing.client.android.camera.CameraManager.get().buildLuminanceSource(data, width, height);
+        PreviewLuminanceSource source = com.google.zxing.client.android.camera.CameraManager.get().buildLuminanceSource(data, width, height);
         if (source != null) {
             try {
                 result = g.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
@@ -81,7 +81,7 @@ public final class i extends Handler {
             return;
         }
         if (result != null) {
-            handler.obtainMessage(b, new Object[] { result.getText(), source.a() }).sendToTarget();
+            handler.obtainMessage(b, new Object[] { result.getText(), source.renderThumbnailBitmap() }).sendToTarget();
         } else {
             handler.obtainMessage(c).sendToTarget();
         }

@@ -289,14 +289,14 @@ public final class CameraManager {
      * @param height The height of the image.
      * @return The luminance source, or null without a crop area.
      */
-    public com.google.zxing.client.android.h buildLuminanceSource(byte[] data, int width, int height) {
+    public com.google.zxing.client.android.PreviewLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         // The area is the whole camera frame less the margin, independent of the on-screen frame.
         Rect rect = getDecodeArea();
         if (rect == null) {
             return null;
         }
         // Go ahead and assume it's YUV rather than die.
-        return new com.google.zxing.client.android.h(data, width, height, rect.left, rect.top, rect.width(), rect.height());
+        return new com.google.zxing.client.android.PreviewLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height());
     }
 
     public interface FramingRectCalculator {

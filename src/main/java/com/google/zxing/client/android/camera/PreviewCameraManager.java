@@ -255,22 +255,22 @@ public final class PreviewCameraManager {
      * @param height The height of the image.
      * @return The luminance source for the framing rectangle.
      */
-    public com.google.zxing.client.android.h buildLuminanceSource(byte[] data, int width, int height) {
+    public com.google.zxing.client.android.PreviewLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
         Rect rect = getFramingRectInPreview();
         int previewFormat = configManager.getPreviewFormat();
-        com.google.zxing.client.android.h source = null;
+        com.google.zxing.client.android.PreviewLuminanceSource source = null;
         String previewFormatString = configManager.getPreviewFormatString();
         switch (previewFormat) {
             // Both semi-planar formats build the same source. Other formats are accepted only when
             // the format string is "yuv420p"; otherwise an exception is thrown.
             case PixelFormat.YCbCr_420_SP:
             case PixelFormat.YCbCr_422_SP:
-                source = new com.google.zxing.client.android.h(data, width, height, rect.left, rect.top, rect.width(), rect.height());
+                source = new com.google.zxing.client.android.PreviewLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height());
                 break;
             default:
                 // Planar YUV 4:2:0 is accepted as well
                 if ("yuv420p".equals(previewFormatString)) {
-                    source = new com.google.zxing.client.android.h(data, width, height, rect.left, rect.top, rect.width(), rect.height());
+                    source = new com.google.zxing.client.android.PreviewLuminanceSource(data, width, height, rect.left, rect.top, rect.width(), rect.height());
                     break;
                 }
                 throw new IllegalArgumentException("Unsupported picture format: " + previewFormat + '/' + previewFormatString);

@@ -68,7 +68,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CameraActivity extends Activity implements SurfaceHolder.Callback, View.OnClickListener,
-		CameraManager.FramingRectCalculator, com.google.zxing.client.android.j {
+		CameraManager.FramingRectCalculator, com.google.zxing.client.android.ScanCodeCallback {
 
 	private SurfaceHolder mHolder;
 	private LinearLayout mBackLayout;
@@ -78,7 +78,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	private boolean isShow = false;
 	private DownloadEngine mDownloadEngine;
 	private TorrentDownloader downloadTorrentFile;
-	private com.google.zxing.client.android.i mScanHandler;
+	private com.google.zxing.client.android.CaptureHandler mScanHandler;
 	private static final int BUS_SYNC = 0;
 	private boolean mSync;
 
@@ -520,7 +520,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void onPause() {
 		if (mScanHandler != null) {
 			CameraManager.get().cancelAutoFocus();
-			mScanHandler.a();
+			mScanHandler.quitSynchronously();
 			// Nulled so that initHandler creates a fresh handler on the next resume.
 			mScanHandler = null;
 		}
@@ -632,13 +632,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	private void initHandler() {
 		CameraManager.get().cancelAutoFocus();
 		if (mScanHandler != null) {
-			mScanHandler.a();
+			mScanHandler.quitSynchronously();
 			mScanHandler = null;
 		}
 		// A scan handler is created only while the scan viewfinder is visible.
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
 			CameraManager.get().setFramingRectCalculator((CameraManager.FramingRectCalculator) this);
-			mScanHandler = new com.google.zxing.client.android.i(this, null,
+			mScanHandler = new com.google.zxing.client.android.CaptureHandler(this, null,
 					null);	
 		} 
 	}
@@ -647,7 +647,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		CameraManager.get().cancelAutoFocus();
 		if (mScanFinder.getVisibility() == View.VISIBLE) {
 			if (mScanHandler != null) {
-				mScanHandler.a();
+				mScanHandler.quitSynchronously();
 				mScanHandler = null;
 			}
 			mScanFinder.setVisibility(View.GONE);
@@ -718,7 +718,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		// Nulled before the result is handled; initHandler builds a new scan handler when
 		// INIT_ENV_AGAIN arrives.
 		if (mScanHandler != null) {
-			mScanHandler.a();
+			mScanHandler.quitSynchronously();
 			mScanHandler = null;
 		}
 		// lauch_purpose comes from the intent extra. 2 binds a device, 3 returns the text to the

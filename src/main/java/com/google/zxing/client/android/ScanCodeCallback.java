@@ -6,7 +6,7 @@ import android.os.Handler;
 /**
  * The scanning activity as the capture handler sees it.
  */
-public interface j {
+public interface ScanCodeCallback {
 
     /** Clears the result bitmap so the viewfinder scans again. */
     void drawViewScanCode();

@@ -660,8 +660,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.app_name));
 		builder.setMessage("相机故障,无法扫描");
-		builder.setPositiveButton("好的", new com.google.zxing.client.android.f(this));
-		builder.setOnCancelListener(new com.google.zxing.client.android.f(this));
+		builder.setPositiveButton("好的", new com.google.zxing.client.android.FinishListener(this));
+		builder.setOnCancelListener(new com.google.zxing.client.android.FinishListener(this));
 		builder.show();
 	}
 	

@@ -1,0 +1,26 @@
+package com.google.zxing.client.android;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+/**
+ * Finishes the activity when its dialog is confirmed or cancelled.
+ */
+public final class FinishListener implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
+
+    private final Activity activityToFinish;
+
+    public FinishListener(Activity activity) {
+        this.activityToFinish = activity;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        activityToFinish.finish();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        activityToFinish.finish();
+    }
+}

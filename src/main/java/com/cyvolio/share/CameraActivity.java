@@ -548,11 +548,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 	
 	public void drawScanCodeViewfinder() {
-		mScanFinder.a();
+		mScanFinder.drawViewfinder();
 	}
 	
 	public void drawAppViewfinder(){
-		mAppFinder.a();
+		mAppFinder.drawViewfinder();
 	}
 	
 	public Handler getScanCodeHandler() {
@@ -852,7 +852,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 	
 	private void handleScanCodeDecodeExternally(Result rawResult, Bitmap barcode) {
-		mScanFinder.a(barcode);
+		mScanFinder.drawResultBitmap(barcode);
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -974,7 +974,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 	@Override
 	public void drawViewScanCode() {
-		mScanFinder.a();
+		mScanFinder.drawViewfinder();
 		
 	}
 

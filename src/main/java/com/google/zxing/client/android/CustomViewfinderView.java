@@ -21,17 +21,17 @@ import java.util.HashSet;
  */
 public final class CustomViewfinderView extends View {
         // Alpha values cycled by the laser line
-        private static final int[] a = { 0, 64, 128, 192, 255, 192, 128, 64 };
-        private final Paint b;
+        private static final int[] SCANNER_ALPHA = { 0, 64, 128, 192, 255, 192, 128, 64 };
+        private final Paint paint;
         // Result bitmap drawn inside the frame instead of the scanner
-        private Bitmap c_3;
-        private final int d; // mask color
-        private final int e; // result view color
-        private final int f; // frame color
-        private final int g; // laser color
-        private final int h_2; // possible result points color
-        private int i; // current index into the alpha values
-        private Collection<ResultPoint> j;
+        private Bitmap resultBitmap;
+        private final int maskColor; // mask color
+        private final int resultColor; // result view color
+        private final int frameColor; // frame color
+        private final int laserColor; // laser color
+        private final int resultPointColor; // possible result points color
+        private int scannerAlphaIndex; // current index into the alpha values
+        private Collection<ResultPoint> possibleResultPoints;
 
         /**
          * All colours are read once here, so resource changes after construction are not picked
@@ -39,15 +39,15 @@ public final class CustomViewfinderView extends View {
          */
         public CustomViewfinderView(Context context, AttributeSet attrs) {
                 super(context, attrs);
-                b = new Paint();
+                paint = new Paint();
                 Resources resources = this.getResources();
-                this.d = resources.getColor(R.color.viewfinder_mask);
-                this.e = resources.getColor(R.color.result_view);
-                this.f = resources.getColor(R.color.viewfinder_frame);
-                this.g = resources.getColor(R.color.viewfinder_laser);
-                this.h_2 = resources.getColor(R.color.possible_result_points);
-                this.i = 0;
-                this.j = new HashSet(5);
+                this.maskColor = resources.getColor(R.color.viewfinder_mask);
+                this.resultColor = resources.getColor(R.color.result_view);
+                this.frameColor = resources.getColor(R.color.viewfinder_frame);
+                this.laserColor = resources.getColor(R.color.viewfinder_laser);
+                this.resultPointColor = resources.getColor(R.color.possible_result_points);
+                this.scannerAlphaIndex = 0;
+                this.possibleResultPoints = new HashSet(5);
         }
 
         @Override
@@ -70,47 +70,47 @@ public final class CustomViewfinderView extends View {
                 if (frame != null) {
                         int width = canvas.getWidth();
                         int height = canvas.getHeight();
-                        Paint paint = this.b;
-                        int color = this.d;
-                        if (this.c_3 != null) {
-                                color = this.e;
+                        Paint paint = this.paint;
+                        int color = this.maskColor;
+                        if (this.resultBitmap != null) {
+                                color = this.resultColor;
                         }
                         // The four mask bands tile the area around the frame without overlapping.
                         // The +1 on bottom and right keeps the frame's last row and column out of
                         // the mask.
                         paint.setColor(color);
-                        canvas.drawRect(0.0f, 0.0f, ((float) width), ((float) frame.top), this.b);
-                        canvas.drawRect(0.0f, ((float) frame.top), ((float) frame.left), ((float) (frame.bottom + 1)), this.b);
-                        canvas.drawRect(((float) (frame.right + 1)), ((float) frame.top), ((float) width), ((float) (frame.bottom + 1)), this.b);
-                        canvas.drawRect(0.0f, ((float) (frame.bottom + 1)), ((float) width), ((float) height), this.b);
-                        if (this.c_3 != null) {
+                        canvas.drawRect(0.0f, 0.0f, ((float) width), ((float) frame.top), this.paint);
+                        canvas.drawRect(0.0f, ((float) frame.top), ((float) frame.left), ((float) (frame.bottom + 1)), this.paint);
+                        canvas.drawRect(((float) (frame.right + 1)), ((float) frame.top), ((float) width), ((float) (frame.bottom + 1)), this.paint);
+                        canvas.drawRect(0.0f, ((float) (frame.bottom + 1)), ((float) width), ((float) height), this.paint);
+                        if (this.resultBitmap != null) {
                                 // setColor above also took the mask colour's alpha, so full
                                 // opacity is restored before the bitmap is drawn.
-                                this.b.setAlpha(255);
-                                canvas.drawBitmap(this.c_3, ((float) frame.left), ((float) frame.top), this.b);
+                                this.paint.setAlpha(255);
+                                canvas.drawBitmap(this.resultBitmap, ((float) frame.left), ((float) frame.top), this.paint);
                         } else{
                                 // Bracket length is a tenth of the canvas width, e.g. 72 px on a
                                 // 720 px wide canvas. Brackets are 10 px thick and sit outside the
                                 // frame; the frame border itself is 2 px.
                                 int cornerLength = 1 * width / 10;
-                                this.b.setColor(this.f);
-                                canvas.drawRect(((float) frame.left), ((float) frame.top), ((float) (frame.right + 1)), ((float) (frame.top + 2)), this.b);
-                                canvas.drawRect(((float) frame.left), ((float) (frame.top - 10)), ((float) (frame.left + cornerLength)), ((float) frame.top), this.b);
-                                canvas.drawRect(((float) (frame.right - cornerLength)), ((float) (frame.top - 10)), ((float) frame.right), ((float) frame.top), this.b);
-                                canvas.drawRect(((float) frame.left), ((float) (frame.top + 2)), ((float) (frame.left + 2)), ((float) (frame.bottom - 1)), this.b);
-                                canvas.drawRect(((float) (frame.left - 10)), ((float) (frame.top - 10)), ((float) frame.left), ((float) (frame.top + cornerLength)), this.b);
-                                canvas.drawRect(((float) frame.right), ((float) (frame.top - 10)), ((float) (frame.right + 10)), ((float) (frame.top + cornerLength)), this.b);
-                                canvas.drawRect(((float) (frame.right - 1)), ((float) frame.top), ((float) (frame.right + 1)), ((float) (frame.bottom - 1)), this.b);
-                                canvas.drawRect(((float) frame.left), ((float) (frame.bottom - 1)), ((float) (frame.right + 1)), ((float) (frame.bottom + 1)), this.b);
-                                canvas.drawRect(((float) (frame.left - 10)), ((float) (frame.bottom - cornerLength)), ((float) frame.left), ((float) frame.bottom), this.b);
-                                canvas.drawRect(((float) (frame.left - 10)), ((float) frame.bottom), ((float) (frame.left + cornerLength)), ((float) (frame.bottom + 10)), this.b);
-                                canvas.drawRect(((float) frame.right), ((float) (frame.bottom - cornerLength)), ((float) (frame.right + 10)), ((float) frame.bottom), this.b);
-                                canvas.drawRect(((float) (frame.right - cornerLength)), ((float) frame.bottom), ((float) (frame.right + 10)), ((float) (frame.bottom + 10)), this.b);
-                                this.b.setColor(this.g);
+                                this.paint.setColor(this.frameColor);
+                                canvas.drawRect(((float) frame.left), ((float) frame.top), ((float) (frame.right + 1)), ((float) (frame.top + 2)), this.paint);
+                                canvas.drawRect(((float) frame.left), ((float) (frame.top - 10)), ((float) (frame.left + cornerLength)), ((float) frame.top), this.paint);
+                                canvas.drawRect(((float) (frame.right - cornerLength)), ((float) (frame.top - 10)), ((float) frame.right), ((float) frame.top), this.paint);
+                                canvas.drawRect(((float) frame.left), ((float) (frame.top + 2)), ((float) (frame.left + 2)), ((float) (frame.bottom - 1)), this.paint);
+                                canvas.drawRect(((float) (frame.left - 10)), ((float) (frame.top - 10)), ((float) frame.left), ((float) (frame.top + cornerLength)), this.paint);
+                                canvas.drawRect(((float) frame.right), ((float) (frame.top - 10)), ((float) (frame.right + 10)), ((float) (frame.top + cornerLength)), this.paint);
+                                canvas.drawRect(((float) (frame.right - 1)), ((float) frame.top), ((float) (frame.right + 1)), ((float) (frame.bottom - 1)), this.paint);
+                                canvas.drawRect(((float) frame.left), ((float) (frame.bottom - 1)), ((float) (frame.right + 1)), ((float) (frame.bottom + 1)), this.paint);
+                                canvas.drawRect(((float) (frame.left - 10)), ((float) (frame.bottom - cornerLength)), ((float) frame.left), ((float) frame.bottom), this.paint);
+                                canvas.drawRect(((float) (frame.left - 10)), ((float) frame.bottom), ((float) (frame.left + cornerLength)), ((float) (frame.bottom + 10)), this.paint);
+                                canvas.drawRect(((float) frame.right), ((float) (frame.bottom - cornerLength)), ((float) (frame.right + 10)), ((float) frame.bottom), this.paint);
+                                canvas.drawRect(((float) (frame.right - cornerLength)), ((float) frame.bottom), ((float) (frame.right + 10)), ((float) (frame.bottom + 10)), this.paint);
+                                this.paint.setColor(this.laserColor);
                                 // The index wraps over the eight alpha steps, so with the 100 ms
                                 // redraw below one blink cycle takes about 800 ms.
-                                this.b.setAlpha(CustomViewfinderView.a[this.i]);
-                                this.i = (this.i + 1) % CustomViewfinderView.a.length;
+                                this.paint.setAlpha(CustomViewfinderView.SCANNER_ALPHA[this.scannerAlphaIndex]);
+                                this.scannerAlphaIndex = (this.scannerAlphaIndex + 1) % CustomViewfinderView.SCANNER_ALPHA.length;
                                 int middle = (frame.height() / 2) + frame.top;
                                 float left;
                                 float y;
@@ -118,18 +118,18 @@ public final class CustomViewfinderView extends View {
                                 // The horizontal line is 3 px tall and centred on the frame's
                                 // middle row. The vertical line is 2 px wide and sits just left of
                                 // the horizontal centre.
-                                if (k) {
+                                if (horizontalLaser) {
                                 
                                         left = ((float) (frame.left + 2 + 0));
                                         top = (((float) middle)) - (1.0f + 0.0f);
                                         float right = ((float) (frame.right - 1 + 0));
                                         y = (((float) middle)) + (2.0f + 0.0f);
-                                        canvas.drawRect(left, top, right, y, this.b);
+                                        canvas.drawRect(left, top, right, y, this.paint);
                                         
                                 } else {
                                         left = ((float) (frame.left + ((frame.right - frame.left) / 2) + 0)) - (2.0f + 0.0f);
                                         top = ((float) (frame.top - ((frame.right - frame.left) / 2) - 2));
-                                        canvas.drawRect(left, ((float) frame.top), left + (2.0f + 0.0f), ((float) (frame.bottom - 2 + 0)), this.b);
+                                        canvas.drawRect(left, ((float) frame.top), left + (2.0f + 0.0f), ((float) (frame.bottom - 2 + 0)), this.paint);
                                 }
                                 // Only the frame area is redrawn, so the mask is not repainted on
                                 // every animation tick.
@@ -141,8 +141,8 @@ public final class CustomViewfinderView extends View {
         /**
          * Removes the result bitmap so the frame and laser are drawn again.
          */
-        public void a() {
-                this.c_3 = null;
+        public void drawViewfinder() {
+                this.resultBitmap = null;
                 this.invalidate();
         }
 
@@ -150,11 +150,11 @@ public final class CustomViewfinderView extends View {
          * While a bitmap is set, the mask uses the result colour and no laser animation is
          * scheduled.
          */
-        public void a(Bitmap result_bmp) {
-                this.c_3 = result_bmp;
+        public void drawResultBitmap(Bitmap result_bmp) {
+                this.resultBitmap = result_bmp;
                 this.invalidate();
         }
         
         // true draws a horizontal laser line, false a vertical one
-        private boolean k = true;
+        private boolean horizontalLaser = true;
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -158,19 +157,19 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		if (code == 0) {
 			finish();
 			overridePendingTransition(R.anim.translate_between_interface_left_in, R.anim.translate_between_interface_right_out);
-			ShareUtils.showToast(CameraActivity.this, "创建离线任务成功", 0);
+			ShareUtils.showToast(CameraActivity.this, "创建离线任务成功", Toast.LENGTH_SHORT);
 		} else if (code == 107538) {
-			ShareUtils.showToast(CameraActivity.this, "离线空间不足", 0);
+			ShareUtils.showToast(CameraActivity.this, "离线空间不足", Toast.LENGTH_SHORT);
 		} else if (code == 102409) {
-			ShareUtils.showToast(CameraActivity.this, "任务已存在", 0);
+			ShareUtils.showToast(CameraActivity.this, "任务已存在", Toast.LENGTH_SHORT);
 		} else if (code == 11) {
-			ShareUtils.showToast(CameraActivity.this, "种子文件获取失败", 0);
+			ShareUtils.showToast(CameraActivity.this, "种子文件获取失败", Toast.LENGTH_SHORT);
 		} else  if (code == 1726) {
-			ShareUtils.showToast(CameraActivity.this, getString(R.string.create_lxtask_net_timeout), 0);
+			ShareUtils.showToast(CameraActivity.this, getString(R.string.create_lxtask_net_timeout), Toast.LENGTH_SHORT);
 		} else  if (code == -1) {
-			ShareUtils.showToast(CameraActivity.this, "网络超时", 0);
+			ShareUtils.showToast(CameraActivity.this, "网络超时", Toast.LENGTH_SHORT);
 		}else {
-			ShareUtils.showToast(CameraActivity.this, "创建离线任务失败,错误码:" + code, 0);
+			ShareUtils.showToast(CameraActivity.this, "创建离线任务失败,错误码:" + code, Toast.LENGTH_SHORT);
 		}
 
 		if (mHandler != null) {
@@ -339,7 +338,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// Initialize the camera manager
-		CameraManager.init((Context) this);
+		CameraManager.init(this);
 		mDownloadEngine = DownloadEngine.getInstance(this);	
 		downloadTorrentFile = new TorrentDownloader(this);
 		mDialog = new ProgressDialog(this);
@@ -524,7 +523,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			// Nulled so that initHandler creates a fresh handler on the next resume.
 			mScanHandler = null;
 		}
-		mDownloadEngine.setLxCallbackHandler((Handler) null);
+		mDownloadEngine.setLxCallbackHandler(null);
 
 		CameraManager.get().stopPreview();
 
@@ -841,7 +840,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		if (ret != 0) {
 			if (ret == -1) {
 				ShareUtils.dismissProgressDialog(mDialog);
-				ShareUtils.showToast(CameraActivity.this, "参数错误", 0);
+				ShareUtils.showToast(CameraActivity.this, "参数错误", Toast.LENGTH_SHORT);
 			} else {
 				Message msg = mHandler.obtainMessage();
 				msg.what = 200;

@@ -296,11 +296,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         ShareFile task = (ShareFile)msg.obj;
                         List<ShareFile> list = new ArrayList<ShareFile>();
                         list.add(task);
-                        boolean busy = LixianFragment.this.loadingMore;
                         LixianFragment.this.deleteItems(list);
-                        if(!busy) {
-                            CommonUtils.showMessageDialog(LixianFragment.this.loadingDialog, LixianFragment.this.getString(R.string.now_deleting));
-                        }
                         break;
                     case 1003:
                         ShareFile task1 = (ShareFile)msg.obj;
@@ -552,11 +548,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                 CommonUtils.showToast(this.hostActivity, "未选择文件", 1000);
             } else {
                 // deleteItems refuses while a history load is busy, showing a toast instead.
-                boolean busy = this.loadingMore;
                 this.deleteItems(this.getSelectedLastPlay());
-                if(!busy) {
-                    CommonUtils.showMessageDialog(this.loadingDialog, this.getString(R.string.now_deleting));
-                }
                 this.onBackKey();
             }
         }
@@ -713,6 +705,7 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
         if(!this.loadingMore) {
             this.lastPlayLoader.deleteHistoryAsync(items);
             this.loadingMore = true;
+            CommonUtils.showMessageDialog(this.loadingDialog, this.getString(R.string.now_deleting));
         } else {
             CommonUtils.showToast(this.hostActivity, "请等待刷新完成后再进行删除操作", 100);
         }

@@ -47,9 +47,7 @@ public class CaptionTextView extends TextView {
 				if (captions != null && captions.size() > 0) {
 					startTime = captions.get(0).start.value;
 					endTime = captions.get(captions.size() - 1).end.value;
-				}
-				if (!closed && captions != null && captions.size() > 0) {
-					if (currentTime >= startTime && currentTime <= endTime) {
+					if (!closed && currentTime >= startTime && currentTime <= endTime) {
 						Caption mCaption = findCaption(0, captions.size() - 1, currentTime);
 						setText(mCaption != null ? Html.fromHtml(mCaption.content) : "");
 					}

@@ -28,13 +28,7 @@ public class WrapSlidingDrawer extends SlidingDrawer {
     }
 
     public WrapSlidingDrawer(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs,
-                new int[] { android.R.attr.orientation, android.R.attr.topOffset });
-        int orientation = a.getInt(0, 1);
-        topOffset = a.getDimensionPixelSize(1, 0);
-        a.recycle();
-        horizontal = orientation == 1;
+        this(context, attrs, 0);
     }
 
     @Override

@@ -104,9 +104,9 @@ public class CloudListTest {
 		Screen.tap("old.avi");
 		Screen.tap("old.avi");
 		Screen.tap("重新下载");
-		assertTrue(Harness.waitUntil(() -> CloudStore.tasks(DEMO).size() == 4 && title().equals("全部任务(3)"), 5000));
+		assertTrue(Harness.waitUntil(() -> CloudStore.tasks(DEMO).size() == 4
+				&& "old.avi".equals(CloudStore.tasks(DEMO).get(3).name) && title().equals("全部任务(3)"), 5000));
 		assertEquals(8, CloudStore.tasks(DEMO).get(3).state);
-		assertEquals("old.avi", CloudStore.tasks(DEMO).get(3).name);
 
 		action("movie.mp4");
 		Screen.tap("删除");

@@ -327,7 +327,7 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
                 // The file name is appended directly, so the download path is expected to end with
                 // a separator.
                 opener2.openFile(hostActivity, downloadEngine.getDownloadPath() + task.mFileName);
-                Toast.makeText(hostActivity, "本地已下载该文件,快捷打开!", 1).show();
+                Toast.makeText(hostActivity, "本地已下载该文件,快捷打开!", Toast.LENGTH_LONG).show();
                 return true;
             }
         }
@@ -339,7 +339,7 @@ public abstract class DownloadFragment extends FocusAwareFragment implements Dow
         if (file.exists() && file.length() == task.fileSize) {
             FileOpener opener2 = new FileOpener();
             opener2.openFile(hostActivity, AppConfig.tempDirPath + task.mFileName);
-            Toast.makeText(hostActivity, "本地已下载该文件,快捷打开!", 1).show();
+            Toast.makeText(hostActivity, "本地已下载该文件,快捷打开!", Toast.LENGTH_LONG).show();
             return true;
         }
         

@@ -1253,13 +1253,13 @@ public class DownloadEngine {
         }
         if (ret == 3173) {
           CommonUtils.showToast(mContext,
-              "创建任务失败,磁盘空间不足", 1);
+              "创建任务失败,磁盘空间不足", Toast.LENGTH_LONG);
           mOfflineHandler.obtainMessage(12346).sendToTarget();
           return;
         }
         if (ret == 1928) {
           CommonUtils.showToast(mContext,
-              "创建任务失败,不支持文件大于4G", 1);
+              "创建任务失败,不支持文件大于4G", Toast.LENGTH_LONG);
           mOfflineHandler.obtainMessage(12346).sendToTarget();
           return;
         }
@@ -1413,7 +1413,7 @@ public class DownloadEngine {
     int ret = pausetask(taskId);
     if (ret != 0) {
       // 暂停失败
-      CommonUtils.showToastWhen(resId, mContext, "暂停任务失败!", 1);
+      CommonUtils.showToastWhen(resId, mContext, "暂停任务失败!", Toast.LENGTH_LONG);
     }
   }
 
@@ -1442,10 +1442,10 @@ public class DownloadEngine {
         // 成功
         break;
       case 3173:
-        CommonUtils.showToastWhen(resId, mContext, "操作失败,磁盘已满", 1);
+        CommonUtils.showToastWhen(resId, mContext, "操作失败,磁盘已满", Toast.LENGTH_LONG);
         break;
       default:
-        CommonUtils.showToastWhen(resId, mContext, "操作失败!", 1);
+        CommonUtils.showToastWhen(resId, mContext, "操作失败!", Toast.LENGTH_LONG);
         break;
     }
   }
@@ -1663,10 +1663,10 @@ public class DownloadEngine {
               if (ret != 0) {
                 if (ret == 102409) {
                   CommonUtils.showToast(mContext,
-                      "重新下载离线任务失败，任务已存在", 0);
+                      "重新下载离线任务失败，任务已存在", Toast.LENGTH_SHORT);
                 } else {
                   CommonUtils.showToast(mContext,
-                      "重新下载离线任务失败", 0);
+                      "重新下载离线任务失败", Toast.LENGTH_SHORT);
                 }
 
                 if (mOfflineHandler != null) {

@@ -2,11 +2,8 @@ package com.cyvolio.share.util;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 public class CryptoUtil {
@@ -35,20 +32,19 @@ public class CryptoUtil {
 		return new String( dbytes );
 	}
 	
-	// derives a 128-bit AES key from a fixed seed via SHA1PRNG
+	// derives a 128-bit AES key from a fixed seed, matching the output of a freshly seeded SHA1PRNG
 	private static byte[] generateAesKey() throws Exception
 	{
 		String seed = "KEY_SEED_PLACEHOLDER";
 
-		KeyGenerator kgen = KeyGenerator.getInstance( "AES" );
-		
 		int keyLen = 128;
-		SecureRandom sr = SecureRandom.getInstance( "SHA1PRNG" );
-		sr.setSeed( seed.getBytes() );
-		kgen.init( keyLen, sr );
-		SecretKey skey = kgen.generateKey();
+		MessageDigest sha = MessageDigest.getInstance( "SHA-1" );
+		byte[] state = sha.digest( seed.getBytes() );
+		byte[] out = sha.digest( state );
+		byte[] key = new byte[ keyLen / 8 ];
+		System.arraycopy( out, 0, key, 0, key.length );
 		
-		return skey.getEncoded();
+		return key;
 	}
 		
 	public static byte[] encryptAes( byte[] key, byte[] text ) throws Exception

@@ -80,7 +80,7 @@ public class CryptoUtil {
 
 	public static String toHex( byte[] ekey )
 	{
-		if( !(ekey!=null) )
+		if( ekey == null )
 			return "";
 		
 		int len = ekey.length;

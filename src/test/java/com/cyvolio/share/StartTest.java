@@ -2,9 +2,11 @@ package com.cyvolio.share;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import com.cyvolio.share.util.PrefsHelper;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The start from the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,5 +60,8 @@ public class StartTest {
 		splash.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(splash.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		// The host's kill stops no thread here: the run ends once the splash's own thread has
+		// started the engine and added the shortcut.
+		shadowOf(ReflectionHelpers.<Handler>getField(splash, "asyncThreadHandler").getLooper()).idle();
 	}
 }

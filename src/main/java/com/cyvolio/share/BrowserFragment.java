@@ -517,8 +517,14 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             if (arg1 == null) {
                 arg1 = "";
             }
-            DownData downInfo = new DownData(arg1, arg2, 0, 0, 0);
-            createOfflineTask(downInfo, true);
+            final DownData downInfo = new DownData(arg1, arg2, 0, 0, 0);
+            // Page script calls arrive off the UI thread; the user confirms each task there.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showOfflineConfirm(downInfo, true);
+                }
+            });
         }
 
         public void showSource(String paramString) {
@@ -555,7 +561,12 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
             msg.setData(msgBundle);
             msg.what = 1008;
             msg.sendToTarget();
-            showSnifferLoading();
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showSnifferLoading();
+                }
+            });
         }
 
     }

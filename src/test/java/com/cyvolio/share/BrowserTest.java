@@ -203,6 +203,39 @@ public class BrowserTest {
 		assertEquals(CloudStore.tasks(CloudListTest.DEMO).get(1).id, bt.getLongExtra("mTaskId", 0));
 	}
 
+	/** The page script's bridge, called off the UI thread as a WebView does: a task waits for the user's yes, a page source starts the sniff. */
+	@Test
+	public void pageScriptBridge() throws Exception {
+		CloudListTest.clear();
+		String url = "http://web.example/sniff/song.mp3";
+		WebServices.putFile(url, "a song".getBytes());
+		openBrowser(main);
+		BrowserFragment.JsController bridge = (BrowserFragment.JsController) shadowOf(web()).getJavascriptInterface(BrowserFragment.JsController.NameSpace);
+		fromScript(() -> bridge.addTask("song.mp3", url));
+		assertTrue(Harness.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000));
+		assertTrue(CloudStore.tasks(CloudListTest.DEMO).isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Harness.waitUntil(() -> "创建离线任务成功".equals(Harness.toast()), 8000));
+
+		fromScript(() -> bridge.showSource("<a href='song.mp3'>a</a>"));
+		assertTrue(Harness.waitUntil(() -> main.findViewById(R.id.browser_web_sniffer_slide).isShown(), 3000));
+	}
+
+	/** Runs a bridge call on a thread of its own and fails on what it throws. */
+	private static void fromScript(Runnable call) throws Exception {
+		Throwable[] thrown = new Throwable[1];
+		Thread thread = new Thread(() -> {
+			try {
+				call.run();
+			} catch (Throwable e) {
+				thrown[0] = e;
+			}
+		});
+		thread.start();
+		thread.join();
+		assertNull(thrown[0]);
+	}
+
 	/** A single-file .torrent of data. */
 	private static byte[] torrent(String name, byte[] data) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

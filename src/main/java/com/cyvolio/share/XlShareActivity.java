@@ -214,7 +214,8 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
         mWifiStateFilter.addAction("com.cyvolio.share.ACTION_LOGIN_CALLBACK");
         mWifiStateFilter.addAction("com.cyvolio.share.ACTION_PLAYER_EXIT_WITH_LOGINCALLBACK");
         mWifiStateFilter.addAction("com.cyvolio.share.ACTION_MSG_TRIGGER_SWING");
-        registerReceiver(mWifiStateReceiver, mWifiStateFilter);
+        // Only senders holding the app's own signature permission reach these actions.
+        registerReceiver(mWifiStateReceiver, mWifiStateFilter, "com.cyvolio.share.permission.BROADCAST", null);
 
         mSDcardStateFilter = new IntentFilter();
         mSDcardStateFilter.addAction(Intent.ACTION_MEDIA_EJECT);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -157,6 +158,22 @@ public class RemoteDownloadTest {
 		((EditText) paths.findViewById(R.id.defaultPathEdit)).setText(" /mnt/sda1/movies/ ");
 		paths.findViewById(R.id.btnBack).performClick();
 		assertEquals("/mnt/sda1/movies/", shadowOf(paths).getResultIntent().getStringExtra("device_path"));
+	}
+
+	/** More devices than the screen holds: the popup's list keeps to the popup, so its lower rows scroll into view. */
+	@Test
+	public void manyDevicesScrollInThePopup() throws Exception {
+		RemoteService.Device d = device("MANY00", "设备0", DEMO);
+		for (int i = 1; i < 30; i++) {
+			device("MANY" + (i < 10 ? "0" : "") + i, "设备" + i, DEMO);
+		}
+		RemoteTaskActivity screen = openTasks(d);
+		screen.findViewById(R.id.remoteDevicesRl).performClick();
+		ListView list = (ListView) ((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView()).getChildAt(0);
+		// Eight devices and the "add device" row.
+		assertTrue(Harness.waitUntil(() -> list.getCount() == 9 && list.getHeight() > 0, 5000));
+		assertTrue(list.getHeight() <= ((View) list.getParent()).getHeight());
+		assertTrue(list.canScrollVertically(1));
 	}
 
 	@Test

@@ -609,7 +609,7 @@ public class DevicesPopupWindow {
 		 * Under an UNSPECIFIED height, ListView measures just its first row plus list padding and
 		 * two fading edges. Removing those leaves one row height, which is multiplied by the item
 		 * count. For example, a 60 px row and 4 items with no padding give 240. Dividers are not
-		 * counted.
+		 * counted, and a bounded height spec caps the result.
 		 */
 		@Override
 		protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -624,6 +624,10 @@ public class DevicesPopupWindow {
 			// 每一项都按第一项的高度计算
 			int itemHeight = measureHeight;
 			int height = itemHeight * getCount() + padding;
+			// A bounded height, such as the popup's, caps the list so its lower rows scroll.
+			if (View.MeasureSpec.getMode(heightMeasureSpec) != View.MeasureSpec.UNSPECIFIED) {
+				height = Math.min(height, View.MeasureSpec.getSize(heightMeasureSpec));
+			}
 			setMeasuredDimension(getMeasuredWidth(), height);
 		}
 

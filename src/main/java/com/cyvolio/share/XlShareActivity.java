@@ -226,7 +226,7 @@ public class XlShareActivity extends FragmentActivity implements View.OnClickLis
 
         registerReceiver(mSDcardStateReceiver, mSDcardStateFilter);
         mBatteryStateFilter = new IntentFilter("com.cyvolio.share.NOTIFY_DOWNLOADED_LIST");
-        registerReceiver(mBatteryStateReceiver, mBatteryStateFilter);
+        registerReceiver(mBatteryStateReceiver, mBatteryStateFilter, "com.cyvolio.share.permission.BROADCAST", null);
 
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -87,14 +87,15 @@ public class CircleFlowIndicator extends View {
 	}
 
 	/**
-	 * Only position is used. scrollWidth stays 0, and dx stays 0, until a scroll layout is
-	 * present.
+	 * The scroll layout's width, when there is one, stands in for the given scrollWidth.
 	 */
 	public void setScrollPosition(int position, int scollPostionT,
 			int scrollWidth, int scaWidth) {
 		this.currentScroll = position;
 		if (scrollLayout != null)
 			this.scrollWidth = scrollLayout.getWidth();
+		else
+			this.scrollWidth = scrollWidth;
 		invalidate();
 	}
 

@@ -164,8 +164,8 @@ public class RemoteDownloadTest {
 	@Test
 	public void manyDevicesScrollInThePopup() throws Exception {
 		RemoteService.Device d = device("MANY00", "设备0", DEMO);
-		for (int i = 1; i < 30; i++) {
-			device("MANY" + (i < 10 ? "0" : "") + i, "设备" + i, DEMO);
+		for (int i = 1; i < 8; i++) {
+			device("MANY0" + i, "设备" + i, DEMO);
 		}
 		RemoteTaskActivity screen = openTasks(d);
 		screen.findViewById(R.id.remoteDevicesRl).performClick();

@@ -129,7 +129,10 @@ public class BrowserTest {
 		type(R.id.urlEdit, "http://web.example/a.html");
 		assertEquals("http://web.example/a.html", shadowOf(web()).getLastLoadedUrl());
 		type(R.id.urlEdit, "电影");
-		assertEquals("http://www.baidu.com/s?wd=电影", shadowOf(web()).getLastLoadedUrl());
+		assertEquals("http://www.baidu.com/s?wd=%E7%94%B5%E5%BD%B1", shadowOf(web()).getLastLoadedUrl());
+		// A keyword with a dot, a space and an ampersand is searched, not opened, and goes whole into the query.
+		type(R.id.urlEdit, "android 4.4 & root");
+		assertEquals("http://www.baidu.com/s?wd=android%204.4%20%26%20root", shadowOf(web()).getLastLoadedUrl());
 
 		assertTrue(Harness.waitUntil(() -> SearchIndexManager.getInstance().getIndexList() != null, 8000));
 		touch(R.id.searchEdit);
@@ -141,7 +144,7 @@ public class BrowserTest {
 		AdapterView<?> engines = shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.searchEngineGrid);
 		engines.performItemClick(null, 2, 2);
 		search.findViewById(R.id.button_go).performClick();
-		String google = "http://www.google.com/search?q=热片";
+		String google = "http://www.google.com/search?q=%E7%83%AD%E7%89%87";
 		assertEquals(google, shadowOf(web()).getLastLoadedUrl());
 
 		main.findViewById(R.id.back_btn).performClick();

@@ -3,6 +3,7 @@ package com.cyvolio.share.browser;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -339,9 +340,9 @@ public class SearchDialog extends Dialog {
 
                 }
 
-                // The engine template's {searchTerms} is replaced by the keyword, e.g.
-                // "...?q={searchTerms}" with "cat" gives "...?q=cat".
-                url = currentEngine.getPageUrl().replace("{searchTerms}", url);
+                // The engine template's {searchTerms} is replaced by the URL-encoded keyword, e.g.
+                // "...?q={searchTerms}" with "cat & dog" gives "...?q=cat%20%26%20dog".
+                url = currentEngine.getPageUrl().replace("{searchTerms}", Uri.encode(url));
             }
             if (url != null && !url.equals("")) {
                 // 统计搜索关键词。

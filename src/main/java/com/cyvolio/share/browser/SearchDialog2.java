@@ -3,6 +3,7 @@ package com.cyvolio.share.browser;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
@@ -400,7 +401,7 @@ public class SearchDialog2 extends Dialog {
 		String resultString = null;
 		if (finishListener != null) {
 			resultString = searchInput.getText().toString().trim();
-			String pattern = "^(\\w*...)(\\w+(-\\w+)*)(\\.(\\w+(-\\w+)*))+.*(\\?\\S*)?$";
+			String pattern = "^(\\w*://)?(\\w+(-\\w+)*)(\\.(\\w+(-\\w+)*))+.*(\\?\\S*)?$";
 			if (Pattern.matches(pattern, resultString) || resultString == null || resultString.equals("")) {
 			} else {
 				// 搜索关键字Mark为-1
@@ -426,7 +427,7 @@ public class SearchDialog2 extends Dialog {
 				}
 				// This fixed template is used whatever engine is selected.
 				String tempURL = "http://www.baidu.com/s?wd={searchTerms}";
-				resultString = tempURL.replace("{searchTerms}", resultString);
+				resultString = tempURL.replace("{searchTerms}", Uri.encode(resultString));
 			}
 			// Empty input reports nothing, but the dialog still closes.
 			if (resultString != null && !resultString.equals("")) {

@@ -3,6 +3,7 @@ package com.cyvolio.share;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -725,7 +727,13 @@ public class BrowserFragment extends DownloadFragment implements OnClickListener
 
                     }
                 }
-                if (!url.contains("http://cs.twcczhu.com/p/redirect.php")) {
+                if (!url.startsWith("http")) {
+                    // Links of other schemes (tel:, mailto:, ...) go to the app that handles them.
+                    try {
+                        hostActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
+                } else if (!url.contains("http://cs.twcczhu.com/p/redirect.php")) {
                     loadUrl(url);
                 }
 

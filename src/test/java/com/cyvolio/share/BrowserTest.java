@@ -166,6 +166,12 @@ public class BrowserTest {
 		assertTrue(Harness.waitUntil(() -> new DatabaseHelper(main).getForbiddenUrls().size() > 0, 8000));
 		client.shouldOverrideUrlLoading(web(), "http://blocked.example/x.html");
 		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
+		// A phone link goes to the app that dials, not into the page as a web address.
+		client.shouldOverrideUrlLoading(web(), "tel:10086");
+		assertEquals("http://web.example/b.html", shadowOf(web()).getLastLoadedUrl());
+		Intent dial = Harness.nextStarted();
+		assertEquals(Intent.ACTION_VIEW, dial.getAction());
+		assertEquals("tel:10086", dial.getDataString());
 	}
 
 	/** A page's links sniffed; cloud tasks from sniffed links (file, torrent, magnet) and a clicked one; one opened. */

@@ -1,6 +1,7 @@
 package com.cyvolio.share;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import com.cyvolio.share.remotedownload.RemoteDeviceActivity;
 import com.cyvolio.share.remotedownload.RemoteTask;
 import com.cyvolio.share.remotedownload.RemoteTaskActivity;
 import com.cyvolio.share.remotedownload.RemoteTaskDefaultDownloadPathActivity;
+import com.cyvolio.share.service.DownloadService;
 import com.cyvolio.share.stub.Accounts;
 import com.cyvolio.share.stub.CloudStore;
 import com.cyvolio.share.stub.RemoteService;
+import com.cyvolio.share.view.ProgressDialog2;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -160,7 +163,7 @@ public class RemoteDownloadTest {
 		assertEquals("/mnt/sda1/movies/", shadowOf(paths).getResultIntent().getStringExtra("device_path"));
 	}
 
-	/** More devices than the screen holds: the popup's list keeps to the popup, so its lower rows scroll into view. */
+	/** More devices than the screen holds: the popup's list keeps to the popup, so its lower rows scroll into view; picking one without a network ends the connecting. */
 	@Test
 	public void manyDevicesScrollInThePopup() throws Exception {
 		RemoteService.Device d = device("MANY00", "设备0", DEMO);
@@ -174,6 +177,16 @@ public class RemoteDownloadTest {
 		assertTrue(Harness.waitUntil(() -> list.getCount() == 9 && list.getHeight() > 0, 5000));
 		assertTrue(list.getHeight() <= ((View) list.getParent()).getHeight());
 		assertTrue(list.canScrollVertically(1));
+		// Switching device without a network: the refused login closes the connecting dialog.
+		DownloadService.netAvailable = false;
+		try {
+			shadowOf(list).performItemClick(1);
+			assertEquals("无网络连接", toast());
+			ProgressDialog2 connecting = ReflectionHelpers.getField(screen, "mDialog");
+			assertFalse(connecting.isShowing());
+		} finally {
+			DownloadService.netAvailable = true;
+		}
 	}
 
 	@Test

@@ -1488,7 +1488,14 @@ public class RemoteTaskActivity extends Activity implements OnClickListener{
 				RemoteDeviceStore.saveDeviceInfo(currentDeviceId, currentDeviceType, currentDeviceName);
 				isDeviceChangeLogin = true;
 				CommonUtils.showMessageDialog(mDialog, "正在连接");
-				mRemoteControl.public_login(currentDeviceId);
+				int ret = mRemoteControl.public_login(currentDeviceId);
+				// A refused login (no network, not signed in) sends nothing, so no reply will close
+				// the dialog.
+				if (ret != 0) {
+					isDeviceChangeLogin = false;
+					CommonUtils.dismissMessageDialog(mDialog);
+					RemoteDeviceStore.showErrorToast(RemoteTaskActivity.this, ret);
+				}
 			}
 		}
 	}

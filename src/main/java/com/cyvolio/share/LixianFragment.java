@@ -1476,8 +1476,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
 
     /**
      * Handles a batch delete reply. The arrays are parallel: resultarray[i] is the result for
-     * taskidarray[i], 0 means deleted, and resultarray must be at least as long. A removed task in
-     * state 64 leaves overdueTasks; any other leaves lixianTasks.
+     * taskidarray[i], 0 means deleted, and resultarray must be at least as long. A removed task
+     * leaves lixianTasks and, in state 64, also overdueTasks once that list is loaded.
      */
     private void onDeleteTasksResult(int result, long[] taskidarray, int[] resultarray) {
         if(taskidarray != null && resultarray != null) {
@@ -1495,11 +1495,11 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
                         TaskInfo task1 = (TaskInfo)this.currentTasks.get(tas);
                         if(task1.mLxTaskId == taskidarray[i]) {
                             this.currentTasks.remove(task1);
-                            if(task1.mTaskState == 64) {
+                            // overdueTasks stays null until the overdue tab is first loaded.
+                            if(task1.mTaskState == 64 && this.overdueTasks != null) {
                                 this.overdueTasks.remove(task1);
-                            } else {
-                                this.lixianTasks.remove(task1);
                             }
+                            this.lixianTasks.remove(task1);
 
                             this.lixianAdapter.notifyDataSetChanged();
                             break;
@@ -1526,8 +1526,8 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
     }
 
     /**
-     * Handles a single delete reply; ret of 0 means success. The task leaves currentTasks and
-     * either overdueTasks (state 64) or lixianTasks.
+     * Handles a single delete reply; ret of 0 means success. The task leaves currentTasks,
+     * lixianTasks and, in state 64, also overdueTasks once that list is loaded.
      */
     public void onDelTaskCallback(long taskId, int ret) {
         this.logger2.debug(" delTtaskCallBackNotify start  TaskId = " + taskId + ",result=" + ret);
@@ -1539,11 +1539,10 @@ public class LixianFragment extends DownloadFragment implements View.OnClickList
             for(int tas = 0; tas < list_size; ++tas) {
                 task1 = (TaskInfo)this.currentTasks.get(tas);
                 if(task1.mLxTaskId == taskId) {
-                    if(task1.mTaskState == 64) {
+                    if(task1.mTaskState == 64 && this.overdueTasks != null) {
                         this.overdueTasks.remove(task1);
-                    } else {
-                        this.lixianTasks.remove(task1);
                     }
+                    this.lixianTasks.remove(task1);
 
                     this.currentTasks.remove(task1);
                     this.lixianAdapter.notifyDataSetChanged();

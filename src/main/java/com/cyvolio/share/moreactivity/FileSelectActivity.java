@@ -189,7 +189,7 @@ public class FileSelectActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		if (path == null || path.size() == 0 || position < 0 || position > path.size()) {
+		if (path == null || path.size() == 0 || position < 0 || position >= path.size()) {
 			// 发生错误
 			return;
 		}
